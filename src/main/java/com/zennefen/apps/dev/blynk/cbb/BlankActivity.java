@@ -153,10 +153,10 @@ public class BlankActivity extends FragmentActivity {
                         config.receiptBanner = dataObject.optString("Receipt Banner");
                         config.receiptBannerImage = dataObject.optString("ReceiptBannerImage");
                         config.displayBrandNamesOnly = dataObject.optBoolean("DisplayBrandNamesOnly");
-                        config.startButtonX = dataObject.optInt("StartButtonX");
-                        config.startButtonY = dataObject.optInt("StartButtonY");
-                        config.myButtonX = dataObject.optInt("MyButtonX");
-                        config.myButtonY = dataObject.optInt("MyButtonY");
+                        config.startButtonX = (float) dataObject.optInt("StartButtonX");
+                        config.startButtonY = (float) dataObject.optInt("StartButtonY");
+                        config.myButtonX = (float) dataObject.optInt("MyButtonX");
+                        config.myButtonY = (float) dataObject.optInt("MyButtonY");
                         config.buttonTheme = dataObject.optString("ButtonTheme");
                         config.scanQREnabled = dataObject.optBoolean("ScanQREnabled", false);
                         config.appFont = dataObject.optString("AppFont");

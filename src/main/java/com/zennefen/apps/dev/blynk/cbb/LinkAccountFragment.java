@@ -85,7 +85,7 @@ public class LinkAccountFragment extends Fragment{
 
     private void handleActionBar() {
         AppConfig config = Util.getConfigFromPreference(getActivity());
-        String theme = config.theme;
+        int theme = config.theme;
 
         Flag.Theme.getTheme(theme);
         ActionBar actionBar = activity.getActionBar();

@@ -499,6 +499,7 @@ public class MobileHomeTileFragment2FillByOrder extends Fragment {
 					promo.imageToDisplayURL = tile.imageToDisplayURL;
 				
 				promo.product = tile.product;
+				promo.category = tile.category;
 				promo.bannerLabel = tile.label;
 				
 				Cache.get().getImageLoader(activity).clearCache();

@@ -858,6 +858,7 @@ public final class R {
         public static final int futurePaymentPurchaseBtn = 2131493271;
         public static final int gender_layout = 2131493376;
         public static final int gridview = 2131493353;
+        public static final int gv_stamps = 2131493515;
         public static final int hybrid = 2131492870;
         public static final int icon = 2131493109;
         public static final int icon_collapse = 2131493108;

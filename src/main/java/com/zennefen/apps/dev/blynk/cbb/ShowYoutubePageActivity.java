@@ -107,7 +107,7 @@ public class ShowYoutubePageActivity extends Activity{
 
         int currentapiVersion = android.os.Build.VERSION.SDK_INT;
         if (currentapiVersion >= 21) {
-			webSettings.setMixedContentMode(android.webkit.WebSettings.LOAD_ALWAYS);
+			webSettings.setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
             android.webkit.CookieManager.getInstance().setAcceptThirdPartyCookies(mWebView, true);
             mWebView.enableSlowWholeDocumentDraw();
         }

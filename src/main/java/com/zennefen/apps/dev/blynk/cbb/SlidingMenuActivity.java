@@ -1450,6 +1450,11 @@ public class SlidingMenuActivity extends FragmentActivity {
 					transaction.replace(R.id.frame_container, fragment);
 					break;
 	
+				case 7:
+					fragment = new ListCategoryStoreDirectionFragment();
+					transaction.replace(R.id.frame_container, fragment);
+					break;
+	
 				case 14:
 					fragment = new SearchFragment();
 					transaction.replace(R.id.frame_container, fragment);
@@ -1740,7 +1745,7 @@ public class SlidingMenuActivity extends FragmentActivity {
 			
 			// The product detail is looked up under the tag "Product Detail", while
 			// generateSearchResult adds it under "PRODUCT_DETAIL_FRAGMENT".
-			ProductDetailFragment detail = (ProductDetailFragment) this.getSupportFragmentManager()
+			Fragment detail = this.getSupportFragmentManager()
 					.findFragmentByTag("Product Detail");
 			
 			// The search overlay restore repeats the cancel handler in customizedActionBar, except

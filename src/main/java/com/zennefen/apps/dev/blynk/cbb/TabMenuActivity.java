@@ -466,10 +466,9 @@ public class TabMenuActivity extends FragmentActivity {
 
     @Override
     public void onBackPressed() {
-        // The fragment is looked up by tag and cast to MobileHomeTileFragment. The fragment
-        // registered under that tag must be of a type assignable to that class.
-        final MobileHomeTileFragment myFragment = (MobileHomeTileFragment) getSupportFragmentManager().findFragmentByTag("MOBILE HOME TILE");
-        ProductDetailFragment detail = (ProductDetailFragment) getSupportFragmentManager().findFragmentByTag("Product Detail");
+        // The home tile (or the sign-in page) and either product detail page are looked up by tag.
+        final Fragment myFragment = getSupportFragmentManager().findFragmentByTag("MOBILE HOME TILE");
+        Fragment detail = getSupportFragmentManager().findFragmentByTag("Product Detail");
 
 
         // Back is handled in this order. If search is open, it closes search and restores the logo
@@ -832,6 +831,8 @@ public class TabMenuActivity extends FragmentActivity {
         protected CommandResponse doInBackground(String... params) {
             try {
                 query = params[0];
+                // Spaces are escaped as in SlidingMenuActivity, so "red tea " becomes "red%20tea".
+                query = query.trim().replaceAll(" ", "%20");
                 companyId = params[1];
                 Log.e(TAG, "company id = " + companyId);
                 // Runs off the UI thread. If the request throws, response keeps its earlier value,

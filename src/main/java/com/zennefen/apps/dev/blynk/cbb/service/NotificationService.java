@@ -179,7 +179,7 @@ public class NotificationService extends Service implements LocationListener {
 					// Saving is skipped when the response held no entries, so an empty result
 					// leaves the stored data untouched.
 					if (!geoDatas.isEmpty()) {
-						Util.saveGeofenceDataToPreference(context, companyId);
+						Util.saveGeofenceDataToPreference(context, companyId, geoDatas);
 					}
 				} catch (JSONException e) {
 					Log.e(TAG, "ALOHAAA== " + e.getMessage());

@@ -45,6 +45,7 @@ import com.zennefen.apps.dev.blynk.cbb.R;
 import com.zennefen.apps.dev.blynk.cbb.YoutubeActivity;
 import com.zennefen.apps.dev.blynk.cbb.bean.AppConfig;
 import com.zennefen.apps.dev.blynk.cbb.bean.Category;
+import com.zennefen.apps.dev.blynk.cbb.bean.MobileHomeTile;
 import com.zennefen.apps.dev.blynk.cbb.bean.Product;
 import com.zennefen.apps.dev.blynk.cbb.bean.Promotion;
 
@@ -440,11 +441,12 @@ public class Action {
 			// Do some work
 			try {
 				response = WebserviceAssessor.getData(ResourceManager.getProductDetailAction(productId), null);
-			} catch (IOException e) {
+			} catch (IOException | IllegalArgumentException e) {
 				Log.e(TAG, e.getMessage());
 				spinner.setVisibility(View.VISIBLE);
 			}
-			// After an IOException, response stays null, and onPostExecute then skips navigation.
+			// After an IOException or a non-200 answer, response stays null, and onPostExecute then
+			// skips navigation.
 			return response;
 		}
 		
@@ -615,8 +617,14 @@ private class DownloadCategory extends AsyncTask<String, Void, CommandResponse> 
 						}
 						
 						Bundle bundle = new Bundle();
-						// The category is passed to the fragment as JSON under "category".
+						// The category is passed to the fragment as JSON under "category", with a
+						// tile that carries the company under "tile".
 						bundle.putString("category", gson.toJson(category));
+						AppConfig config = Util.getConfigFromPreference(activity);
+						MobileHomeTile tile = new MobileHomeTile();
+						tile.companyId = config.companyId;
+						tile.company = config.companyName;
+						bundle.putString("tile", gson.toJson(tile));
 						fr.setArguments(bundle);
 						FragmentTransaction transaction = fragment.getFragmentManager().beginTransaction();
 						transaction.setCustomAnimations(R.anim.slide_in, R.anim.slide_out);

@@ -59,7 +59,7 @@ public class NotificationPopUp {
                         .setContentTitle(strTitle)
                         .setSmallIcon(R.drawable.logo_small)
                         .setAutoCancel(true)
-                        .setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_VIBRATE | NotificationCompat.DEFAULT_LIGHTS)
+                        .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
                         .setContentIntent(intent);
         // InboxStyle shows the message again as one line of the expanded view, under strTitle.
         mBuilder.setStyle(new NotificationCompat.InboxStyle().addLine(strMessage).setBigContentTitle(strTitle));

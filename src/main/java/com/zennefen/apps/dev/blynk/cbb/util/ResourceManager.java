@@ -396,10 +396,10 @@ public class ResourceManager {
 	}
 
 	/**
-	 * Unlike the rest, this uses plain http to a fixed address with a fixed from_date, not
-	 * getHost().
+	 * Unlike the rest, this uses plain http with a fixed from_date, not getHost(). The address
+	 * comes from the setting member.host, 203.0.113.10 by default.
 	 */
 	public static String getMemberCodes() {
-		return "http://203.0.113.10/members/memberapi.php?function=getCustomers&from_date=30042015";
+		return "http://" + System.getProperty("member.host", "203.0.113.10") + "/members/memberapi.php?function=getCustomers&from_date=30042015";
 	}
 }
