@@ -169,6 +169,7 @@ public class CategoryProductFragment extends Fragment {
 						categoryPromo.companyId = tile.companyId;
 						categoryPromo.company = tile.company;
 						categoryPromo.title = subCategory.actionName;
+						categoryPromo.bannerLabel = subCategory.name;
 						categoryPromo.videoFile = subCategory.videoFile;
 						categoryPromo.videoPosX = subCategory.videoPosX;
 						categoryPromo.videoPosY = subCategory.videoPosY;

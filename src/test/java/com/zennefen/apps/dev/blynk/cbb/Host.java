@@ -11,7 +11,12 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
+
+import com.zennefen.apps.dev.blynk.cbb.slidingmenu.NavDrawerItem;
 
 import com.zennefen.apps.dev.blynk.cbb.util.imageurl.ImageLoader;
 
@@ -28,16 +33,26 @@ import org.robolectric.android.controller.ActivityController;
 class Host {
 
 	Activity current;
+	private static Throwable crash;
 	private ActivityController<? extends Activity> controller;
 
-	/** Starts the backend stand-in afresh and the manifest's launcher activity. */
+	/** Starts the backend stand-in afresh and the app. */
 	static Host launch() {
 		TestBackend.start();
-		Host host = new Host();
+		return new Host().open();
+	}
+
+	/** Starts the manifest's launcher activity, as a tap on the app's icon does. */
+	Host open() {
 		PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
-		host.start(pm.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()));
-		host.settle();
-		return host;
+		start(pm.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()));
+		settle();
+		return this;
+	}
+
+	Host() {
+		crash = null;
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash = e);
 	}
 
 	void start(Intent intent) {
@@ -55,8 +70,13 @@ class Host {
 		}
 	}
 
-	/** Runs until nothing has moved for three seconds of the app's clock. */
+	/** Runs until nothing has moved for three seconds of the app's clock; a crash on any thread fails. */
 	void settle() {
+		settleQuietly();
+		if (crash != null) throw new AssertionError("the app crashed", crash);
+	}
+
+	private void settleQuietly() {
 		int quiet = 0;
 		for (int step = 0; step < 2000 && quiet < 60; step++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
@@ -84,8 +104,70 @@ class Host {
 				+ (fragment == null ? "-" : fragment.getClass().getSimpleName()) + "\n" + texts();
 	}
 
+	/** Opens the drawer with the action bar's menu button, going back first from pages that have none. */
+	void openDrawer() {
+		for (int i = 0; i < 5 && !current.findViewById(R.id.sliding_icon).isShown(); i++) back();
+		click(R.id.sliding_icon);
+	}
+
+	/** Taps the drawer entry with this title. */
+	void drawerItem(String title) {
+		ExpandableListView list = (ExpandableListView) current.findViewById(R.id.list_slidermenu);
+		ExpandableListAdapter adapter = list.getExpandableListAdapter();
+		for (int g = 0; g < adapter.getGroupCount(); g++) {
+			for (int c = 0; c < adapter.getChildrenCount(g); c++) {
+				if (title.equals(((NavDrawerItem) adapter.getChild(g, c)).getTitle())) {
+					int position = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c));
+					list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position,
+							adapter.getChildId(g, c));
+					settle();
+					return;
+				}
+			}
+		}
+		throw new AssertionError("no drawer item " + title);
+	}
+
+	/** Taps the visible text, as a finger on it does: the nearest clickable view that holds it gets the click. */
+	void tap(String text) {
+		View view = find(text);
+		while (!view.isClickable() && !(view.getParent() instanceof AdapterView)) view = (View) view.getParent();
+		if (view.getParent() instanceof AdapterView) {
+			AdapterView<?> list = (AdapterView<?>) view.getParent();
+			int position = list.getPositionForView(view);
+			list.performItemClick(view, position, list.getItemIdAtPosition(position));
+		} else {
+			view.performClick();
+		}
+		settle();
+	}
+
+	View find(String text) {
+		View view = find(current.getWindow().getDecorView(), text);
+		if (view == null) throw new AssertionError("no visible text " + text);
+		return view;
+	}
+
+	private static View find(View view, String text) {
+		if (view.getVisibility() != View.VISIBLE) return null;
+		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = find(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	void back() {
+		current.onBackPressed();
+		settle();
+	}
+
 	void click(int id) {
 		View view = current.findViewById(id);
+		if (!view.isShown()) throw new AssertionError("not shown: " + current.getResources().getResourceEntryName(id));
 		view.performClick();
 		settle();
 	}
@@ -106,7 +188,10 @@ class Host {
 	}
 
 	private static void collect(View view, StringBuilder out) {
-		if (view.getVisibility() != View.VISIBLE) return;
+		int[] at = new int[2];
+		view.getLocationOnScreen(at);
+		// a closed drawer sits beside the screen
+		if (view.getVisibility() != View.VISIBLE || at[0] >= view.getResources().getDisplayMetrics().widthPixels) return;
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
 			out.append(((TextView) view).getText()).append('\n');
 		}

@@ -1,0 +1,55 @@
+package com.zennefen.apps.dev.blynk.cbb;
+
+import static org.junit.Assert.assertEquals;
+
+import com.zennefen.apps.dev.blynk.cbb.bean.User;
+import com.zennefen.apps.dev.blynk.cbb.util.Util;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+// The drawer of SlidingMenuActivity: each entry that setDrawerHeaderListItem builds opens its screen.
+@RunWith(RobolectricTestRunner.class)
+public class DrawerTest {
+
+	@Test
+	public void signedOutEntriesOpenTheirScreens() {
+		Host host = Host.launch();
+		String[][] entries = { { "Menu", "CategoryProductFragment" }, { "Shopping Cart", "VerticalShoppingCartFragment" },
+				{ "Outlet Finder", "OutletFinderFragment" }, { "Store Directory", "ListCategoryStoreDirectionFragment" },
+				{ "Latest Offers", "MobileHomeTileFragment2FillByOrder" } };
+		for (String[] entry : entries) {
+			host.openDrawer();
+			host.drawerItem(entry[0]);
+			assertEquals(entry[0], entry[1], host.shown().getClass().getSimpleName());
+		}
+		host.openDrawer();
+		host.click(R.id.sign_in_container);
+		assertEquals(UserLoginFragment.class, host.shown().getClass());
+		host.openDrawer();
+		host.drawerItem("Sign In");
+		assertEquals(UserLoginFragment.class, host.shown().getClass());
+	}
+
+	@Test
+	public void signedInEntriesOpenTheirScreens() {
+		User user = new User();
+		user.id = "user-1";
+		user.firstName = "Ana";
+		user.lastName = "Lim";
+		user.email = "ana@example.com";
+		user.memberId = "null";
+		Util.saveUserToPreference(RuntimeEnvironment.getApplication(), user);
+		Host host = Host.launch();
+		String[][] entries = { { "Received Offers", "PromotionListFragment" }, { "My Account", "ScorecardFragment" },
+				{ "Link Account", "LinkAccountFragment" }, { "Mobile Wallet", "MobileWalletFragment" },
+				{ "Feedback", "FeedbackFragment" }, { "Sign Out", "UserLoginFragment" } };
+		for (String[] entry : entries) {
+			host.openDrawer();
+			host.drawerItem(entry[0]);
+			assertEquals(entry[0], entry[1], host.shown().getClass().getSimpleName());
+		}
+	}
+}
