@@ -345,10 +345,10 @@ public class Util {
 
 	/**
 	 * The action bar takes the theme colour, with white items on it. The WHITE theme has a white
-	 * bar instead, whose items take the theme colour and whose title is dark.
+	 * bar instead, whose items are blue, as TabMenuActivity colours them, and whose title is dark.
 	 */
 	private static int getActionBarItemColor(Flag.Theme theme, Context context) {
-		return theme == Flag.Theme.WHITE ? getThemeColor(theme, context) : Color.WHITE;
+		return theme == Flag.Theme.WHITE ? context.getResources().getColor(R.color.blue_theme) : Color.WHITE;
 	}
 
 	public static void setActionBarBackground(Flag.Theme theme, Activity activity, ActionBar actionBar) {
