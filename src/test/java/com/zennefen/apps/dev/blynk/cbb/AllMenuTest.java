@@ -3,8 +3,6 @@ package com.zennefen.apps.dev.blynk.cbb;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import backend.BackendServer;
-
 import com.zennefen.apps.dev.blynk.cbb.bean.User;
 import com.zennefen.apps.dev.blynk.cbb.util.Util;
 
@@ -19,8 +17,7 @@ public class AllMenuTest {
 
 	@Test
 	public void iconsAndCustomItemsOpenTheirScreens() throws Exception {
-		TestBackend.start();
-		BackendServer.data().getAsJsonArray("Companies").get(0).getAsJsonObject().addProperty("MenuType", 1);
+		TestBackend.company().addProperty("MenuType", 1);
 		User user = new User();
 		user.id = "user-1";
 		user.memberId = "null";

@@ -34,6 +34,15 @@ public class DrawerTest {
 	}
 
 	@Test
+	public void compactStyleOpensTheCompactCart() throws Exception {
+		TestBackend.company().addProperty("LayoutPageStyle", "Compact");
+		Host host = new Host().open();
+		host.openDrawer();
+		host.drawerItem("Shopping Cart");
+		assertEquals(CompactShoppingCartFragment.class, host.shown().getClass());
+	}
+
+	@Test
 	public void signedInEntriesOpenTheirScreens() {
 		User user = new User();
 		user.id = "user-1";

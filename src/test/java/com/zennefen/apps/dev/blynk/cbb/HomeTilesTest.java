@@ -20,8 +20,7 @@ public class HomeTilesTest {
 
 	@Test
 	public void tilesOpenCategoriesProductsAndActions() throws Exception {
-		TestBackend.start();
-		BackendServer.data().getAsJsonArray("Companies").get(0).getAsJsonObject().addProperty("ProductThumbType", 1);
+		TestBackend.company().addProperty("ProductThumbType", 1);
 		Host host = new Host().open();
 		String[][] tiles = { { "COFFEE, TEA or LATTE", "CategoryProductFragment" },
 				{ "FRESH PASTRIES", "ProductFragmentDynamic" }, { "COFFEE CORNER", "CategoryProductFragment" },
@@ -53,8 +52,7 @@ public class HomeTilesTest {
 
 	@Test
 	public void splitPanelStyleOpensTheSplitPage() throws Exception {
-		TestBackend.start();
-		JsonObject company = BackendServer.data().getAsJsonArray("Companies").get(0).getAsJsonObject();
+		JsonObject company = TestBackend.company();
 		company.addProperty("Product Layout Style", "1 column (Split panel)");
 		Host host = new Host().open();
 		host.tap("FRESH PASTRIES");

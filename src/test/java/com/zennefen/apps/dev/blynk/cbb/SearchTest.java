@@ -7,8 +7,6 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import backend.BackendServer;
-
 import com.zennefen.apps.dev.blynk.cbb.bean.Product;
 
 import org.junit.Test;
@@ -42,8 +40,7 @@ public class SearchTest {
 
 	@Test
 	public void tabShellSearchesAQueryWithASpace() throws Exception {
-		TestBackend.start();
-		BackendServer.data().getAsJsonArray("Companies").get(0).getAsJsonObject().addProperty("MenuType", 1);
+		TestBackend.company().addProperty("MenuType", 1);
 		Host host = new Host().open();
 		search(host, "green tea");
 

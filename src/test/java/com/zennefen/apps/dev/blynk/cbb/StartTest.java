@@ -37,8 +37,7 @@ public class StartTest {
 
 	@Test
 	public void menuTypeOneOpensTheTabShell() throws Exception {
-		TestBackend.start();
-		BackendServer.data().getAsJsonArray("Companies").get(0).getAsJsonObject().addProperty("MenuType", 1);
+		TestBackend.company().addProperty("MenuType", 1);
 		Host host = new Host().open();
 
 		assertTrue(host.current instanceof TabMenuActivity);

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.widget.TextView;
 
-import backend.BackendServer;
-
 import com.google.gson.JsonObject;
 import com.zennefen.apps.dev.blynk.cbb.bean.User;
 import com.zennefen.apps.dev.blynk.cbb.util.Util;
@@ -26,8 +24,7 @@ public class TabsTest {
 
 	@Before
 	public void tabShell() throws Exception {
-		TestBackend.start();
-		JsonObject company = BackendServer.data().getAsJsonArray("Companies").get(0).getAsJsonObject();
+		JsonObject company = TestBackend.company();
 		company.addProperty("MenuType", 1);
 		company.addProperty("ProductThumbType", 1);
 	}
