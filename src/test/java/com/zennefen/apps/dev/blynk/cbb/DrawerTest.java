@@ -1,6 +1,7 @@
 package com.zennefen.apps.dev.blynk.cbb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import com.zennefen.apps.dev.blynk.cbb.bean.User;
 import com.zennefen.apps.dev.blynk.cbb.util.Util;
@@ -60,5 +61,6 @@ public class DrawerTest {
 			host.drawerItem(entry[0]);
 			assertEquals(entry[0], entry[1], host.shown().getClass().getSimpleName());
 		}
+		assertNull(Util.getUserFromPreference(RuntimeEnvironment.getApplication()));
 	}
 }
