@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.util.Log;
 
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Writer;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.oned.Code128Writer;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -18,19 +19,18 @@ public class GenerateBarcode {
 	private static String TAG = GenerateBarcode.class.getCanonicalName();
 
 	public static Bitmap getBarcodeBitmap(String data, int width, int height) {
-		try {
-			return toBitmap(new Code128Writer().encode(data, BarcodeFormat.CODE_128, width, height));
-		} catch (Exception e) {
-			Log.e(TAG, "barcode of \"" + data + "\" failed: " + e);
-			return null;
-		}
+		return draw(new Code128Writer(), BarcodeFormat.CODE_128, data, width, height);
 	}
 
 	public static Bitmap getQRCodeBitmap(String data, int width, int height) {
+		return draw(new QRCodeWriter(), BarcodeFormat.QR_CODE, data, width, height);
+	}
+
+	private static Bitmap draw(Writer writer, BarcodeFormat format, String data, int width, int height) {
 		try {
-			return toBitmap(new QRCodeWriter().encode(data, BarcodeFormat.QR_CODE, width, height));
+			return toBitmap(writer.encode(data, format, width, height));
 		} catch (Exception e) {
-			Log.e(TAG, "QR code of \"" + data + "\" failed: " + e);
+			Log.e(TAG, format + " of \"" + data + "\" failed: " + e);
 			return null;
 		}
 	}

@@ -26,17 +26,18 @@ public class ResultDelegate implements IpayResultDelegate {
 
 	@Override
 	public void onPaymentFailed(String transId, String refNo, String amount, String remarks, String err) {
-		Log.e(TAG, "payment failed, refNo=" + refNo + ": " + err);
-		IpayActivity.resultTitle = "FAILURE";
-		IpayActivity.resultInfo = err != null ? err : "Payment failed";
-		IpayActivity.resultExtra = null;
+		unpaid("FAILURE", refNo, err != null ? err : "Payment failed");
 	}
 
 	@Override
 	public void onPaymentCanceled(String transId, String refNo, String amount, String remarks, String errDesc) {
-		Log.e(TAG, "payment cancelled, refNo=" + refNo + ": " + errDesc);
-		IpayActivity.resultTitle = "CANCELED";
-		IpayActivity.resultInfo = errDesc != null ? errDesc : "Payment cancelled";
+		unpaid("CANCELED", refNo, errDesc != null ? errDesc : "Payment cancelled");
+	}
+
+	private static void unpaid(String title, String refNo, String info) {
+		Log.e(TAG, "payment " + title + ", refNo=" + refNo + ": " + info);
+		IpayActivity.resultTitle = title;
+		IpayActivity.resultInfo = info;
 		IpayActivity.resultExtra = null;
 	}
 

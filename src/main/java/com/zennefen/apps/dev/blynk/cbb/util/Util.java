@@ -82,9 +82,16 @@ public class Util {
 		editor.commit();
 	}
 
+	private static void saveJsonToPreference(Context context, String key, Object value) {
+		saveToPreference(context, key, gson.toJson(value));
+	}
+
 	/** Returns null when nothing is stored under the key. */
 	private static <T> T getFromPreference(Context context, String key, Type type) {
-		String json = getPreference(context).getString(key, null);
+		return fromJson(getPreference(context).getString(key, null), type);
+	}
+
+	private static <T> T fromJson(String json, Type type) {
 		if (json == null) {
 			return null;
 		}
@@ -96,11 +103,7 @@ public class Util {
 	}
 
 	public static User getUserFromPreference(Context context) {
-		String json = context.getSharedPreferences(Flag.LOGIN_USER, Context.MODE_PRIVATE).getString(Flag.USER, null);
-		if (json == null) {
-			return null;
-		}
-		return gson.fromJson(json, User.class);
+		return fromJson(context.getSharedPreferences(Flag.LOGIN_USER, Context.MODE_PRIVATE).getString(Flag.USER, null), User.class);
 	}
 
 	public static void saveUserToPreference(Context context, User user) {
@@ -140,7 +143,7 @@ public class Util {
 	}
 
 	public static void saveOrderToPreference(Context context, Order order) {
-		saveToPreference(context, Flag.ORDER, gson.toJson(order, Order.class));
+		saveJsonToPreference(context, Flag.ORDER, order);
 	}
 
 	public static Paypal getPaypalFromPreference(Context context) {
@@ -148,7 +151,7 @@ public class Util {
 	}
 
 	public static void savePaypalToPreference(Context context, Paypal paypal) {
-		saveToPreference(context, Flag.PAYPAL, gson.toJson(paypal, Paypal.class));
+		saveJsonToPreference(context, Flag.PAYPAL, paypal);
 	}
 
 	public static Ipay88 getIpayFromPreference(Context context) {
@@ -156,7 +159,7 @@ public class Util {
 	}
 
 	public static void saveIpayToPreference(Context context, Ipay88 ipay88) {
-		saveToPreference(context, Flag.IPAY88, gson.toJson(ipay88, Ipay88.class));
+		saveJsonToPreference(context, Flag.IPAY88, ipay88);
 	}
 
 	public static List<Store> getStoreFromPreference(Context context, String companyId) {
@@ -166,9 +169,7 @@ public class Util {
 	}
 
 	public static void saveStoreToPreference(Context context, String companyId, List<Store> stores) {
-		Type type = new TypeToken<List<Store>>() {
-		}.getType();
-		saveToPreference(context, Flag.STORE + "_" + companyId, gson.toJson(stores, type));
+		saveJsonToPreference(context, Flag.STORE + "_" + companyId, stores);
 	}
 
 	public static List<Category> getCategoryStoreFromPreference(Context context, String companyId) {
@@ -178,9 +179,7 @@ public class Util {
 	}
 
 	public static void saveCategoryToPreference(Context context, String companyId, List<Category> categories) {
-		Type type = new TypeToken<List<Category>>() {
-		}.getType();
-		saveToPreference(context, Flag.CATEGORY_STORE + "_" + companyId, gson.toJson(categories, type));
+		saveJsonToPreference(context, Flag.CATEGORY_STORE + "_" + companyId, categories);
 	}
 
 	public static List<Floor> getFloorFromPreference(Context context, String companyId) {
@@ -190,9 +189,7 @@ public class Util {
 	}
 
 	public static void saveFloorToPreference(Context context, String companyId, List<Floor> floors) {
-		Type type = new TypeToken<List<Floor>>() {
-		}.getType();
-		saveToPreference(context, Flag.FLOOR_STORE + "_" + companyId, gson.toJson(floors, type));
+		saveJsonToPreference(context, Flag.FLOOR_STORE + "_" + companyId, floors);
 	}
 
 	public static List<GeofenceData> getGeofenceDataFromPreference(Context context, String companyId) {
@@ -202,9 +199,7 @@ public class Util {
 	}
 
 	public static void saveGeofenceDataToPreference(Context context, String companyId, List<GeofenceData> geoDatas) {
-		Type type = new TypeToken<List<GeofenceData>>() {
-		}.getType();
-		saveToPreference(context, Flag.GEOFENCE + "_" + companyId, gson.toJson(geoDatas, type));
+		saveJsonToPreference(context, Flag.GEOFENCE + "_" + companyId, geoDatas);
 	}
 
 	public static void setIsInGeofence(Context context, boolean isInGeofence) {

@@ -154,21 +154,17 @@ public class ImageLoader {
 
 	private boolean download(String url, File f) {
 		HttpURLConnection conn = null;
-		File tmp = null;
 		try {
 			conn = (HttpURLConnection) new URL(url).openConnection();
 			conn.setConnectTimeout(30000);
 			conn.setReadTimeout(30000);
-			conn.setInstanceFollowRedirects(true);
 			int status = conn.getResponseCode();
 			if (status != HttpURLConnection.HTTP_OK) {
 				Log.e(TAG, "status " + status + " for " + url);
 				return false;
 			}
-			// Written aside and renamed, so no reader ever sees half a file.
-			tmp = File.createTempFile("img", ".part", f.getParentFile());
 			InputStream is = conn.getInputStream();
-			OutputStream os = new FileOutputStream(tmp);
+			OutputStream os = new FileOutputStream(f);
 			try {
 				byte[] buffer = new byte[8192];
 				int n;
@@ -179,14 +175,12 @@ public class ImageLoader {
 				os.close();
 				is.close();
 			}
-			return tmp.renameTo(f);
+			return true;
 		} catch (Exception e) {
 			Log.e(TAG, "download failed for " + url + ": " + e);
+			f.delete();
 			return false;
 		} finally {
-			if (tmp != null && tmp.exists()) {
-				tmp.delete();
-			}
 			if (conn != null) {
 				conn.disconnect();
 			}
