@@ -124,7 +124,9 @@ public class MobileHomeTileFragment2FillByOrder extends Fragment {
 		
 		if (config.layoutPageStyle.equalsIgnoreCase("compact")) {
 	    	activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-			((SlidingMenuActivity) activity).customizedActionBarTitleAndSlideInMenu("",true,true);
+			if (activity instanceof SlidingMenuActivity) {
+				((SlidingMenuActivity) activity).customizedActionBarTitleAndSlideInMenu("",true,true);
+			}
 	    }
 	    else {
 	    	if (activity instanceof TabMenuActivity) {

@@ -59,7 +59,7 @@ class Host {
 		try {
 			Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 			ActivityController<? extends Activity> previous = controller;
-			controller = Robolectric.buildActivity(type, intent).setup();
+			controller = Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true);
 			current = controller.get();
 			if (previous != null) {
 				previous.pause().stop();
@@ -118,8 +118,15 @@ class Host {
 			for (int c = 0; c < adapter.getChildrenCount(g); c++) {
 				if (title.equals(((NavDrawerItem) adapter.getChild(g, c)).getTitle())) {
 					int position = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c));
-					list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position,
-							adapter.getChildId(g, c));
+					list.setSelection(position);
+					shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+					View row = list.getChildAt(position - list.getFirstVisiblePosition());
+					int[] at = new int[2];
+					row.getLocationOnScreen(at);
+					if (!row.isShown() || at[0] < 0 || at[0] >= current.getResources().getDisplayMetrics().widthPixels) {
+						throw new AssertionError("drawer item not on screen: " + title);
+					}
+					list.performItemClick(row, position, adapter.getChildId(g, c));
 					settle();
 					return;
 				}

@@ -9,6 +9,8 @@ import android.content.Context;
 
 import backend.BackendServer;
 
+import com.google.gson.JsonObject;
+
 import com.zennefen.apps.dev.blynk.cbb.bean.AppConfig;
 import com.zennefen.apps.dev.blynk.cbb.util.Util;
 
@@ -38,6 +40,18 @@ public class StartTest {
 	@Test
 	public void menuTypeOneOpensTheTabShell() throws Exception {
 		TestBackend.company().addProperty("MenuType", 1);
+		Host host = new Host().open();
+
+		assertTrue(host.current instanceof TabMenuActivity);
+		assertTrue(host.shown() instanceof MobileHomeTileFragment2FillByOrder);
+		assertTrue(host.texts().contains("FRESH PASTRIES"));
+	}
+
+	@Test
+	public void compactStyleShowsTheHomeTilesInTheTabShell() throws Exception {
+		JsonObject company = TestBackend.company();
+		company.addProperty("MenuType", 1);
+		company.addProperty("LayoutPageStyle", "Compact");
 		Host host = new Host().open();
 
 		assertTrue(host.current instanceof TabMenuActivity);
