@@ -63,7 +63,9 @@ public class StampCardDynamicFragment extends Fragment {
 		// field default 0.
 		getAllViewhandlers(inflater, container);
 		// customize the action bar
-		((SlidingMenuActivity) getActivity()).customizedActionBarTitleAndBack("MY PINK CARD", "Back");
+		if (getActivity() instanceof SlidingMenuActivity) {
+			((SlidingMenuActivity) getActivity()).customizedActionBarTitleAndBack("MY PINK CARD", "Back");
+		}
 		Bundle bundle = getArguments();
 		if (bundle == null) {
 			popErrorAndExit();
