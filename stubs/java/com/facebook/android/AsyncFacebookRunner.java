@@ -18,7 +18,8 @@ import org.json.JSONObject;
 
 public class AsyncFacebookRunner {
 
-	private static final List<JSONObject> feed = new ArrayList<JSONObject>();
+	/** The posts made, oldest first, for runs and tests to read. */
+	public static final List<JSONObject> feed = new ArrayList<JSONObject>();
 
 	private final Facebook facebook;
 

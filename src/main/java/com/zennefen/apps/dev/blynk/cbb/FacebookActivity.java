@@ -154,6 +154,7 @@ public class FacebookActivity extends FragmentActivity {
 		});
 
 		userMessage = (EditText) findViewById(R.id.filled_message);
+		spinner = (ProgressBar) findViewById(R.id.progressBar1);
 		shareButton = (Button) findViewById(R.id.share_button);
 		shareButton.setOnClickListener(new OnClickListener() {
 
@@ -164,8 +165,6 @@ public class FacebookActivity extends FragmentActivity {
 				sessionValid = hasValidSession();
 				if (sessionValid) {
 					postTask = new PostFacebookTask();
-					// spinner is never assigned in this class, so onPreExecute's spinner call
-					// fails unless it is set elsewhere.
 					postTask.execute(product);
 				} else {
 					showAlertDialog();
