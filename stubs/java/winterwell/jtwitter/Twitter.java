@@ -9,7 +9,8 @@ import java.util.List;
 public class Twitter {
 
 	private static final int MAX_CHARS = 140;
-	private static final List<Status> timeline = new ArrayList<Status>();
+	/** The statuses posted, oldest first, for runs and tests to read. */
+	public static final List<Status> timeline = new ArrayList<Status>();
 
 	private final OAuthSignpostClient client;
 

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -20,7 +22,10 @@ import com.zennefen.apps.dev.blynk.cbb.slidingmenu.NavDrawerItem;
 
 import com.zennefen.apps.dev.blynk.cbb.util.imageurl.ImageLoader;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -33,6 +38,8 @@ import org.robolectric.android.controller.ActivityController;
 class Host {
 
 	Activity current;
+	/** The last page the app sent to the browser. */
+	Intent browser;
 	private static Throwable crash;
 	private ActivityController<? extends Activity> controller;
 
@@ -81,6 +88,7 @@ class Host {
 		for (int step = 0; step < 2000 && quiet < 60; step++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			if (next != null && next.getComponent() == null) browser = next;
 			if (next != null && next.getComponent() != null) {
 				start(next);
 				quiet = 0;
@@ -165,6 +173,20 @@ class Host {
 			}
 		}
 		return null;
+	}
+
+	/** The browser opens the page the app sent it to; its redirect to an app's scheme comes back to the open activity. */
+	void browse() throws IOException {
+		HttpURLConnection page = (HttpURLConnection) new URL(browser.getDataString()).openConnection();
+		page.setInstanceFollowRedirects(false);
+		Intent back = new Intent(Intent.ACTION_VIEW, Uri.parse(page.getHeaderField("Location")));
+		back.addCategory(Intent.CATEGORY_BROWSABLE);
+		ResolveInfo target = current.getPackageManager().resolveActivity(back, PackageManager.MATCH_DEFAULT_ONLY);
+		if (target == null || !target.activityInfo.name.equals(current.getClass().getName())) {
+			throw new AssertionError("the open activity takes no " + back.getData());
+		}
+		controller.newIntent(back);
+		settle();
 	}
 
 	void back() {

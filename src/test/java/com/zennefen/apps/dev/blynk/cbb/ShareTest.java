@@ -1,6 +1,7 @@
 package com.zennefen.apps.dev.blynk.cbb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
@@ -11,11 +12,18 @@ import com.facebook.android.AsyncFacebookRunner;
 import com.google.gson.Gson;
 import com.zennefen.apps.dev.blynk.cbb.bean.Product;
 
+import oauth.signpost.OAuthConsumer;
+import oauth.signpost.basic.DefaultOAuthProvider;
+import oauth.signpost.commonshttp.CommonsHttpOAuthConsumer;
+import oauth.signpost.exception.OAuthNotAuthorizedException;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import winterwell.jtwitter.Twitter;
 
 // Sharing a product from the product page's share panel on Facebook (FacebookActivity) and Twitter (TwitterActivity).
 @RunWith(RobolectricTestRunner.class)
@@ -50,5 +58,27 @@ public class ShareTest {
 		host.tap("Log out of Facebook");
 		host.find("Log in to Facebook");
 		assertNull(host.current.getSharedPreferences("Blynk preference", 0).getString("FACEBOOK_TOKEN", null));
+	}
+
+	@Test
+	public void twitterAuthorisesInTheBrowserAndTweetsTheMessage() throws Exception {
+		Host host = share(TwitterActivity.class);
+		host.tap("Log in to Twitter");
+		host.browse();
+		assertNotNull(host.current.getSharedPreferences("Blynk preference", 0).getString("TWITTER_TOKEN", null));
+		((EditText) host.current.findViewById(R.id.filled_message)).setText("Morning fix");
+		host.click(R.id.share_button);
+
+		assertEquals("Share to Twitter Success ", ShadowToast.getTextOfLatestToast());
+		assertEquals("Morning fix\nCappuccino", Twitter.timeline.get(Twitter.timeline.size() - 1).text);
+	}
+
+	@Test(expected = OAuthNotAuthorizedException.class)
+	public void twitterRefusesAnAccessTokenForATokenItNeverIssued() throws Exception {
+		TestBackend.start();
+		OAuthConsumer consumer = new CommonsHttpOAuthConsumer(TwitterActivity.CONSUMER_KEY, TwitterActivity.CONSUMER_SECRET);
+		consumer.setTokenWithSecret("never-issued", "secret");
+		new DefaultOAuthProvider("https://api.twitter.com/oauth/request_token", "https://api.twitter.com/oauth/access_token",
+				"https://api.twitter.com/oauth/authorize").retrieveAccessToken(consumer, "verifier");
 	}
 }
