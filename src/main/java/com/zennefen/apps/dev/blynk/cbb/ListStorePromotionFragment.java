@@ -106,6 +106,7 @@ public class ListStorePromotionFragment extends Fragment {
 						promo = new Promotion();
 						// The title comes from actionName, not from the promotion's own title.
 						promo.title = choosenPromo.actionName;	
+						promo.bannerLabel = choosenPromo.title;
 						promo.companyId = choosenPromo.companyId;
 						promo.company = choosenPromo.company;
 						promo.videoFile = choosenPromo.videoFile;

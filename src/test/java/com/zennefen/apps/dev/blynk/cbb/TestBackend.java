@@ -2,7 +2,10 @@ package com.zennefen.apps.dev.blynk.cbb;
 
 import backend.BackendServer;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+
+import java.util.Map;
 
 // Starts the backend stand-in (stubs/backend) once per JVM, for the tests and the AppLauncher.
 class TestBackend {
@@ -11,6 +14,23 @@ class TestBackend {
 	static JsonObject company() {
 		start();
 		return BackendServer.data().getAsJsonArray("Companies").get(0).getAsJsonObject();
+	}
+
+	/** As company(), with the company and its rows moved to the server id `id`: the app, built with
+	 * BlankActivity.COMPANY_ID, finds it by that id as its "App". */
+	static JsonObject company(String id) {
+		JsonObject company = company();
+		String built = company.get("Id").getAsString();
+		for (Map.Entry<String, JsonElement> table : BackendServer.data().entrySet()) {
+			if (!table.getValue().isJsonArray()) continue;
+			for (JsonElement row : table.getValue().getAsJsonArray()) {
+				JsonElement owner = row.getAsJsonObject().get("CompanyId");
+				if (owner != null && owner.isJsonPrimitive() && owner.getAsString().equals(built)) row.getAsJsonObject().addProperty("CompanyId", id);
+			}
+		}
+		company.addProperty("App", built);
+		company.addProperty("Id", id);
+		return company;
 	}
 
 	static void start() {
