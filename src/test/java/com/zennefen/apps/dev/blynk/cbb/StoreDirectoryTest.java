@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -17,14 +20,17 @@ import backend.BackendServer;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.zennefen.apps.dev.blynk.cbb.mapviewfeature.MapViewActivity;
 import com.zennefen.apps.dev.blynk.cbb.util.Util;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 
-// The store directory: categories, a category's stores, a store's detail and its promotions.
+// The store directory: categories, a category's stores, a store's detail, its promotions and its floor map.
 @RunWith(RobolectricTestRunner.class)
 public class StoreDirectoryTest {
 
@@ -140,5 +146,45 @@ public class StoreDirectoryTest {
 		host.tap("Store promotions");
 		assertTrue(host.shown() instanceof DetailStoreFragment);
 		assertEquals(View.GONE, host.current.findViewById(R.id.progressBar1).getVisibility());
+	}
+
+	@Test
+	public void floorMapShowsEachFloorDragsZoomsAndTurnsWithTheGyroscope() {
+		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+		Sensor gyroscope = ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE);
+		shadowOf(sensors).addSensor(gyroscope);
+		Host host = openDirectory();
+		host.tap("Coffee Bars");
+		host.tap("Tea Corner");
+		host.tap("Location");
+		assertTrue(host.current instanceof MapViewActivity);
+		assertTrue(host.texts().contains("Ground Floor\nCoffee bar and bakery\n"));
+		assertTrue(host.texts().endsWith("floor G\nfloor L1\n"));
+		host.tap("floor L1");
+		assertTrue(host.texts().contains("Level 1\nBean shop and lounge\nBeans, mugs and quiet seating upstairs\n"));
+		ImageView map = (ImageView) host.current.findViewById(R.id.img);
+		assertEquals(800, ((BitmapDrawable) map.getDrawable()).getBitmap().getWidth());
+
+		float x = map.getX(), y = map.getY();
+		host.touch(R.id.layout_root, MotionEvent.ACTION_DOWN, 100, 200);
+		host.touch(R.id.layout_root, MotionEvent.ACTION_MOVE, 150, 230);
+		host.touch(R.id.layout_root, MotionEvent.ACTION_UP, 150, 230);
+		assertEquals(x + 50, map.getX(), 0.01);
+		assertEquals(y + 30, map.getY(), 0.01);
+
+		host.touch(R.id.layout_root, MotionEvent.ACTION_DOWN, 100, 200);
+		host.touch(R.id.layout_root, MotionEvent.ACTION_POINTER_DOWN, 100, 200, 200, 200);
+		host.touch(R.id.layout_root, MotionEvent.ACTION_MOVE, 50, 200, 250, 200);
+		host.touch(R.id.layout_root, MotionEvent.ACTION_POINTER_UP, 50, 200, 250, 200);
+		// a quarter turn a second for half a second: 45 degrees
+		for (long ms = 1000; ms <= 1500; ms += 100) {
+			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(gyroscope)
+					.setValues(new float[] { 0, 0, (float) (Math.PI / 2) }).setTimestamp(ms * 1000000).build());
+		}
+		assertEquals(45, host.current.findViewById(R.id.compass).getRotation(), 0.01);
+		float[] unit = { 1, 0 };
+		map.getImageMatrix().mapVectors(unit);
+		assertEquals(1.5, Math.hypot(unit[0], unit[1]), 0.01);
+		assertEquals(45, Math.toDegrees(Math.atan2(unit[1], unit[0])), 0.01);
 	}
 }

@@ -93,6 +93,7 @@ public class MapViewActivity extends Activity implements OnTouchListener, Sensor
 	private Sensor mSensor;
 	private SensorManager mSensorManager;
 	boolean hasStarted = false;
+	private long lastEventTime;
 
 	boolean isTranslating = false;	
 
@@ -224,6 +225,7 @@ public class MapViewActivity extends Activity implements OnTouchListener, Sensor
 	@Override
 	protected void onResume() {
 		super.onResume();
+		lastEventTime = 0;
 		mSensorManager.registerListener(this, mSensor, SensorManager.SENSOR_DELAY_FASTEST);
 		Log.e("","registering sensor");
 	}
@@ -253,9 +255,10 @@ public class MapViewActivity extends Activity implements OnTouchListener, Sensor
 
 	@Override
 	public void onSensorChanged(SensorEvent event) {
-		// Gyroscope rate about the z axis, added straight to the rotation each event, so rotation
-		// grows with the event rate rather than with time.
-		float dz = event.values[2];
+		// Gyroscope rate about the z axis (rad/s) times the time since the last event (ns): the
+		// degrees the device turned.
+		float dz = lastEventTime == 0 ? 0 : (float) Math.toDegrees(event.values[2] * (event.timestamp - lastEventTime) / 1e9);
+		lastEventTime = event.timestamp;
 		// mapData and the screen size exist only after the first window focus, so events before
 		// that are ignored.
 		if(hasStarted){
