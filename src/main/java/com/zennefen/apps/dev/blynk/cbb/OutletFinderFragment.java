@@ -220,8 +220,8 @@ public class OutletFinderFragment extends Fragment implements LocationListener{
 			@Override
 			public void onClick(View v) {
 				showHideStoreAnimation();
-				// Collapsing builds a new map fragment from the current stores, but does not
-				// attach it.
+				// Collapsing builds a new map fragment from the current stores, and shows it once
+				// its pin images are in, as the first one is.
 				if(expand){
 					iconExpand.setImageResource(R.drawable.navigation_expand);
 					List<MapPosition> positionList = getAllOutletPositions(allStores);
@@ -229,6 +229,16 @@ public class OutletFinderFragment extends Fragment implements LocationListener{
 					// 12f is the starting zoom level for the whole-outlet view.
 					customMap = CustomMapFragment.newInstance(activity, currentLocation, 
 							positionList, 12f);
+					listener = new OnCompleteLoading() {
+
+						@Override
+						public void onComplete() {
+							addMapFragment();
+						}
+					};
+					if(completedNum == startedNum){
+						addMapFragment();
+					}
 					expand = false;
 				}
 				else{
@@ -508,10 +518,13 @@ public class OutletFinderFragment extends Fragment implements LocationListener{
 						Location destStore = new Location("");
 						destStore.setLatitude(store.latitude);
 						destStore.setLongitude(store.longitude);
-						float distanceTo = currLoc.distanceTo(destStore);
-						// distanceTo gives metres, so this stores kilometres: 2500 m becomes 2.5.
-						double distanceInMile = distanceTo * ONE_KM;
-						store.tempDistance = distanceInMile;
+						// With no last known fix the outlet has no distance.
+						if(currLoc != null){
+							float distanceTo = currLoc.distanceTo(destStore);
+							// distanceTo gives metres, so this stores kilometres: 2500 m becomes 2.5.
+							double distanceInMile = distanceTo * ONE_KM;
+							store.tempDistance = distanceInMile;
+						}
 						allStores.add(store);
 					}
 					if(!allStores.isEmpty()){
