@@ -3,6 +3,7 @@ package com.zennefen.apps.dev.blynk.cbb;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
@@ -22,19 +23,28 @@ import com.zennefen.apps.dev.blynk.cbb.util.imageurl.ImageLoader;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 // Robolectric as the app's host: starts what the app starts, runs the main looper (its clock moves on 50 ms a
 // step) and waits for the background threads until the app settles, and reads the screen.
 class Host {
 
 	Activity current;
+	/** The services the app started, by simple class name, in the order of their starts. */
+	final List<String> startedServices = new ArrayList<>();
 	private static Throwable crash;
 	private ActivityController<? extends Activity> controller;
+	private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
 
 	/** Starts the backend stand-in afresh and the app. */
 	static Host launch() {
@@ -70,6 +80,55 @@ class Host {
 		}
 	}
 
+	/** Runs a service that the app started, as the system does: created once, then one start command a start. */
+	private void run(Intent intent) {
+		String name = intent.getComponent().getClassName();
+		ServiceController<? extends Service> service = services.get(name);
+		try {
+			if (service == null) {
+				service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+				services.put(name, service);
+			}
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+		startedServices.add(name.substring(name.lastIndexOf('.') + 1));
+		service.withIntent(intent).startCommand(0, startedServices.size());
+	}
+
+	/** Destroys the services that were stopped or stopped themselves. */
+	private boolean endStoppedServices() {
+		boolean ended = false;
+		Intent stop;
+		while ((stop = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService()) != null) {
+			ServiceController<? extends Service> service = services.remove(stop.getComponent().getClassName());
+			if (service != null) service.destroy();
+			ended = true;
+		}
+		Iterator<ServiceController<? extends Service>> it = services.values().iterator();
+		while (it.hasNext()) {
+			ServiceController<? extends Service> service = it.next();
+			if (shadowOf(service.get()).isStoppedBySelf()) {
+				it.remove();
+				service.destroy();
+				ended = true;
+			}
+		}
+		return ended;
+	}
+
+	/** The user closes the app: its screen goes away, what it started in the background keeps running. */
+	void close() {
+		controller.pause().stop().destroy();
+		settle();
+	}
+
+	/** Sends a broadcast to the receivers that the app declares or registers, as the system or a push service does. */
+	void broadcast(Intent intent) {
+		RuntimeEnvironment.getApplication().sendBroadcast(intent);
+		settle();
+	}
+
 	/** Runs until nothing has moved for three seconds of the app's clock; a crash on any thread fails. */
 	void settle() {
 		settleQuietly();
@@ -81,8 +140,14 @@ class Host {
 		for (int step = 0; step < 2000 && quiet < 60; step++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 			if (next != null && next.getComponent() != null) {
 				start(next);
+				quiet = 0;
+			} else if (service != null) {
+				run(service);
+				quiet = 0;
+			} else if (endStoppedServices()) {
 				quiet = 0;
 			} else if (busy((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR) || busy(imageExecutor())) {
 				quiet = 0;
