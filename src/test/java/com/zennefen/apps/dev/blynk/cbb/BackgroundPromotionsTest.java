@@ -1,15 +1,21 @@
 package com.zennefen.apps.dev.blynk.cbb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 
 import com.google.android.gms.location.LocationServices;
+import com.radiusnetworks.ibeacon.IBeacon;
+import com.radiusnetworks.ibeacon.IBeaconManager;
 import com.zennefen.apps.dev.blynk.cbb.util.PromoDatabaseHandler;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +37,45 @@ public class BackgroundPromotionsTest {
 		ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals("Free cookie at Kiulap", dialog.getTitle());
 		assertEquals("Show this at the Kiulap counter for a free cookie", dialog.getMessage());
+	}
+
+	@Test
+	public void nearBeaconStoresItsPromotionAndShowsItsDialog() {
+		Host host = launchWithBluetoothLE();
+		scan(host, new IBeacon(UUID, 1, 1, 1.0));
+
+		assertEquals("Counter special, type 1", stored("bev-counter"));
+		ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals("Counter special", dialog.getTitle());
+		assertEquals("Add a croissant to any coffee for B$1", dialog.getMessage());
+	}
+
+	@Test
+	public void eachBeaconEventFiresWithinItsOwnDistanceOnce() {
+		Host host = launchWithBluetoothLE();
+		scan(host, new IBeacon(UUID, 1, 1, 3.0));
+		assertNull(stored("bev-counter"));
+
+		scan(host, new IBeacon(UUID, 1, 1, 1.0));
+		assertEquals("Counter special, type 1", stored("bev-counter"));
+		// the door's event, loaded after the counter's, still fires once the counter's has
+		scan(host, new IBeacon(UUID, 1, 2, 3.0));
+		assertEquals("Welcome in, type 1", stored("bev-door"));
+	}
+
+	private static final String UUID = "2F234454-CF6D-4A0F-ADF2-F4911BA9FFA6";
+
+	private static Host launchWithBluetoothLE() {
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+		return Host.launch();
+	}
+
+	/** Two scans that see these beacons: the first reports the region's entry, the second ranges them. */
+	private static void scan(Host host, IBeacon... beacons) {
+		for (int i = 0; i < 2; i++) {
+			IBeaconManager.feedBeacons(RuntimeEnvironment.getApplication(), Arrays.asList(beacons));
+			host.settle();
+		}
 	}
 
 	private static void at(Host host, double latitude, double longitude) {

@@ -43,10 +43,11 @@ public class MyBLEService extends Service {
 
 	int currentProgress = 0;
 	/**
-	 * This is the number of successful download completions needed before scanning starts. See
-	 * proceedToStart.
+	 * This is the number of successful download completions needed before scanning starts: the
+	 * events, then the beacons and the action events of each event. Set once the events are
+	 * loaded. See proceedToStart.
 	 */
-	int neededProgress = 3;
+	int neededProgress;
 	public static final String COMPANY_ID = "company id";
 
 	ArrayList<BeaconData> beaconList = new ArrayList<BeaconData>();
@@ -197,6 +198,7 @@ public class MyBLEService extends Service {
 					JSONObject json = new JSONObject(strResult);
 					JSONArray array = json.getJSONArray("Data");
 					int len = array.length();
+					neededProgress = 1 + 2 * len;
 					for (int i = 0; i < len; i++) {
 						BeaconData data = GetFromJSON
 								.getBeaconData(array.getJSONObject(i));
@@ -582,13 +584,12 @@ public class MyBLEService extends Service {
 						String strTest = "SELECT count(*) FROM sqlite_master WHERE type='table' AND name='"
 								+ PromoDatabaseHandler.getDBTableName(context) + "'";
 						Cursor ctest = db.rawQuery(strTest, null);
-						// An event that has a row in the promo table has already fired. Finding
-						// one returns from the whole broadcast, so the remaining beacons and
-						// events in it are not checked.
+						// An event that has a row in the promo table has already fired, and is
+						// passed over.
 						boolean hasTriggered = checkHasTriggered(handler,db,data,ctest,context);
 						if(hasTriggered) {
 							myLog(TAG,"has already triggered");
-							return;
+							continue;
 						}
 						myLog(TAG,"data uuid=" + data.UUID + ",major=" + data.major
 								+ ",data.minor=" + data.minor);
@@ -640,9 +641,9 @@ public class MyBLEService extends Service {
 										}
 										Log.e(TAG,"Already encountered");
 										int minutes = (int)withinData.actionMinutes;
-										// The stored time plus actionMinutes multiplied by 1000
-										// milliseconds is compared here.
-										if(System.currentTimeMillis()>prevTime+minutes*1000) {
+										// The stored time plus actionMinutes in milliseconds is
+										// compared here.
+										if(System.currentTimeMillis()>prevTime+1000*60*minutes) {
 											Log.e(TAG,"it is time");
 											if (!hasSentNotification) {
 												sendAction(data, context);
