@@ -73,7 +73,7 @@ public class PushActivity extends FragmentActivity {
 			Log.e(TAG, "DATA ORIGINAL = " + mData);
 			if (mData != null) {
 				// The payload can arrive with escaped, quoted inner JSON. For example
-				// "data":"{\"Action\":\"x\"}" becomes "data":{"Action":"x"}. Removing every
+				// "Data":"{\"Action\":\"x\"}" becomes "Data":{"Action":"x"}. Removing every
 				// backslash also breaks any value that really contains one.
 				mData = mData.replace("\\", "").trim();
 				mData = mData.replace("\"{", "{").trim();
@@ -82,9 +82,9 @@ public class PushActivity extends FragmentActivity {
 				
 				JSONObject dataObj;
 				try {
-					// The payload must have data.Action and data.Data.id. If either is missing,
-					// the error is logged and no download starts.
-					dataObj = new JSONObject(mData).getJSONObject("data");
+					// The payload must have Data.Action and Data.Data.id, as the push receiver
+					// reads them. If either is missing, the error is logged and no download starts.
+					dataObj = new JSONObject(mData).getJSONObject("Data");
 					this.action = dataObj.getString("Action");
 					this.id = dataObj.getJSONObject("Data").getString("id");
 					new DownloadAction().execute();

@@ -2,9 +2,11 @@ package com.zennefen.apps.dev.blynk.cbb;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 // The promotions that arrive without the user: geofences, beacons, pushes, and their restart after boot. Each
 // stores a row in the promotions table and shows a dialog (app open) or a notification that opens it.
@@ -34,9 +37,7 @@ public class BackgroundPromotionsTest {
 		at(host, 4.9055, 114.9313);
 
 		assertEquals("Corner Bean Kiulap, type 0", stored("gf-kiulap"));
-		ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
-		assertEquals("Free cookie at Kiulap", dialog.getTitle());
-		assertEquals("Show this at the Kiulap counter for a free cookie", dialog.getMessage());
+		assertDialog("Free cookie at Kiulap", "Show this at the Kiulap counter for a free cookie");
 	}
 
 	@Test
@@ -45,9 +46,7 @@ public class BackgroundPromotionsTest {
 		scan(host, new IBeacon(UUID, 1, 1, 1.0));
 
 		assertEquals("Counter special, type 1", stored("bev-counter"));
-		ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
-		assertEquals("Counter special", dialog.getTitle());
-		assertEquals("Add a croissant to any coffee for B$1", dialog.getMessage());
+		assertDialog("Counter special", "Add a croissant to any coffee for B$1");
 	}
 
 	@Test
@@ -63,6 +62,35 @@ public class BackgroundPromotionsTest {
 		assertEquals("Welcome in, type 1", stored("bev-door"));
 	}
 
+	@Test
+	public void pushStoresItsActionAndShowsItAndOpeningItRunsTheAction() {
+		Host host = Host.launch();
+		host.broadcast(push("com.parse.push.intent.RECEIVE", "act-push-roast"));
+		assertEquals("New roast in store, type 0", stored("act-push-roast"));
+		assertDialog("New roast in store", "Our autumn roast is here");
+
+		host.broadcast(push("com.parse.push.intent.OPEN", "act-push-roast"));
+		assertTrue(host.current instanceof PushActivity);
+		assertTrue(host.shown() instanceof PromotionFragment);
+	}
+
+	@Test
+	public void pushOfAnUnknownActionStoresAndShowsNothing() {
+		Host host = Host.launch();
+		host.broadcast(push("com.parse.push.intent.RECEIVE", "act-none"));
+		assertNull(stored("act-none"));
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+		host.broadcast(push("com.parse.push.intent.OPEN", "act-none"));
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error!"));
+	}
+
+	/** A Parse push as its receiver gets it: the payload's Data is a JSON text inside the JSON. */
+	private static Intent push(String action, String actionId) {
+		String data = "{\"alertMsg\": \"Have a look\", \"Action\": \"" + actionId + "\", \"Data\": {\"id\": \"" + actionId + "\"}}";
+		return new Intent(action).putExtra("com.parse.Data", "{\"alert\": \"Have a look\", \"Data\": \"" + data.replace("\"", "\\\"") + "\"}");
+	}
+
 	private static final String UUID = "2F234454-CF6D-4A0F-ADF2-F4911BA9FFA6";
 
 	private static Host launchWithBluetoothLE() {
@@ -76,6 +104,12 @@ public class BackgroundPromotionsTest {
 			IBeaconManager.feedBeacons(RuntimeEnvironment.getApplication(), Arrays.asList(beacons));
 			host.settle();
 		}
+	}
+
+	private static void assertDialog(String title, String message) {
+		ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals(title, dialog.getTitle());
+		assertEquals(message, dialog.getMessage());
 	}
 
 	private static void at(Host host, double latitude, double longitude) {
