@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -38,6 +40,18 @@ public class BackgroundPromotionsTest {
 
 		assertEquals("Corner Bean Kiulap, type 0", stored("gf-kiulap"));
 		assertDialog("Free cookie at Kiulap", "Show this at the Kiulap counter for a free cookie");
+	}
+
+	@Test
+	public void locationsOutsideAFenceOrItsValidityDatesStoreNothing() {
+		Host host = Host.launch();
+		// the waterfront, 2 km from both fences; then inside the Gadong fence, whose offer ended in April 2015
+		at(host, 4.8872, 114.9411);
+		at(host, 4.9049, 114.9166);
+
+		assertNull(stored("gf-kiulap"));
+		assertNull(stored("gf-gadong"));
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test
@@ -89,6 +103,42 @@ public class BackgroundPromotionsTest {
 	private static Intent push(String action, String actionId) {
 		String data = "{\"alertMsg\": \"Have a look\", \"Action\": \"" + actionId + "\", \"Data\": {\"id\": \"" + actionId + "\"}}";
 		return new Intent(action).putExtra("com.parse.Data", "{\"alert\": \"Have a look\", \"Data\": \"" + data.replace("\"", "\\\"") + "\"}");
+	}
+
+	@Test
+	public void bootRestartsGeofencesAndBeaconsWhoseOffersThenComeAsNotifications() {
+		TestBackend.company().addProperty("BeaconEnabled", true);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+		Host host = new Host().open();
+		host.reboot();
+		assertTrue(host.startedServices.containsAll(Arrays.asList("LoadGeofenceService", "RunGeofenceService", "MyBLEService", "SimpleBeaconService")));
+
+		at(host, 4.9055, 114.9313);
+		assertEquals("Corner Bean Kiulap, type 0", stored("gf-kiulap"));
+		assertEquals(".DisplayPromoActivity gf-kiulap geofence", notification("Free cookie at Kiulap"));
+		scan(host, new IBeacon(UUID, 1, 1, 1.0));
+		assertEquals(".DisplayPromoActivity bev-counter iBeacon", notification("Counter special"));
+	}
+
+	@Test
+	public void vendorPushStoresItsAction() {
+		Host host = Host.launch();
+		String promo = "{\"offer\": {\"client_payload\": {\"data\": {\"id\": \"act-push-roast\"}}}}";
+		host.broadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(host.current.getPackageName())
+				.putExtra("is_notiphi", "1").putExtra("data", "{\"promo\": \"" + promo.replace("\"", "\\\"") + "\"}"));
+		assertEquals("New roast in store, type 2", stored("act-push-roast"));
+	}
+
+	/** What tapping the notification with this title opens: the activity, with the promotion and its type. */
+	private static String notification(String title) {
+		NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		for (Notification n : shadowOf(manager).getAllNotifications()) {
+			if (title.equals(n.extras.getString(Notification.EXTRA_TITLE))) {
+				Intent open = shadowOf(n.contentIntent).getSavedIntent();
+				return open.getComponent().getShortClassName() + " " + open.getStringExtra("ID") + " " + open.getStringExtra("type");
+			}
+		}
+		return null;
 	}
 
 	private static final String UUID = "2F234454-CF6D-4A0F-ADF2-F4911BA9FFA6";

@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 
 // Robolectric as the app's host: starts what the app starts, runs the main looper (its clock moves on 50 ms a
 // step) and waits for the background threads until the app settles, and reads the screen.
@@ -102,7 +103,7 @@ class Host {
 		Intent stop;
 		while ((stop = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService()) != null) {
 			ServiceController<? extends Service> service = services.remove(stop.getComponent().getClassName());
-			if (service != null) service.destroy();
+			if (service != null) end(service);
 			ended = true;
 		}
 		Iterator<ServiceController<? extends Service>> it = services.values().iterator();
@@ -110,17 +111,31 @@ class Host {
 			ServiceController<? extends Service> service = it.next();
 			if (shadowOf(service.get()).isStoppedBySelf()) {
 				it.remove();
-				service.destroy();
+				end(service);
 				ended = true;
 			}
 		}
 		return ended;
 	}
 
-	/** The user closes the app: its screen goes away, what it started in the background keeps running. */
-	void close() {
+	// as on a device, a service that ends takes the receivers that it registered (its own inner classes) with it
+	private static void end(ServiceController<? extends Service> service) {
+		service.destroy();
+		String owner = service.get().getClass().getName() + "$";
+		for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+			if (w.getBroadcastReceiver().getClass().getName().startsWith(owner)) RuntimeEnvironment.getApplication().unregisterReceiver(w.getBroadcastReceiver());
+		}
+	}
+
+	/** The device restarts: the app's screen and services end, then the system sends BOOT_COMPLETED. */
+	void reboot() {
 		controller.pause().stop().destroy();
-		settle();
+		for (ServiceController<? extends Service> service : services.values()) end(service);
+		services.clear();
+		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService() != null) {
+		}
+		startedServices.clear();
+		broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 	}
 
 	/** Sends a broadcast to the receivers that the app declares or registers, as the system or a push service does. */
