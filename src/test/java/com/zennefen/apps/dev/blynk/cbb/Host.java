@@ -132,6 +132,7 @@ class Host {
 		controller.pause().stop().destroy();
 		for (ServiceController<? extends Service> service : services.values()) end(service);
 		services.clear();
+		// the services that the ended ones stopped are gone already
 		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService() != null) {
 		}
 		startedServices.clear();
@@ -155,11 +156,11 @@ class Host {
 		for (int step = 0; step < 2000 && quiet < 60; step++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-			Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+			Intent service;
 			if (next != null && next.getComponent() != null) {
 				start(next);
 				quiet = 0;
-			} else if (service != null) {
+			} else if ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
 				run(service);
 				quiet = 0;
 			} else if (endStoppedServices()) {
