@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -31,11 +32,18 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 
 // Robolectric as the app's host: starts what the app starts, runs the main looper (its clock moves on 50 ms a
 // step) and waits for the background threads until the app settles, and reads the screen.
@@ -44,8 +52,11 @@ class Host {
 	Activity current;
 	/** The last page the app sent to the browser. */
 	Intent browser;
+	/** The services the app started, by simple class name, in the order of their starts. */
+	final List<String> startedServices = new ArrayList<>();
 	private static Throwable crash;
 	private ActivityController<? extends Activity> controller;
+	private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
 
 	/** Starts the backend stand-in afresh and the app. */
 	static Host launch() {
@@ -81,6 +92,70 @@ class Host {
 		}
 	}
 
+	/** Runs a service that the app started, as the system does: created once, then one start command a start. */
+	private void run(Intent intent) {
+		String name = intent.getComponent().getClassName();
+		ServiceController<? extends Service> service = services.get(name);
+		try {
+			if (service == null) {
+				service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+				services.put(name, service);
+			}
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+		startedServices.add(name.substring(name.lastIndexOf('.') + 1));
+		service.withIntent(intent).startCommand(0, startedServices.size());
+	}
+
+	/** Destroys the services that were stopped or stopped themselves. */
+	private boolean endStoppedServices() {
+		boolean ended = false;
+		Intent stop;
+		while ((stop = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService()) != null) {
+			ServiceController<? extends Service> service = services.remove(stop.getComponent().getClassName());
+			if (service != null) end(service);
+			ended = true;
+		}
+		Iterator<ServiceController<? extends Service>> it = services.values().iterator();
+		while (it.hasNext()) {
+			ServiceController<? extends Service> service = it.next();
+			if (shadowOf(service.get()).isStoppedBySelf()) {
+				it.remove();
+				end(service);
+				ended = true;
+			}
+		}
+		return ended;
+	}
+
+	// as on a device, a service that ends takes the receivers that it registered (its own inner classes) with it
+	private static void end(ServiceController<? extends Service> service) {
+		service.destroy();
+		String owner = service.get().getClass().getName() + "$";
+		for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+			if (w.getBroadcastReceiver().getClass().getName().startsWith(owner)) RuntimeEnvironment.getApplication().unregisterReceiver(w.getBroadcastReceiver());
+		}
+	}
+
+	/** The device restarts: the app's screen and services end, then the system sends BOOT_COMPLETED. */
+	void reboot() {
+		controller.pause().stop().destroy();
+		for (ServiceController<? extends Service> service : services.values()) end(service);
+		services.clear();
+		// the services that the ended ones stopped are gone already
+		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService() != null) {
+		}
+		startedServices.clear();
+		broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+	}
+
+	/** Sends a broadcast to the receivers that the app declares or registers, as the system or a push service does. */
+	void broadcast(Intent intent) {
+		RuntimeEnvironment.getApplication().sendBroadcast(intent);
+		settle();
+	}
+
 	/** Runs until nothing has moved for three seconds of the app's clock; a crash on any thread fails. */
 	void settle() {
 		settleQuietly();
@@ -93,8 +168,14 @@ class Host {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 			if (next != null && next.getComponent() == null) browser = next;
+			Intent service;
 			if (next != null && next.getComponent() != null) {
 				start(next);
+				quiet = 0;
+			} else if ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+				run(service);
+				quiet = 0;
+			} else if (endStoppedServices()) {
 				quiet = 0;
 			} else if (busy((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR) || busy(imageExecutor())) {
 				quiet = 0;
