@@ -177,14 +177,10 @@ public class ProductFragmentDynamic extends Fragment {
 
                 String categoryId = params[0];
                 // If getData throws, response is still null when it is returned, and onPostExecute
-                // then reads response.success outside its try block.
+                // then shows the error on the main thread.
                 response = WebserviceAssessor.getData(ResourceManager.getProducts(categoryId), null);
             } catch (Exception e) {
                 Log.e(TAG, "*** " + e.getMessage());
-                // This catch block runs on the background thread, not on the main thread.
-                errorText.setText("No Products Found");
-                errorText.setVisibility(View.VISIBLE);
-                spinner.setVisibility(ProgressBar.GONE);
             }
 
             return response;
@@ -192,6 +188,12 @@ public class ProductFragmentDynamic extends Fragment {
 
         @Override
         protected void onPostExecute(final CommandResponse response) {
+            if (response == null) {
+                errorText.setText("No Products Found");
+                errorText.setVisibility(View.VISIBLE);
+                spinner.setVisibility(ProgressBar.GONE);
+                return;
+            }
 
             // When success is false nothing below runs, so the spinner stays visible and no
             // message is shown.

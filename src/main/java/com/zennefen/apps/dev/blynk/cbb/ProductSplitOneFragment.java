@@ -120,16 +120,19 @@ public class ProductSplitOneFragment extends Fragment {
                 String categoryId = params[0];
                 response = WebserviceAssessor.getData(ResourceManager.getProducts(categoryId), null);
             } catch (Exception e) {
-                spinner.setVisibility(ProgressBar.GONE);
+                Log.e(TAG, "*** " + e.getMessage());
             }
 
-            // If getData throws, response is null here, and onPostExecute then fails on
-            // response.success outside its try block.
+            // If getData throws, response is null here, and onPostExecute only hides the spinner.
             return response;
         }
 
         @Override
         protected void onPostExecute(final CommandResponse response) {
+            if (response == null) {
+                spinner.setVisibility(ProgressBar.GONE);
+                return;
+            }
             boolean success = response.success;
             try {
                 if (success) {

@@ -2,6 +2,7 @@ package com.zennefen.apps.dev.blynk.cbb;
 
 import backend.BackendServer;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 // Starts the backend stand-in (stubs/backend) once per JVM, for the tests and the AppLauncher.
@@ -11,6 +12,14 @@ class TestBackend {
 	static JsonObject company() {
 		start();
 		return BackendServer.data().getAsJsonArray("Companies").get(0).getAsJsonObject();
+	}
+
+	/** The served row of a table with this Id, for a test to change. */
+	static JsonObject row(String table, String id) {
+		for (JsonElement e : BackendServer.data().getAsJsonArray(table)) {
+			if (id.equals(e.getAsJsonObject().get("Id").getAsString())) return e.getAsJsonObject();
+		}
+		throw new IllegalArgumentException("no " + id + " in " + table);
 	}
 
 	static void start() {

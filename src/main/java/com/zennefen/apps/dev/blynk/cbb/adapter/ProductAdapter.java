@@ -292,9 +292,9 @@ public class ProductAdapter extends BaseAdapter {
 		Util.applyFont(mContext,
 				convertView.findViewById(R.id.product_container), FONT_TYPE);
 
-		// Runs after every branch, so all text in the row is forced to black on a black
+		// Runs after every branch, so all text in the row is white on the row's black
 		// background, whatever the colours set earlier.
-		ColorChanger.changeAllTextColor((ViewGroup) convertView, "#000000");
+		ColorChanger.changeAllTextColor((ViewGroup) convertView, "#FFFFFF");
 
 		convertView.setBackgroundColor(Color.BLACK);
 
