@@ -441,8 +441,8 @@ public class ProductDetailFragment extends Fragment {
 
 		productBrand = (TextView) view.findViewById(R.id.product_brand);
 		if (product.brand != null) {
-			// The brand is shown only when it is the literal string "null".
-			if (product.brand.equalsIgnoreCase("null")) {
+			// The brand is shown unless it is the literal string "null".
+			if (!product.brand.equalsIgnoreCase("null")) {
 				productBrand.setVisibility(View.VISIBLE);
 
 				productBrand.setText(product.brand);
@@ -1425,7 +1425,7 @@ public class ProductDetailFragment extends Fragment {
 											choosenAttr.attributeValue = da.valueLabel;
 											choosenAttr.dynamicAttributeId = da.id;
 											mapAttributes.put(key, choosenAttr);
-											textButtonDefaultState(text);
+											textButtonSelectedState(text);
 										}
 									} else {
 										SelectedProductAttributes choosenAttr = new SelectedProductAttributes();
@@ -1621,7 +1621,7 @@ public class ProductDetailFragment extends Fragment {
 				response = WebserviceAssessor.getData(
 						ResourceManager.getProductDetailVersionTwo(productId),
 						null);
-			} catch (IOException e) {
+			} catch (IOException | IllegalArgumentException e) {
 				Log.e(TAG, e.getMessage());
 			}
 
@@ -1850,7 +1850,7 @@ public class ProductDetailFragment extends Fragment {
 		List<Fragment> fragments = new ArrayList<Fragment>();
 		for (ImageDetail img : images) {
 			Fragment frm = ProductDetailFragment
-					.newInstanceZoomScreenSlidePageFragment(img.thumbnailUrl,
+					.newInstanceZoomScreenSlidePageFragment(img.largeUrl,
 							100);
 			fragments.add(frm);
 		}

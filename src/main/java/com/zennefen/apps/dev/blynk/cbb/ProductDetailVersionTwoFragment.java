@@ -394,10 +394,8 @@ public class ProductDetailVersionTwoFragment extends Fragment {
 							Context.MODE_PRIVATE);
 					Gson gson = new Gson();
 					Type listOfObject = new TypeToken<List<Product>>(){}.getType();
-					// This reads the key without the company suffix, while the cart was just
-					// written under "List shopping cart_" plus the company id, so the badge count
-					// comes from a different entry than the one updated above.
-					String productsValue = sharedPrefs.getString("List shopping cart", null);
+					// The badge counts the entries under the key the cart was just written to.
+					String productsValue = sharedPrefs.getString("List shopping cart_"+compId, null);
 					if (productsValue != null) {
 						if (!productsValue.isEmpty()) {
 							List<Product> products = gson.fromJson(productsValue, listOfObject);
@@ -750,10 +748,10 @@ public class ProductDetailVersionTwoFragment extends Fragment {
 		protected CommandResponse doInBackground(Object... params) {
 			try {
 				String productId = choosenProduct.id;
-				// On IOException the response stays null and onPostExecute only dismisses the
-				// dialog.
+				// On IOException or a non-200 answer the response stays null and onPostExecute only
+				// dismisses the dialog.
 				response = WebserviceAssessor.getData(ResourceManager.getProductDetail(productId), null);
-			} catch (IOException e) {
+			} catch (IOException | IllegalArgumentException e) {
 				Log.e(TAG, e.getMessage());
 				// This dismiss runs off the UI thread, and onPostExecute dismisses the same dialog
 				// again.

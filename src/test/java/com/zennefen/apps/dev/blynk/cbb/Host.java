@@ -33,6 +33,8 @@ import org.robolectric.android.controller.ActivityController;
 class Host {
 
 	Activity current;
+	/** The last intent that the app started an activity with (a chooser's too). */
+	Intent started;
 	private static Throwable crash;
 	private ActivityController<? extends Activity> controller;
 
@@ -81,6 +83,7 @@ class Host {
 		for (int step = 0; step < 2000 && quiet < 60; step++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			if (next != null) started = next;
 			if (next != null && next.getComponent() != null) {
 				start(next);
 				quiet = 0;
