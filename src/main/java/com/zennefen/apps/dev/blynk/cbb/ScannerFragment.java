@@ -153,12 +153,11 @@ public class ScannerFragment extends Fragment {
 			try {
 				String ean = params[0];
 
-				// On IOException the response stays null, so onPostExecute only hides the spinner
-				// and shows no dialog.
+				// On IOException or a non-200 answer (an unknown code) the response stays null, so
+				// onPostExecute hides the spinner and shows the not-found dialog.
 				response = WebserviceAssessor.getData(ResourceManager.getProductDetail(config.companyId, ean), null);
-			} catch (IOException e) {
+			} catch (IOException | IllegalArgumentException e) {
 				Log.e(TAG, e.getMessage());
-				spinner.setVisibility(View.VISIBLE);
 			}
 			
 			return response;
@@ -166,7 +165,7 @@ public class ScannerFragment extends Fragment {
 		
 		@Override
 		protected void onPostExecute(CommandResponse response){
-			// A failed or missing response just hides the spinner without any message.
+			// A failed or missing response hides the spinner and shows the not-found dialog.
 			if(response != null && response.success){
 				String json = response.message;
 				try{
@@ -237,6 +236,8 @@ public class ScannerFragment extends Fragment {
 					Log.e(TAG, e.getMessage());
 					showAlertDialog();
 				}
+			}else{
+				showAlertDialog();
 			}
 
 			spinner.setVisibility(View.GONE);

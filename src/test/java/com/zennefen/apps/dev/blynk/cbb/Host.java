@@ -5,10 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.PixelFormat;
+import android.hardware.Camera;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -16,17 +19,26 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
+import com.zennefen.apps.dev.blynk.cbb.bean.User;
 import com.zennefen.apps.dev.blynk.cbb.slidingmenu.NavDrawerItem;
+import com.zennefen.apps.dev.blynk.cbb.util.Util;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.oned.EAN13Writer;
 import com.zennefen.apps.dev.blynk.cbb.util.imageurl.ImageLoader;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Arrays;
+import java.util.Deque;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 // Robolectric as the app's host: starts what the app starts, runs the main looper (its clock moves on 50 ms a
 // step) and waits for the background threads until the app settles, and reads the screen.
@@ -37,6 +49,8 @@ class Host {
 	Intent started;
 	private static Throwable crash;
 	private ActivityController<? extends Activity> controller;
+	// the activities that the current one was started over, the latest first
+	private final Deque<ActivityController<? extends Activity>> below = new ArrayDeque<>();
 
 	/** Starts the backend stand-in afresh and the app. */
 	static Host launch() {
@@ -50,6 +64,17 @@ class Host {
 		start(pm.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()));
 		settle();
 		return this;
+	}
+
+	/** Stores a signed-in user (the seed user Ana), as signing in does. */
+	static void signIn() {
+		User user = new User();
+		user.id = "user-1";
+		user.firstName = "Ana";
+		user.lastName = "Lim";
+		user.email = "ana@example.com";
+		user.memberId = "null";
+		Util.saveUserToPreference(RuntimeEnvironment.getApplication(), user);
 	}
 
 	Host() {
@@ -66,6 +91,7 @@ class Host {
 			if (previous != null) {
 				previous.pause().stop();
 				if (previous.get().isFinishing()) previous.destroy();
+				else below.push(previous);
 			}
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
@@ -87,6 +113,9 @@ class Host {
 			if (next != null && next.getComponent() != null) {
 				start(next);
 				quiet = 0;
+			} else if (current.isFinishing() && !below.isEmpty()) {
+				returnBelow();
+				quiet = 0;
 			} else if (busy((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR) || busy(imageExecutor())) {
 				quiet = 0;
 			} else {
@@ -98,6 +127,42 @@ class Host {
 				return;
 			}
 		}
+	}
+
+	/** Back to the activity below the finished one, with the result the finished one set. */
+	private void returnBelow() {
+		ActivityController<? extends Activity> finished = controller;
+		controller = below.pop();
+		current = controller.get();
+		finished.pause();
+		controller.restart();
+		ShadowActivity result = shadowOf(finished.get());
+		try {
+			shadowOf(current).receiveResult(finished.get().getIntent(), result.getResultCode(), result.getResultIntent());
+		} catch (NullPointerException e) {
+			// it was not started for a result
+		}
+		controller.resume().windowFocusChanged(true);
+		finished.stop().destroy();
+	}
+
+	/** Holds an EAN-13 barcode before the camera: the preview starts on its surface and the camera sends a frame of it. */
+	void showToCamera(String ean) throws Exception {
+		SurfaceView preview = (SurfaceView) ((ViewGroup) current.findViewById(R.id.cameraPreview)).getChildAt(0);
+		shadowOf(preview).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.OPAQUE, 480, 640);
+		Field field = current.getClass().getDeclaredField("mCamera");
+		field.setAccessible(true);
+		Camera camera = (Camera) field.get(current);
+		Camera.Size size = camera.getParameters().getPreviewSize();
+		// a grey frame (Y plane, then the colour planes) with the code drawn across its top half
+		BitMatrix code = new EAN13Writer().encode(ean, BarcodeFormat.EAN_13, size.width, size.height / 2);
+		byte[] frame = new byte[size.width * size.height * 3 / 2];
+		Arrays.fill(frame, (byte) 200);
+		for (int y = 0; y < code.getHeight(); y++) {
+			for (int x = 0; x < code.getWidth(); x++) frame[y * size.width + x] = code.get(x, y) ? 0 : (byte) 255;
+		}
+		shadowOf(camera).invokePreviewCallback(frame);
+		settle();
 	}
 
 	/** What a user sees: the activity, the fragment in its frame_container, the visible texts. */

@@ -27,7 +27,6 @@ import backend.BackendServer;
 
 import com.google.gson.JsonObject;
 import com.zennefen.apps.dev.blynk.cbb.bean.Product;
-import com.zennefen.apps.dev.blynk.cbb.bean.User;
 import com.zennefen.apps.dev.blynk.cbb.util.Util;
 
 import java.util.List;
@@ -42,16 +41,6 @@ import org.robolectric.shadows.ShadowToast;
 // The product page (ProductDetailFragment): variants, cart, review, share and zoom.
 @RunWith(RobolectricTestRunner.class)
 public class ProductPageTest {
-
-	static void signIn() {
-		User user = new User();
-		user.id = "user-1";
-		user.firstName = "Ana";
-		user.lastName = "Lim";
-		user.email = "ana@example.com";
-		user.memberId = "null";
-		Util.saveUserToPreference(RuntimeEnvironment.getApplication(), user);
-	}
 
 	// from the home tiles to the Caffe Latte page
 	private static void openLatte(Host host) {
@@ -73,7 +62,7 @@ public class ProductPageTest {
 
 	@Test
 	public void signedInUserPicksAVariantAndAddsItToTheCart() throws Exception {
-		signIn();
+		Host.signIn();
 		TestBackend.company().addProperty("MenuType", 1);
 		Host host = new Host().open();
 		openLatte(host);
@@ -112,7 +101,7 @@ public class ProductPageTest {
 
 	@Test
 	public void signedInUserPostsAReview() {
-		signIn();
+		Host.signIn();
 		Host host = Host.launch();
 		openLatte(host);
 		host.click(R.id.star_three);
@@ -166,7 +155,7 @@ public class ProductPageTest {
 
 	@Test
 	public void aPartialChoiceKeepsTheBasePriceAndCannotBeBought() {
-		signIn();
+		Host.signIn();
 		Host host = Host.launch();
 		openLatte(host);
 		host.tap("LARGE");
@@ -183,7 +172,7 @@ public class ProductPageTest {
 
 	@Test
 	public void aProductGoneMeanwhileShowsWhatTheListGaveAndTakesNoReview() {
-		signIn();
+		Host.signIn();
 		Host host = Host.launch();
 		host.tap("COFFEE, TEA or LATTE");
 		host.tap("Tea & Latte");
@@ -222,7 +211,7 @@ public class ProductPageTest {
 
 	@Test
 	public void secondPagePostsAReview() {
-		signIn();
+		Host.signIn();
 		TestBackend.company().addProperty("ProductThumbType", 1);
 		Host host = new Host().open();
 		host.tap("LATTE OF THE MONTH");

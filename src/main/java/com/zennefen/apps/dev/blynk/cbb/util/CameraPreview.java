@@ -44,7 +44,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
 	@Override
 	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-		if (mCamera == null || holder.getSurface() == null) {
+		if (mCamera == null) {
 			return;
 		}
 		try {
