@@ -19,13 +19,12 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
-import com.zennefen.apps.dev.blynk.cbb.bean.User;
-import com.zennefen.apps.dev.blynk.cbb.slidingmenu.NavDrawerItem;
-import com.zennefen.apps.dev.blynk.cbb.util.Util;
-
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.oned.EAN13Writer;
+import com.zennefen.apps.dev.blynk.cbb.bean.User;
+import com.zennefen.apps.dev.blynk.cbb.slidingmenu.NavDrawerItem;
+import com.zennefen.apps.dev.blynk.cbb.util.Util;
 import com.zennefen.apps.dev.blynk.cbb.util.imageurl.ImageLoader;
 
 import java.lang.reflect.Field;
