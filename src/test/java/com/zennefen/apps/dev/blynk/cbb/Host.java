@@ -11,11 +11,14 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.location.Location;
 import android.location.LocationManager;
+import android.graphics.PixelFormat;
+import android.hardware.Camera;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -23,8 +26,12 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.oned.EAN13Writer;
+import com.zennefen.apps.dev.blynk.cbb.bean.User;
 import com.zennefen.apps.dev.blynk.cbb.slidingmenu.NavDrawerItem;
-
+import com.zennefen.apps.dev.blynk.cbb.util.Util;
 import com.zennefen.apps.dev.blynk.cbb.util.imageurl.ImageLoader;
 
 import java.io.IOException;
@@ -37,6 +44,9 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.ArrayDeque;
+import java.util.Arrays;
+import java.util.Deque;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.robolectric.Robolectric;
@@ -44,19 +54,22 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowActivity;
 
 // Robolectric as the app's host: starts what the app starts, runs the main looper (its clock moves on 50 ms a
 // step) and waits for the background threads until the app settles, and reads the screen.
 class Host {
 
 	Activity current;
-	/** The last page the app sent to the browser. */
-	Intent browser;
 	/** The services the app started, by simple class name, in the order of their starts. */
 	final List<String> startedServices = new ArrayList<>();
 	private static Throwable crash;
 	private ActivityController<? extends Activity> controller;
 	private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+	/** The last intent that the app started an activity with (a chooser's too). */
+	Intent started;
+	// the activities that the current one was started over, the latest first
+	private final Deque<ActivityController<? extends Activity>> below = new ArrayDeque<>();
 
 	/** Starts the backend stand-in afresh and the app. */
 	static Host launch() {
@@ -70,6 +83,17 @@ class Host {
 		start(pm.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()));
 		settle();
 		return this;
+	}
+
+	/** Stores a signed-in user (the seed user Ana), as signing in does. */
+	static void signIn() {
+		User user = new User();
+		user.id = "user-1";
+		user.firstName = "Ana";
+		user.lastName = "Lim";
+		user.email = "ana@example.com";
+		user.memberId = "null";
+		Util.saveUserToPreference(RuntimeEnvironment.getApplication(), user);
 	}
 
 	Host() {
@@ -86,6 +110,7 @@ class Host {
 			if (previous != null) {
 				previous.pause().stop();
 				if (previous.get().isFinishing()) previous.destroy();
+				else below.push(previous);
 			}
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
@@ -167,7 +192,7 @@ class Host {
 		for (int step = 0; step < 2000 && quiet < 60; step++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-			if (next != null && next.getComponent() == null) browser = next;
+			if (next != null) started = next;
 			Intent service;
 			if (next != null && next.getComponent() != null) {
 				start(next);
@@ -176,6 +201,9 @@ class Host {
 				run(service);
 				quiet = 0;
 			} else if (endStoppedServices()) {
+				quiet = 0;
+			} else if (current.isFinishing() && !below.isEmpty()) {
+				returnBelow();
 				quiet = 0;
 			} else if (busy((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR) || busy(imageExecutor())) {
 				quiet = 0;
@@ -188,6 +216,42 @@ class Host {
 				return;
 			}
 		}
+	}
+
+	/** Back to the activity below the finished one, with the result the finished one set. */
+	private void returnBelow() {
+		ActivityController<? extends Activity> finished = controller;
+		controller = below.pop();
+		current = controller.get();
+		finished.pause();
+		controller.restart();
+		ShadowActivity result = shadowOf(finished.get());
+		try {
+			shadowOf(current).receiveResult(finished.get().getIntent(), result.getResultCode(), result.getResultIntent());
+		} catch (NullPointerException e) {
+			// it was not started for a result
+		}
+		controller.resume().windowFocusChanged(true);
+		finished.stop().destroy();
+	}
+
+	/** Holds an EAN-13 barcode before the camera: the preview starts on its surface and the camera sends a frame of it. */
+	void showToCamera(String ean) throws Exception {
+		SurfaceView preview = (SurfaceView) ((ViewGroup) current.findViewById(R.id.cameraPreview)).getChildAt(0);
+		shadowOf(preview).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.OPAQUE, 480, 640);
+		Field field = current.getClass().getDeclaredField("mCamera");
+		field.setAccessible(true);
+		Camera camera = (Camera) field.get(current);
+		Camera.Size size = camera.getParameters().getPreviewSize();
+		// a grey frame (Y plane, then the colour planes) with the code drawn across its top half
+		BitMatrix code = new EAN13Writer().encode(ean, BarcodeFormat.EAN_13, size.width, size.height / 2);
+		byte[] frame = new byte[size.width * size.height * 3 / 2];
+		Arrays.fill(frame, (byte) 200);
+		for (int y = 0; y < code.getHeight(); y++) {
+			for (int x = 0; x < code.getWidth(); x++) frame[y * size.width + x] = code.get(x, y) ? 0 : (byte) 255;
+		}
+		shadowOf(camera).invokePreviewCallback(frame);
+		settle();
 	}
 
 	/** What a user sees: the activity, the fragment in its frame_container, the visible texts. */
@@ -262,7 +326,7 @@ class Host {
 
 	/** The browser opens the page the app sent it to; its redirect to an app's scheme comes back to the open activity. */
 	void browse() throws IOException {
-		HttpURLConnection page = (HttpURLConnection) new URL(browser.getDataString()).openConnection();
+		HttpURLConnection page = (HttpURLConnection) new URL(started.getDataString()).openConnection();
 		page.setInstanceFollowRedirects(false);
 		Intent back = new Intent(Intent.ACTION_VIEW, Uri.parse(page.getHeaderField("Location")));
 		back.addCategory(Intent.CATEGORY_BROWSABLE);

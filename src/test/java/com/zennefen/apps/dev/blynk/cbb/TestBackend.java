@@ -33,6 +33,14 @@ class TestBackend {
 		return company;
 	}
 
+	/** The served row of a table with this Id, for a test to change. */
+	static JsonObject row(String table, String id) {
+		for (JsonElement e : BackendServer.data().getAsJsonArray(table)) {
+			if (id.equals(e.getAsJsonObject().get("Id").getAsString())) return e.getAsJsonObject();
+		}
+		throw new IllegalArgumentException("no " + id + " in " + table);
+	}
+
 	static void start() {
 		try {
 			BackendServer.start();
