@@ -47,8 +47,7 @@ public class FullScreenVideoActivity extends FragmentActivity {
 			final int posX = bun.getInt("Pos_X");
 			final int posY = bun.getInt("Pos_Y");
 			int sizeX = bun.getInt("Size_X");
-			// Size_Y is read from the "Size_X" key, so the height is scaled from the width value.
-			int sizeY = bun.getInt("Size_X");
+			int sizeY = bun.getInt("Size_Y");
 			String link = bun.getString("Video_Link");
 			// Uri.parse throws on a null link, so a bundle without "Video_Link" crashes here.
 			Uri uri = Uri.parse(link);

@@ -3,6 +3,10 @@ package com.zennefen.apps.dev.blynk.cbb;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
@@ -14,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zennefen.apps.dev.blynk.cbb.slidingmenu.NavDrawerItem;
@@ -22,11 +27,14 @@ import com.zennefen.apps.dev.blynk.cbb.util.imageurl.ImageLoader;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 // Robolectric as the app's host: starts what the app starts, runs the main looper (its clock moves on 50 ms a
 // step) and waits for the background threads until the app settles, and reads the screen.
@@ -35,6 +43,7 @@ class Host {
 	Activity current;
 	private static Throwable crash;
 	private ActivityController<? extends Activity> controller;
+	private final Deque<ActivityController<? extends Activity>> below = new ArrayDeque<>();
 
 	/** Starts the backend stand-in afresh and the app. */
 	static Host launch() {
@@ -53,6 +62,8 @@ class Host {
 	Host() {
 		crash = null;
 		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash = e);
+		// the device's media player: every source that the app hands it lasts a minute and prepares at once
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 	}
 
 	void start(Intent intent) {
@@ -64,6 +75,7 @@ class Host {
 			if (previous != null) {
 				previous.pause().stop();
 				if (previous.get().isFinishing()) previous.destroy();
+				else below.push(previous);
 			}
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
@@ -149,6 +161,42 @@ class Host {
 		settle();
 	}
 
+	/** Scrolls the list until a row shows this text, as a swipe does. */
+	void scrollTo(int listId, String text) {
+		ListView list = (ListView) current.findViewById(listId);
+		for (int i = 0; i < list.getCount() && find(current.getWindow().getDecorView(), text) == null; i++) {
+			list.setSelection(i);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		}
+	}
+
+	/** Taps the page of the fragment shown, away from its texts: the outermost view that listens for taps. */
+	void tapPage() {
+		View page = shown().getView();
+		while (!page.hasOnClickListeners() && page instanceof ViewGroup) page = ((ViewGroup) page).getChildAt(0);
+		page.performClick();
+		settle();
+	}
+
+	/** Picks an item of the action bar's options menu. */
+	void menuItem(int id) {
+		if (!shadowOf(current).clickMenuItem(id)) throw new AssertionError("no menu item " + current.getResources().getResourceEntryName(id));
+		settle();
+	}
+
+	/** Taps the posted notification with this title. */
+	void notification(String title) throws PendingIntent.CanceledException {
+		NotificationManager manager = (NotificationManager) current.getSystemService(Context.NOTIFICATION_SERVICE);
+		for (Notification n : shadowOf(manager).getAllNotifications()) {
+			if (title.contentEquals(n.extras.getCharSequence(Notification.EXTRA_TITLE))) {
+				n.contentIntent.send();
+				settle();
+				return;
+			}
+		}
+		throw new AssertionError("no notification " + title);
+	}
+
 	View find(String text) {
 		View view = find(current.getWindow().getDecorView(), text);
 		if (view == null) throw new AssertionError("no visible text " + text);
@@ -169,6 +217,12 @@ class Host {
 
 	void back() {
 		current.onBackPressed();
+		// an activity that finishes without starting another gives the screen back to the one under it
+		if (current.isFinishing() && !below.isEmpty() && shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() == null) {
+			controller.destroy();
+			controller = below.pop().restart().resume().windowFocusChanged(true);
+			current = controller.get();
+		}
 		settle();
 	}
 

@@ -1,0 +1,162 @@
+package com.zennefen.apps.dev.blynk.cbb;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Point;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import backend.BackendServer;
+
+import com.google.android.youtube.player.YouTubePlayerSupportFragment;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.polites.android.GestureImageView;
+import com.zennefen.apps.dev.blynk.cbb.bean.Promotion;
+import com.zennefen.apps.dev.blynk.cbb.bean.User;
+import com.zennefen.apps.dev.blynk.cbb.util.NotificationPopUp;
+import com.zennefen.apps.dev.blynk.cbb.util.PromoDatabaseHandler;
+import com.zennefen.apps.dev.blynk.cbb.util.Util;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+// Promotions: the latest-offers list, each promotion action, the link panel, the YouTube player, and the offers
+// received into the promotions database (Received Offers, the notification popup).
+@RunWith(RobolectricTestRunner.class)
+public class PromotionsTest {
+
+	private static final String LATTE_HOUR_TEXT = "B$1 off any latte from 3pm to 5pm, every weekday.";
+
+	/** The tab shell's Me tab, then its latest-offers icon. */
+	private static Host latestOffers() throws Exception {
+		TestBackend.company().addProperty("MenuType", 1);
+		Host host = new Host().open();
+		host.click(R.id.user_icon);
+		host.click(R.id.latest_offers_icon);
+		return host;
+	}
+
+	private static void open(Host host, String title) {
+		host.scrollTo(R.id.list_promotion, title);
+		host.tap(title);
+	}
+
+	private static WebView page(Host host) {
+		return (WebView) host.shown().getView().findViewById(R.id.launch_container);
+	}
+
+	@Test
+	public void latestOffersListTheRunningPromotionsByTitle() throws Exception {
+		Host host = latestOffers();
+		ListView list = (ListView) host.current.findViewById(R.id.list_promotion);
+		List<String> titles = new ArrayList<>();
+		for (int i = 0; i < list.getCount(); i++) titles.add(((Promotion) list.getItemAtPosition(i)).title);
+		assertEquals(Arrays.asList("Barista Masterclass", "Cafe Playlist", "Croissant Mornings", "Events This Week",
+				"Latte Art Video", "Latte Happy Hour", "More Offers", "Pastry Week", "Roastery Tour", "Spring Poster",
+				"Stamp Card Rules"), titles);
+
+		open(host, "Latte Happy Hour");
+		assertTrue(host.shown() instanceof PromotionFragment);
+		assertTrue(host.texts().contains(LATTE_HOUR_TEXT));
+	}
+
+	@Test
+	public void eachActionOpensWhatItNames() throws Exception {
+		List<ShadowMediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		Host host = latestOffers();
+
+		open(host, "Barista Masterclass");
+		VideoView video = (VideoView) ((FrameLayout) host.current.findViewById(R.id.video_container)).getChildAt(0);
+		assertEquals("http://media.example/files/1/barista-masterclass.mp4", shadowOf(video).getVideoURIString());
+		Point screen = new Point();
+		host.current.getWindowManager().getDefaultDisplay().getSize(screen);
+		assertEquals((int) (560 / 640f * screen.x), video.getLayoutParams().width);
+		assertEquals((int) (315 / 1136f * screen.y), video.getLayoutParams().height);
+		host.back();
+
+		open(host, "Cafe Playlist");
+		ShadowMediaPlayer audio = players.get(players.size() - 1);
+		assertEquals(DataSource.toDataSource("http://media.example/files/1/cafe-playlist.wav"), audio.getDataSource());
+		assertEquals(ShadowMediaPlayer.State.STARTED, audio.getState());
+		host.back();
+
+		open(host, "Croissant Mornings");
+		assertTrue(host.shown() instanceof ProductDetailFragment);
+		assertTrue(host.texts().contains("Butter Croissant"));
+		host.back();
+
+		open(host, "Events This Week");
+		assertEquals("http://app.cafe-news.example/?p=102", shadowOf(page(host)).getLastLoadedUrl());
+		host.back();
+
+		open(host, "Latte Art Video");
+		assertTrue(host.current instanceof YoutubeActivity);
+		host.back();
+
+		open(host, "More Offers");
+		assertTrue(host.shown() instanceof ListPromotionFragment);
+		host.back();
+
+		open(host, "Pastry Week");
+		assertTrue(host.shown() instanceof CategoryProductFragment);
+		host.back();
+
+		open(host, "Roastery Tour");
+		assertTrue(host.current instanceof ShowYoutubePageActivity);
+		assertEquals("https://www.youtube.com/watch?v=roastery15", host.current.getIntent().getStringExtra("Youtube Link"));
+		assertEquals("Roastery tour", host.current.getIntent().getStringExtra("Page Title"));
+		host.back();
+
+		open(host, "Spring Poster");
+		// the fragment's own root, inside the frame that the fragment manager wraps it in
+		ViewGroup poster = (ViewGroup) ((ViewGroup) host.shown().getView()).getChildAt(0);
+		View zoom = poster.getChildAt(poster.getChildCount() - 1);
+		assertTrue(zoom instanceof GestureImageView);
+		assertEquals(640, ((BitmapDrawable) ((GestureImageView) zoom).getDrawable()).getBitmap().getWidth());
+		host.back();
+
+		open(host, "Stamp Card Rules");
+		assertTrue(shadowOf(page(host)).getLastLoadDataWithBaseURL().data.contains("<h2>Ten stamps, one free drink</h2>"));
+	}
+
+	@Test
+	public void latestOffersShowNothingOnAFailedRequestAndSayWhenThereAreNone() throws Exception {
+		Host host = latestOffers();
+		BackendServer.data().getAsJsonArray("Companies").get(0).getAsJsonObject().addProperty("Id", "GONE");
+		host.back();
+		host.click(R.id.latest_offers_icon);
+		assertEquals(0, ((ListView) host.current.findViewById(R.id.list_promotion)).getCount());
+		assertFalse(host.texts().contains("No promotions at the moment"));
+
+		BackendServer.data().getAsJsonArray("Companies").get(0).getAsJsonObject().addProperty("Id", BlankActivity.COMPANY_ID);
+		BackendServer.data().add("Promotions", new JsonArray());
+		host.back();
+		host.click(R.id.latest_offers_icon);
+		assertTrue(host.texts().contains("No promotions at the moment"));
+	}
+}
