@@ -188,7 +188,7 @@ public class PromotionFragment extends Fragment{
 				{
 					getActivity().onBackPressed();
 					 
-					Action.playYoutubeVideo(promo.youtubeVideoURL, promo.message, activity, "" + linkType, promo.product, promo.linkUrl);
+					Action.playYoutubeVideo(promo.youtubeVideoURL, promo.message, activity, promo.linkType, promo.product, promo.linkUrl);
 					
 				}
 				else if(promoAction.equalsIgnoreCase(POPUP_MESSAGE))

@@ -8,10 +8,12 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
 import com.zennefen.apps.dev.blynk.cbb.R;
 import com.zennefen.apps.dev.blynk.cbb.bean.AppConfig;
+import com.zennefen.apps.dev.blynk.cbb.util.Action;
 import com.zennefen.apps.dev.blynk.cbb.util.ColorChanger;
 import com.zennefen.apps.dev.blynk.cbb.util.Util;
 
@@ -56,15 +58,21 @@ public class TabActionFragment extends Fragment
 
              if (promoLinkType.equalsIgnoreCase(LINK_NONE))
              {
+                 Action.launchWebViewMessage(null, promoMessage, launchContainer, videoLayout, standardLayout, videoContainer);
              }
              else if (promoLinkType.equalsIgnoreCase(LINK_OPEN_PRODUCT_PAGE))
              {
+                 // The product page takes this panel's place, so Back from it returns to the promotion.
+                 getFragmentManager().popBackStack();
+                 Action.setGoProductPage(this, promoProduct, (ProgressBar) mainView.findViewById(R.id.promotion_progress_bar));
              }
              else if (promoLinkType.equalsIgnoreCase(LINK_JUMP_TO_URL))
              {
+                 Action.launchWebViewUrl(promoLinkUrl, promoMessage, launchContainer, videoLayout, standardLayout, videoContainer);
              }
              else
              {
+                 Action.launchWebViewMessage(null, promoMessage, launchContainer, videoLayout, standardLayout, videoContainer);
              }
          }
          if (getActivity() instanceof SlidingMenuActivity)

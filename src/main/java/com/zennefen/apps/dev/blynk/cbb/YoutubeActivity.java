@@ -17,7 +17,7 @@ import com.zennefen.apps.dev.blynk.cbb.util.Action;
 
 /**
  * Plays a promotion's YouTube video; the id comes in the extra "youtubeId" (with "linkType",
- * "product", "linkUrl" and "message" beside it).
+ * "product", "linkUrl" and "message" beside it). The message shows under the player.
  */
 public class YoutubeActivity extends FragmentActivity
 {
@@ -44,9 +44,27 @@ public class YoutubeActivity extends FragmentActivity
 		if (youtubeId != null && savedInstanceState == null)
 		{
 			getSupportFragmentManager().beginTransaction()
-					.replace(R.id.youtube_root, Action.PlayerYouTubeFrag.newInstance(youtubeId))
+					.replace(R.id.frame_container, Action.PlayerYouTubeFrag.newInstance(youtubeId))
 					.commit();
 		}
+
+		TextView message = (TextView) findViewById(R.id.promo_description);
+		message.setText(getIntent().getStringExtra("message"));
+		// A tap on the message opens the link panel in the player's place; the extras hold the
+		// keys that TabActionFragment reads.
+		message.setOnClickListener(new View.OnClickListener()
+		{
+			@Override
+			public void onClick(View v)
+			{
+				Fragment fr = new TabActionFragment();
+				fr.setArguments(getIntent().getExtras());
+				getSupportFragmentManager().beginTransaction()
+						.replace(R.id.frame_container, fr, "TAB ACTION")
+						.addToBackStack(null)
+						.commit();
+			}
+		});
 	}
 
 	public void customizedActionBarTitleAndBack(String strTitle, String strBack)

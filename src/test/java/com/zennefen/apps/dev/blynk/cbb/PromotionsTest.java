@@ -145,6 +145,68 @@ public class PromotionsTest {
 	}
 
 	@Test
+	public void linkPanelOpensTheProductOrTheUrl() throws Exception {
+		List<ShadowMediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		Host host = latestOffers();
+		open(host, "Latte Happy Hour");
+		host.tap(LATTE_HOUR_TEXT);
+		assertTrue(host.shown() instanceof ProductDetailFragment);
+		assertTrue(host.texts().contains("Caffe Latte"));
+		host.back();
+		assertTrue(host.shown() instanceof PromotionFragment);
+		host.back();
+
+		open(host, "Cafe Playlist");
+		host.tapPage();
+		assertTrue(host.shown() instanceof TabActionFragment);
+		assertEquals("http://app.cafe-news.example/?p=102", shadowOf(page(host)).getLastLoadedUrl());
+		assertEquals(ShadowMediaPlayer.State.END, players.get(players.size() - 1).getState());
+	}
+
+	@Test
+	public void youtubePlayerPlaysTheIdAndItsMessageOpensTheLinkPanel() throws Exception {
+		Host host = latestOffers();
+		open(host, "Latte Art Video");
+		assertEquals("latteart60", ((YouTubePlayerSupportFragment) host.shown()).getVideoId());
+
+		host.tap("Tap for the latte art tips");
+		assertTrue(host.shown() instanceof TabActionFragment);
+		assertTrue(shadowOf(page(host)).getLastLoadDataWithBaseURL().data.contains("Tap for the latte art tips"));
+		host.back();
+		assertTrue(host.shown() instanceof YouTubePlayerSupportFragment);
+	}
+
+	@Test
+	public void categoryRowActionsPlayYoutubeWithItsLinkAndShowThePromotionsMessage() throws Exception {
+		TestBackend.start();
+		JsonArray categories = BackendServer.data().getAsJsonArray("Categories");
+		JsonObject coffee = categories.get(1).getAsJsonObject();
+		coffee.addProperty("Action", "Play youtube video");
+		coffee.addProperty("YoutubeVideoURL", "https://www.youtube.com/watch?v=beans42");
+		coffee.addProperty("Message", "Our beans, from farm to cup");
+		coffee.addProperty("LinkType", "Jump to URL");
+		coffee.addProperty("LinkURL", "http://app.cafe-news.example/?p=101");
+		JsonObject tea = categories.get(2).getAsJsonObject();
+		tea.addProperty("Action", "Open promotions page");
+		tea.addProperty("Message", "<p>Every tea latte B$1 off</p>");
+		Host host = new Host().open();
+		host.tap("COFFEE, TEA or LATTE");
+
+		host.tap("Coffee");
+		assertTrue(host.current instanceof YoutubeActivity);
+		assertEquals("beans42", ((YouTubePlayerSupportFragment) host.shown()).getVideoId());
+		host.tap("Our beans, from farm to cup");
+		assertEquals("http://app.cafe-news.example/?p=101", shadowOf(page(host)).getLastLoadedUrl());
+		host.back();
+		host.back();
+
+		host.tap("Tea & Latte");
+		assertTrue(host.shown() instanceof PromotionFragment);
+		assertTrue(shadowOf(page(host)).getLastLoadDataWithBaseURL().data.contains("Every tea latte B$1 off"));
+	}
+
+	@Test
 	public void latestOffersShowNothingOnAFailedRequestAndSayWhenThereAreNone() throws Exception {
 		Host host = latestOffers();
 		BackendServer.data().getAsJsonArray("Companies").get(0).getAsJsonObject().addProperty("Id", "GONE");
