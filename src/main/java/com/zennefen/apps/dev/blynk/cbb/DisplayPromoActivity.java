@@ -126,7 +126,7 @@ public class DisplayPromoActivity extends FragmentActivity
 		backLayout.setVisibility(View.INVISIBLE);
 		// The back control is shown only when a fragment tagged "TAB ACTION" is visible; the tag
 		// used in this class is PROMO_POPUP, so it stays invisible here.
-		DisplayPromoFragment myFragment = (DisplayPromoFragment) this.getSupportFragmentManager().findFragmentByTag("TAB ACTION");
+		Fragment myFragment = this.getSupportFragmentManager().findFragmentByTag("TAB ACTION");
 		if (myFragment != null && myFragment.isVisible())
 		{
 			backLayout.setVisibility(View.VISIBLE);

@@ -163,9 +163,7 @@ public class DisplayPromoFragment extends Fragment{
 						activity, vView, pBar,videoPosX, videoPosY, videoSizeX, videoSizeY, mainView, 
 						standardLayout, videoLayout, display);
 			}else if (action.equalsIgnoreCase(PLAY_YOUTUBE_VIDEO)){
-				// linkType is passed as text here, and still holds the stored column value because
-				// the typeAction mapping below runs after the action.
-				Action.playYoutubeVideo(youtubeUrl, message, activity, ""+linkType, product, linkUrl);
+				Action.playYoutubeVideo(youtubeUrl, message, activity, typeAction, product, linkUrl);
 			}else if (action.equalsIgnoreCase(POPUP_MESSAGE)){			//just a popup message
 				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setTitle("Info")  
@@ -209,8 +207,7 @@ public class DisplayPromoFragment extends Fragment{
 				background.setVisibility(View.GONE);
 			}
 			
-			// linkType is first read from the link_type column, then overridden here by the text
-			// of typeAction; an unrecognised text leaves the stored number in place.
+			// linkType follows the text of the link_type column; an unrecognised text leaves 0.
 			if (typeAction != null){
 				if (typeAction.equalsIgnoreCase(LINK_NONE)){
 					linkType = 0;
@@ -229,7 +226,7 @@ public class DisplayPromoFragment extends Fragment{
 
 			@Override
 			public void onClick(View v) {
-				// A click only navigates when linkType is non-zero, so "None" or a zero link_type
+				// A click only navigates when linkType is non-zero, so "None" or an unknown link_type
 				// keeps the tap on this page.
 				if (linkType != 0) {
 					// Audio is stopped and released before leaving, and mp is set to null so
@@ -292,7 +289,7 @@ public class DisplayPromoFragment extends Fragment{
 			youtubeUrl = cursor.getString(cursor.getColumnIndex("youtube_url"));
 			product = cursor.getString(cursor.getColumnIndex("product"));
 			imageToDisplayURL = cursor.getString(cursor.getColumnIndex("image_display_url"));
-			linkType = cursor.getInt(cursor.getColumnIndex("link_type"));
+			typeAction = cursor.getString(cursor.getColumnIndex("link_type"));
 			linkUrl = cursor.getString(cursor.getColumnIndex("link_url"));
 			
 			actionName = cursor.getString(cursor.getColumnIndex("action"));

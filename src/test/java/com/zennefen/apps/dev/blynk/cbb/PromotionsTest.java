@@ -177,6 +177,92 @@ public class PromotionsTest {
 		assertTrue(host.shown() instanceof YouTubePlayerSupportFragment);
 	}
 
+	// an offer as the geofence and beacon receivers store it, through the app's own database helper
+	private static void receive(String id, String name, String action, String linkType) {
+		Context app = RuntimeEnvironment.getApplication();
+		ContentValues values = new ContentValues();
+		values.put("id", id);
+		values.put("name", name);
+		values.put("type", 0);
+		values.put("message", "B$1 off every latte");
+		values.put("action", action);
+		values.put("html_content", LATTE_HOUR_TEXT);
+		values.put("image_display_url", "http://media.example/files/1/promo-latte-hour-640x400.png");
+		values.put("link_type", linkType);
+		values.put("link_url", "http://app.cafe-news.example/?p=101");
+		SQLiteDatabase db = new PromoDatabaseHandler(app).getWritableDatabase();
+		db.insert(PromoDatabaseHandler.getDBTableName(app), null, values);
+		db.close();
+	}
+
+	private static Host receivedOffers() {
+		Util.saveUserToPreference(RuntimeEnvironment.getApplication(), new User());
+		Host host = Host.launch();
+		receive("act-latte-hour", "Latte happy hour", "Display Image+Text", "Jump to URL");
+		receive("act-popup", "Tasting tonight", "Popup message", "None");
+		host.openDrawer();
+		host.drawerItem("Received Offers");
+		return host;
+	}
+
+	@Test
+	public void receivedOffersOpenTheirActionAndRecordTheViewing() {
+		Host host = receivedOffers();
+		ListView list = (ListView) host.current.findViewById(R.id.lv_viewed_promotion);
+		assertEquals(2, list.getCount());
+		assertEquals("Tasting tonight", ((TextView) list.getChildAt(0).findViewById(R.id.main_text)).getText().toString());
+		assertFalse(host.texts().contains("Last viewed"));
+
+		host.tap("Latte happy hour");
+		assertTrue(host.shown() instanceof DisplayPromoFragment);
+		host.tap(LATTE_HOUR_TEXT);
+		assertTrue(host.shown() instanceof TabActionFragment);
+		assertEquals("http://app.cafe-news.example/?p=101", shadowOf(page(host)).getLastLoadedUrl());
+		host.back();
+		host.back();
+		String viewed = ((TextView) list(host).getChildAt(1).findViewById(R.id.sub_text)).getText().toString();
+		assertTrue(viewed, viewed.matches("Last viewed \\d{4}-\\d{1,2}-\\d{1,2} \\d{1,2}:\\d{1,2}"));
+
+		host.menuItem(R.id.clear_listing);
+		assertEquals(0, list(host).getCount());
+		host.openDrawer();
+		host.drawerItem("Received Offers");
+		assertTrue(host.texts().contains("No received offers yet"));
+	}
+
+	private static ListView list(Host host) {
+		return (ListView) host.current.findViewById(R.id.lv_viewed_promotion);
+	}
+
+	@Test
+	public void notificationOpensTheStoredPromotion() throws Exception {
+		Host host = Host.launch();
+		receive("act-latte-hour", "Latte happy hour", "Display Image+Text", "Jump to URL");
+		NotificationPopUp.sendNotification("Latte happy hour", "B$1 off every latte", host.current,
+				DisplayPromoActivity.class, "act-latte-hour", "geofence", 1);
+		host.notification("Latte happy hour");
+		assertTrue(host.current instanceof DisplayPromoActivity);
+		assertTrue(host.shown() instanceof DisplayPromoFragment);
+
+		host.tap(LATTE_HOUR_TEXT);
+		assertTrue(host.shown() instanceof TabActionFragment);
+		assertEquals("http://app.cafe-news.example/?p=101", shadowOf(page(host)).getLastLoadedUrl());
+	}
+
+	@Test
+	public void storedPromotionWithoutLinkKeepsTheTapAndItsPopupRestartsTheApp() {
+		Host host = receivedOffers();
+		host.tap("Tasting tonight");
+		host.tapPage();
+		assertTrue(host.shown() instanceof DisplayPromoFragment);
+
+		AlertDialog popup = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("B$1 off every latte", shadowOf(popup).getMessage().toString());
+		popup.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		host.settle();
+		assertTrue(host.current instanceof SlidingMenuActivity);
+	}
+
 	@Test
 	public void categoryRowActionsPlayYoutubeWithItsLinkAndShowThePromotionsMessage() throws Exception {
 		TestBackend.start();
