@@ -305,13 +305,13 @@ public class PromotionFragment extends Fragment{
 				if(promo.title == null){
 					
 					
-					// A null title is replaced by an empty string, although bannerLabel is what is
-					// shown.
 					promo.title = "";
 					
 				}
 				
-				((SlidingMenuActivity)getActivity()).customizedActionBarTitleAndBack(promo.bannerLabel, "Back");
+				// bannerLabel is preferred as the title, with the promotion's own title used when it
+				// is null.
+				((SlidingMenuActivity)getActivity()).customizedActionBarTitleAndBack(promo.bannerLabel != null ? promo.bannerLabel : promo.title, "Back");
 			}else{
 				
 				((SlidingMenuActivity)getActivity()).customizedActionBarTitleAndBack("Promotions", "Back");

@@ -293,6 +293,21 @@ public class PromotionsTest {
 	}
 
 	@Test
+	public void drawerShellTitlesAListedPromotionWithItsOwnTitle() throws Exception {
+		TestBackend.start();
+		JsonObject pastries = BackendServer.data().getAsJsonArray("Tiles").get(1).getAsJsonObject();
+		pastries.addProperty("ActionType", "Perform Action");
+		pastries.addProperty("Action", "Open promotions page");
+		Host host = new Host().open();
+		host.tap("FRESH PASTRIES");
+		assertTrue(host.shown() instanceof ListPromotionFragment);
+
+		open(host, "Latte Happy Hour");
+		TextView title = (TextView) host.current.getActionBar().getCustomView().findViewById(R.id.title);
+		assertEquals("Latte Happy Hour", title.getText().toString());
+	}
+
+	@Test
 	public void latestOffersShowNothingOnAFailedRequestAndSayWhenThereAreNone() throws Exception {
 		Host host = latestOffers();
 		BackendServer.data().getAsJsonArray("Companies").get(0).getAsJsonObject().addProperty("Id", "GONE");
