@@ -97,6 +97,7 @@ public class PromotionsTest {
 		host.current.getWindowManager().getDefaultDisplay().getSize(screen);
 		assertEquals((int) (560 / 640f * screen.x), video.getLayoutParams().width);
 		assertEquals((int) (315 / 1136f * screen.y), video.getLayoutParams().height);
+		assertTrue(host.texts().contains("Promotions"));
 		host.back();
 
 		open(host, "Cafe Playlist");
@@ -129,7 +130,7 @@ public class PromotionsTest {
 		open(host, "Roastery Tour");
 		assertTrue(host.current instanceof ShowYoutubePageActivity);
 		assertEquals("https://www.youtube.com/watch?v=roastery15", host.current.getIntent().getStringExtra("Youtube Link"));
-		assertEquals("Roastery tour", host.current.getIntent().getStringExtra("Page Title"));
+		assertTrue(host.texts().contains("Roastery tour"));
 		host.back();
 
 		open(host, "Spring Poster");
