@@ -2,6 +2,7 @@ package com.zennefen.apps.dev.blynk.cbb;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.content.DialogInterface;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -119,8 +121,10 @@ public class PromotionsTest {
 		assertTrue(host.current instanceof YoutubeActivity);
 		host.back();
 
+		Fragment offers = host.shown();
 		open(host, "More Offers");
 		assertTrue(host.shown() instanceof ListPromotionFragment);
+		assertNotSame(offers, host.shown());
 		host.back();
 
 		open(host, "Pastry Week");
@@ -206,12 +210,15 @@ public class PromotionsTest {
 		return host;
 	}
 
+	private static ListView list(Host host) {
+		return (ListView) host.current.findViewById(R.id.lv_viewed_promotion);
+	}
+
 	@Test
 	public void receivedOffersOpenTheirActionAndRecordTheViewing() {
 		Host host = receivedOffers();
-		ListView list = (ListView) host.current.findViewById(R.id.lv_viewed_promotion);
-		assertEquals(2, list.getCount());
-		assertEquals("Tasting tonight", ((TextView) list.getChildAt(0).findViewById(R.id.main_text)).getText().toString());
+		assertEquals(2, list(host).getCount());
+		assertEquals("Tasting tonight", ((TextView) list(host).getChildAt(0).findViewById(R.id.main_text)).getText().toString());
 		assertFalse(host.texts().contains("Last viewed"));
 
 		host.tap("Latte happy hour");
@@ -229,10 +236,6 @@ public class PromotionsTest {
 		host.openDrawer();
 		host.drawerItem("Received Offers");
 		assertTrue(host.texts().contains("No received offers yet"));
-	}
-
-	private static ListView list(Host host) {
-		return (ListView) host.current.findViewById(R.id.lv_viewed_promotion);
 	}
 
 	@Test
