@@ -188,7 +188,7 @@ public class PromotionFragment extends Fragment{
 				{
 					getActivity().onBackPressed();
 					 
-					Action.playYoutubeVideo(promo.youtubeVideoURL, promo.message, activity, "" + linkType, promo.product, promo.linkUrl);
+					Action.playYoutubeVideo(promo.youtubeVideoURL, promo.message, activity, promo.linkType, promo.product, promo.linkUrl);
 					
 				}
 				else if(promoAction.equalsIgnoreCase(POPUP_MESSAGE))
@@ -305,13 +305,13 @@ public class PromotionFragment extends Fragment{
 				if(promo.title == null){
 					
 					
-					// A null title is replaced by an empty string, although bannerLabel is what is
-					// shown.
 					promo.title = "";
 					
 				}
 				
-				((SlidingMenuActivity)getActivity()).customizedActionBarTitleAndBack(promo.bannerLabel, "Back");
+				// bannerLabel is preferred as the title, with the promotion's own title used when it
+				// is null.
+				((SlidingMenuActivity)getActivity()).customizedActionBarTitleAndBack(promo.bannerLabel != null ? promo.bannerLabel : promo.title, "Back");
 			}else{
 				
 				((SlidingMenuActivity)getActivity()).customizedActionBarTitleAndBack("Promotions", "Back");

@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.app.Service;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -24,6 +27,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
@@ -55,6 +59,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 // Robolectric as the app's host: starts what the app starts, runs the main looper (its clock moves on 50 ms a
 // step) and waits for the background threads until the app settles, and reads the screen.
@@ -99,6 +104,8 @@ class Host {
 	Host() {
 		crash = null;
 		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash = e);
+		// the device's media player: every source that the app hands it lasts a minute and prepares at once
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 	}
 
 	void start(Intent intent) {
@@ -304,6 +311,42 @@ class Host {
 			view.performClick();
 		}
 		settle();
+	}
+
+	/** Scrolls the list until a row shows this text, as a swipe does. */
+	void scrollTo(int listId, String text) {
+		ListView list = (ListView) current.findViewById(listId);
+		for (int i = 0; i < list.getCount() && find(current.getWindow().getDecorView(), text) == null; i++) {
+			list.setSelection(i);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		}
+	}
+
+	/** Taps the page of the fragment shown, away from its texts: the outermost view that listens for taps. */
+	void tapPage() {
+		View page = shown().getView();
+		while (!page.hasOnClickListeners() && page instanceof ViewGroup) page = ((ViewGroup) page).getChildAt(0);
+		page.performClick();
+		settle();
+	}
+
+	/** Picks an item of the action bar's options menu. */
+	void menuItem(int id) {
+		if (!shadowOf(current).clickMenuItem(id)) throw new AssertionError("no menu item " + current.getResources().getResourceEntryName(id));
+		settle();
+	}
+
+	/** Taps the posted notification with this title. */
+	void notification(String title) throws PendingIntent.CanceledException {
+		NotificationManager manager = (NotificationManager) current.getSystemService(Context.NOTIFICATION_SERVICE);
+		for (Notification n : shadowOf(manager).getAllNotifications()) {
+			if (title.contentEquals(n.extras.getCharSequence(Notification.EXTRA_TITLE))) {
+				n.contentIntent.send();
+				settle();
+				return;
+			}
+		}
+		throw new AssertionError("no notification " + title);
 	}
 
 	View find(String text) {
