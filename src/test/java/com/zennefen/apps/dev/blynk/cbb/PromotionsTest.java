@@ -290,6 +290,9 @@ public class PromotionsTest {
 		assertEquals("http://app.cafe-news.example/?p=101", shadowOf(page(host)).getLastLoadedUrl());
 		host.back();
 		host.back();
+		// the category list cancels its download when the player covers it: open it afresh
+		host.back();
+		host.tap("COFFEE, TEA or LATTE");
 
 		host.tap("Tea & Latte");
 		assertTrue(host.shown() instanceof PromotionFragment);
