@@ -202,8 +202,9 @@ public class UserLoginFragment extends Fragment{
 		signInButton.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {	
-				SlidingMenuActivity act=(SlidingMenuActivity) getActivity();
-				act.hideKeyboard();
+				if (activity instanceof SlidingMenuActivity){
+					((SlidingMenuActivity) activity).hideKeyboard();
+				}
 				String usernameText=username.getText().toString();
 				String passwordText=password.getText().toString();				
 				String companyId=config.companyId;			
@@ -252,8 +253,9 @@ public class UserLoginFragment extends Fragment{
 		registerButton.setOnClickListener(new OnClickListener(){	
 			@Override
 			public void onClick(View v) {
-				SlidingMenuActivity act=(SlidingMenuActivity) getActivity();
-				act.hideKeyboard();
+				if (activity instanceof SlidingMenuActivity){
+					((SlidingMenuActivity) activity).hideKeyboard();
+				}
 				Fragment fragment = new RegisterFragment();
 			
 				FragmentManager fragmentManager = getFragmentManager();
@@ -754,13 +756,15 @@ public class UserLoginFragment extends Fragment{
 			companyId=params[0];
 			
 			try {
-				// Both exception types are only logged. A null response leaves the default texts
-				// in place.
+				// Each exception type is only logged, a non-200 status (IllegalArgumentException from
+				// getData) too. A null response leaves the default texts in place.
 				response=WebserviceAssessor.getData(ResourceManager.getLoginText(companyId),null);
 			} catch (ClientProtocolException e) {	
 				Log.e(TAG,"e347="+e.getMessage());
 			} catch (IOException e) {
 				Log.e(TAG,"e349="+e.getMessage());
+			} catch (IllegalArgumentException e) {
+				Log.e(TAG,"e351="+e.getMessage());
 			}
 			
 			return response;

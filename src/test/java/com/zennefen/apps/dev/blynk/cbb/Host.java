@@ -3,12 +3,14 @@ package com.zennefen.apps.dev.blynk.cbb;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -27,6 +29,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 // Robolectric as the app's host: starts what the app starts, runs the main looper (its clock moves on 50 ms a
 // step) and waits for the background threads until the app settles, and reads the screen.
@@ -149,8 +152,10 @@ class Host {
 		settle();
 	}
 
+	/** Finds the visible text in the dialog on top, else in the activity. */
 	View find(String text) {
-		View view = find(current.getWindow().getDecorView(), text);
+		View view = dialog() == null ? null : find(dialog().getWindow().getDecorView(), text);
+		if (view == null) view = find(current.getWindow().getDecorView(), text);
 		if (view == null) throw new AssertionError("no visible text " + text);
 		return view;
 	}
@@ -172,6 +177,27 @@ class Host {
 		settle();
 	}
 
+	/** Touches the view with this id, as a finger down and up on it does. */
+	void touch(int id) {
+		View view = current.findViewById(id);
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+		settle();
+	}
+
+	/** Types the text into the shown field with this id. */
+	void type(int id, String text) {
+		TextView field = (TextView) current.findViewById(id);
+		if (!field.isShown()) throw new AssertionError("not shown: " + current.getResources().getResourceEntryName(id));
+		field.setText(text);
+	}
+
+	/** The dialog on top of the screen, or null. */
+	static Dialog dialog() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog != null && dialog.isShowing() ? dialog : null;
+	}
+
 	void click(int id) {
 		View view = current.findViewById(id);
 		if (!view.isShown()) throw new AssertionError("not shown: " + current.getResources().getResourceEntryName(id));
@@ -187,10 +213,11 @@ class Host {
 		return ((FragmentActivity) current).getSupportFragmentManager().findFragmentById(R.id.frame_container);
 	}
 
-	/** The texts of the visible TextViews, in layout order. */
+	/** The texts of the visible TextViews, in layout order, then those of the dialog on top. */
 	String texts() {
 		StringBuilder out = new StringBuilder();
 		collect(current.getWindow().getDecorView(), out);
+		if (dialog() != null) collect(dialog().getWindow().getDecorView(), out);
 		return out.toString();
 	}
 
