@@ -763,6 +763,7 @@ public final class R {
         public static final int compass = 2131493200;
         public static final int confirm_button = 2131493453;
         public static final int confirm_upside = 2131493245;
+        public static final int contact_layout = 2131493580;
         public static final int contact_number_value = 2131492976;
         public static final int content = 2131493080;
         public static final int continue_button = 2131492960;
@@ -1028,6 +1029,7 @@ public final class R {
         public static final int payment_method = 2131493459;
         public static final int payment_text = 2131493262;
         public static final int pbar = 2131493123;
+        public static final int pdpa_layout = 2131493581;
         public static final int pdpa_text = 2131493272;
         public static final int personal_details_table = 2131492968;
         public static final int personal_details_title = 2131492967;

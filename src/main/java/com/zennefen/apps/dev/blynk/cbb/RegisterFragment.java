@@ -241,7 +241,9 @@ public class RegisterFragment extends Fragment {
         signUp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((SlidingMenuActivity) getActivity()).hideKeyboard();
+                if (activity instanceof SlidingMenuActivity) {
+                    ((SlidingMenuActivity) activity).hideKeyboard();
+                }
 
                 String emailParams = email.getText().toString();
                 String passwordParams = password.getText().toString();
@@ -266,7 +268,9 @@ public class RegisterFragment extends Fragment {
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((SlidingMenuActivity) getActivity()).hideKeyboard();
+                if (activity instanceof SlidingMenuActivity) {
+                    ((SlidingMenuActivity) activity).hideKeyboard();
+                }
                 // Returns to whatever screen was beneath this one on the back stack.
                 RegisterFragment.this.getFragmentManager().popBackStack();
             }
@@ -288,7 +292,9 @@ public class RegisterFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        ((SlidingMenuActivity) getActivity()).hideKeyboard();
+        if (activity instanceof SlidingMenuActivity) {
+            ((SlidingMenuActivity) activity).hideKeyboard();
+        }
     }
 
     /**

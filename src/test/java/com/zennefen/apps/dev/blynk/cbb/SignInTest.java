@@ -76,4 +76,19 @@ public class SignInTest {
 		assertEquals("Please check username", ShadowToast.getTextOfLatestToast());
 		assertEquals(UserLoginFragment.class, host.shown().getClass());
 	}
+
+	@Test
+	public void forgotPasswordInTheTabShellSendsTheResetMail() {
+		TestBackend.company().addProperty("MenuType", 1);
+		Host host = new Host().open();
+		host.click(R.id.user_icon);
+		host.click(R.id.sign_out_icon);
+		host.tap("Forgot password?");
+		host.type(R.id.email, "ana@example.com");
+		host.click(R.id.continue_button);
+		assertTrue(host.texts().contains("We have sent you an email to reset the password"));
+		host.tap("OK");
+		assertEquals(UserLoginFragment.class, host.shown().getClass());
+		assertEquals("ana@example.com", BackendServer.data().getAsJsonArray("PasswordResets").get(0).getAsJsonObject().get("Email").getAsString());
+	}
 }
