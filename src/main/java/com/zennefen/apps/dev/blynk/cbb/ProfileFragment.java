@@ -369,6 +369,8 @@ public class ProfileFragment extends Fragment {
 
 		View term = mainView.findViewById(R.id.term_layout);
 		term.setOnClickListener(clickTerm);
+		mainView.findViewById(R.id.pdpa_layout).setOnClickListener(clickPDPA);
+		mainView.findViewById(R.id.contact_layout).setOnClickListener(clickContact);
 
 		// Sets the action bar title only when the fragment is hosted by SlidingMenuActivity.
 		if (activity instanceof SlidingMenuActivity) {

@@ -24,6 +24,8 @@ import com.zennefen.apps.dev.blynk.cbb.util.imageurl.ImageLoader;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.robolectric.Robolectric;
@@ -36,6 +38,8 @@ import org.robolectric.shadows.ShadowDialog;
 class Host {
 
 	Activity current;
+	/** What the app asked of other apps (camera, gallery, mail), oldest first. */
+	final List<Intent> others = new ArrayList<>();
 	private static Throwable crash;
 	private ActivityController<? extends Activity> controller;
 
@@ -87,6 +91,8 @@ class Host {
 			if (next != null && next.getComponent() != null) {
 				start(next);
 				quiet = 0;
+			} else if (next != null) {
+				others.add(next);
 			} else if (busy((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR) || busy(imageExecutor())) {
 				quiet = 0;
 			} else {
@@ -196,6 +202,12 @@ class Host {
 	static Dialog dialog() {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		return dialog != null && dialog.isShowing() ? dialog : null;
+	}
+
+	/** Answers the last request to another app, as that app does when it finishes. */
+	void answer(int resultCode, Intent data) {
+		shadowOf(current).receiveResult(others.get(others.size() - 1), resultCode, data);
+		settle();
 	}
 
 	void click(int id) {

@@ -5,16 +5,37 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 
+import com.google.gson.JsonObject;
 import com.zennefen.apps.dev.blynk.cbb.bean.User;
 import com.zennefen.apps.dev.blynk.cbb.util.Util;
 
+import backend.BackendServer;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -60,10 +81,110 @@ public class MyAccountTest {
 		assertEquals(LinkAccountFragment.class, host.shown().getClass());
 	}
 
-	/** Signs in as the seed user from the drawer's sign-in entry. */
-	static Host signIn(Host host, String password) {
+	@Test
+	public void profileInTheTabShellUploadsACameraPhotoAndOpensPdpaTermsAndContact() throws Exception {
+		TestBackend.company().addProperty("MenuType", 1);
+		Host host = signIn(new Host().open(), "latte2015");
+		host.click(R.id.user_icon);
+		host.click(R.id.my_account_icon);
+		host.click(R.id.top_layout);
+		assertTrue(host.texts().contains("Ana Lim\nana@example.com\nAddress\n12 Jalan Kiulap\nUnit 3\nBE1518"));
+		Gallery gallery = Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+		host.click(R.id.iv_user_image);
+		host.tap("Take photo");
+		Uri shot = host.others.get(host.others.size() - 1).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		File file = new File(gallery.pictures.get((int) ContentUris.parseId(shot)));
+		ImageIO.write(new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB), "png", file);
+		host.answer(Activity.RESULT_OK, null);
+		assertEquals("Photo Uploaded", ShadowToast.getTextOfLatestToast());
+		JsonObject photo = BackendServer.data().getAsJsonArray("CustomerPhotos").get(0).getAsJsonObject();
+		assertEquals("user-1", photo.get("CustomerId").getAsString());
+		assertTrue(photo.get("Size").getAsInt() > 0);
+
+		host.click(R.id.pdpa_layout);
+		assertTrue(host.texts().contains("We keep your name, e-mail and birthday only to run your account"));
+		host.back();
+		host.click(R.id.term_layout);
+		assertTrue(host.texts().contains("Points are earned at 1 point per whole B$ spent"));
+		host.back();
+		host.click(R.id.contact_layout);
+		Intent mail = host.others.get(host.others.size() - 1).getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("technical@company.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+	}
+
+	@Test
+	public void aPhotoFromTheGalleryIsUploaded() throws Exception {
+		Host host = signIn(Host.launch(), "latte2015");
 		host.openDrawer();
-		host.drawerItem("Sign In");
+		host.drawerItem("My Account");
+		host.click(R.id.top_layout);
+		Gallery gallery = Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+		File picture = File.createTempFile("beach", ".png");
+		ImageIO.write(new BufferedImage(200, 300, BufferedImage.TYPE_INT_RGB), "png", picture);
+		gallery.pictures.add(picture.getPath());
+		host.click(R.id.iv_user_image);
+		host.tap("Choose from gallery");
+		host.answer(Activity.RESULT_OK, new Intent().setData(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 0)));
+		assertEquals("Photo Uploaded", ShadowToast.getTextOfLatestToast());
+		assertEquals(picture.getPath(), Util.getUserFromPreference(app).photoUrl);
+		assertEquals("user-1", BackendServer.data().getAsJsonArray("CustomerPhotos").get(0).getAsJsonObject().get("CustomerId").getAsString());
+	}
+
+	/** The device's media store, which the host lacks: it lists the pictures put or scanned into it. */
+	public static class Gallery extends ContentProvider {
+		final List<String> pictures = new ArrayList<>();
+
+		// scan_file, as the platform calls it for a camera's file:// output
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			pictures.add(arg);
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pictures.size() - 1));
+			return out;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
+			if (uri.getLastPathSegment().matches("\\d+")) cursor.addRow(new Object[] { pictures.get((int) ContentUris.parseId(uri)) });
+			return cursor;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] selectionArgs) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+			return 0;
+		}
+	}
+
+	/** Signs in as the seed user from the drawer's sign-in entry, or the tab shell's sign-in icon. */
+	static Host signIn(Host host, String password) {
+		if (host.current instanceof TabMenuActivity) {
+			host.click(R.id.user_icon);
+			host.click(R.id.sign_out_icon);
+		} else {
+			host.openDrawer();
+			host.drawerItem("Sign In");
+		}
 		host.type(R.id.email, "ana@example.com");
 		host.type(R.id.password, password);
 		host.click(R.id.sign_in_button);
