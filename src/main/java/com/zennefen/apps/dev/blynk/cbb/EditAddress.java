@@ -137,11 +137,8 @@ public class EditAddress extends Fragment{
 		initializeFields();
 		spinner = (ProgressBar) mainView.findViewById(R.id.pbar);
 		spinner.setVisibility(View.GONE);
-		// The custom action bar, including the Save button, is only installed when hosted by
-		// SlidingMenuActivity. Otherwise there is no way to trigger saving from this fragment.
-		if (activity instanceof SlidingMenuActivity) {
-			customizedActionBarTitleAndBack("Edit Profile", "Back");
-		}
+		// The custom action bar holds the Save button, under either menu host.
+		customizedActionBarTitleAndBack("Edit Profile", "Back");
 		return mainView;
 	}
 
@@ -334,7 +331,7 @@ public class EditAddress extends Fragment{
         user.firstName = getSFET(etFirstName);
         user.lastName = getSFET(etLastName);
         user.email = getSFET(etEmail);
-        user.telephone = getSFET(etContact);
+        user.mobile = getSFET(etContact);
         user.birthday = getSFET(etBirthday);
         user.address1 = getSFET(etAddress1);
         user.address2 = getSFET(etAddress2);
@@ -404,8 +401,8 @@ public class EditAddress extends Fragment{
 				map.put("Country", user.country);
 				map.put("State", user.state);
 				map.put("PostCode", user.postCode);
-				map.put("Mobile", user.telephone);
-				map.put("CompanyName", user.companyId);
+				map.put("Mobile", user.mobile);
+				map.put("CompanyName", user.companyName);
 
 				cr = WebserviceAssessor.postData(link, map);
 

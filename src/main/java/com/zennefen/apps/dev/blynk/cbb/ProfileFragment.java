@@ -372,9 +372,12 @@ public class ProfileFragment extends Fragment {
 		mainView.findViewById(R.id.pdpa_layout).setOnClickListener(clickPDPA);
 		mainView.findViewById(R.id.contact_layout).setOnClickListener(clickContact);
 
-		// Sets the action bar title only when the fragment is hosted by SlidingMenuActivity.
+		// Sets the action bar title under either menu host, so no bar of edit profile stays.
 		if (activity instanceof SlidingMenuActivity) {
 			((SlidingMenuActivity) activity).customizedActionBarTitleAndBack(
+					"Profile", "Back");
+		} else if (activity instanceof TabMenuActivity) {
+			((TabMenuActivity) activity).customizedActionBarTitleAndBack(
 					"Profile", "Back");
 		}
 

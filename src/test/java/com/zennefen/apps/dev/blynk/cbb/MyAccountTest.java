@@ -19,6 +19,7 @@ import android.provider.MediaStore;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.CheckBox;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.zennefen.apps.dev.blynk.cbb.bean.User;
@@ -128,6 +129,32 @@ public class MyAccountTest {
 		assertEquals("Photo Uploaded", ShadowToast.getTextOfLatestToast());
 		assertEquals(picture.getPath(), Util.getUserFromPreference(app).photoUrl);
 		assertEquals("user-1", BackendServer.data().getAsJsonArray("CustomerPhotos").get(0).getAsJsonObject().get("CustomerId").getAsString());
+	}
+
+	@Test
+	public void editProfileInTheTabShellSavesAndShowsTheChangeOnReopening() {
+		TestBackend.company().addProperty("MenuType", 1);
+		Host host = signIn(new Host().open(), "latte2015");
+		host.click(R.id.user_icon);
+		host.click(R.id.my_account_icon);
+		host.click(R.id.top_layout);
+		host.click(R.id.address_layout);
+		assertEquals("05-03-1990", ((TextView) host.current.findViewById(R.id.et_birthday)).getText().toString());
+		host.type(R.id.et_address1, "8 Jalan Gadong");
+		host.type(R.id.et_contact, "+673 899 0000");
+		host.tap("Save");
+		assertEquals("Data Saved!", ShadowToast.getTextOfLatestToast());
+		JsonObject kept = BackendServer.data().getAsJsonArray("Users").get(0).getAsJsonObject();
+		assertEquals("8 Jalan Gadong", kept.get("Address1").getAsString());
+		assertEquals("+673 899 0000", kept.get("Mobile").getAsString());
+		assertEquals("+673 222 4411", kept.get("Tel").getAsString());
+		assertEquals("1990-03-05T00:00:00", kept.get("Birthday").getAsString());
+		assertEquals("", kept.get("CompanyName").getAsString());
+
+		host.back();
+		assertTrue(host.texts().contains("8 Jalan Gadong\nUnit 3\nBE1518"));
+		host.click(R.id.address_layout);
+		assertEquals("+673 899 0000", ((TextView) host.current.findViewById(R.id.et_contact)).getText().toString());
 	}
 
 	/** The device's media store, which the host lacks: it lists the pictures put or scanned into it. */
