@@ -58,7 +58,14 @@ public class EditPasswordFragment extends Fragment {
 		View mainView = inflater.inflate(R.layout.edit_password_layout, container, false);
 		
 		initViews(mainView);
-		((SlidingMenuActivity)this.getActivity()).customizedActionBarTitleAndBack("Change Password", "Back");
+		if (getActivity() instanceof SlidingMenuActivity)
+		{
+			((SlidingMenuActivity)this.getActivity()).customizedActionBarTitleAndBack("Change Password", "Back");
+		}
+		else if (getActivity() instanceof TabMenuActivity)
+		{
+			((TabMenuActivity)this.getActivity()).customizedActionBarTitleAndBack("Change Password", "Back");
+		}
 		
 		return mainView;
 	}
@@ -279,10 +286,15 @@ public class EditPasswordFragment extends Fragment {
 				try
 				{
 					// Only a response message containing "invalid account" counts as a wrong old
-					// password. Any other message is treated as a successful change.
+					// password. Any other failed response changes nothing; a successful one is the
+					// change.
 					if(cr.message.contains("invalid account"))
 					{
 						showAlertDialog("Old password incorrect");
+					}
+					else if(!cr.success)
+					{
+						showAlertDialog("Password change failed, please try again");
 					}
 					else
 					{

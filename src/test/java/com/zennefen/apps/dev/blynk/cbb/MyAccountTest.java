@@ -3,6 +3,7 @@ package com.zennefen.apps.dev.blynk.cbb;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -155,6 +156,59 @@ public class MyAccountTest {
 		assertTrue(host.texts().contains("8 Jalan Gadong\nUnit 3\nBE1518"));
 		host.click(R.id.address_layout);
 		assertEquals("+673 899 0000", ((TextView) host.current.findViewById(R.id.et_contact)).getText().toString());
+	}
+
+	@Test
+	public void changePasswordInTheTabShellRefusesAWrongOldPasswordThenSignsOut() {
+		TestBackend.company().addProperty("MenuType", 1);
+		Host host = signIn(new Host().open(), "latte2015");
+		host.click(R.id.user_icon);
+		host.click(R.id.my_account_icon);
+		host.click(R.id.top_layout);
+		host.click(R.id.address_layout);
+		host.click(R.id.change_password_layout);
+		host.type(R.id.et_old_password, "latte2016");
+		host.type(R.id.et_new_password, "mocha2016");
+		host.type(R.id.et_confirm_new_password, "mocha2016");
+		host.click(R.id.btn_confirm);
+		assertTrue(host.texts().contains("Old password incorrect"));
+		host.tap("Close");
+		host.type(R.id.et_old_password, "latte2015");
+		host.click(R.id.btn_confirm);
+		assertTrue(host.texts().contains("Password changed. Please sign in again."));
+		host.tap("Close");
+		assertEquals(UserLoginFragment.class, host.shown().getClass());
+		assertNull(Util.getUserFromPreference(app));
+		host.type(R.id.email, "ana@example.com");
+		host.type(R.id.password, "mocha2016");
+		host.click(R.id.sign_in_button);
+		assertEquals("mocha2016", Util.getUserFromPreference(app).password);
+	}
+
+	@Test
+	public void changePasswordChecksItsFieldsAndKeepsTheSessionWhenTheServerFails() {
+		Host host = signIn(Host.launch(), "latte2015");
+		host.openDrawer();
+		host.drawerItem("My Account");
+		host.click(R.id.top_layout);
+		host.click(R.id.address_layout);
+		host.click(R.id.change_password_layout);
+		String[][] tries = { { "", "mocha2016", "mocha2016", "Old password cannot be empty" },
+				{ "latte2015", "mocha", "mocha", "New password must be at least 6 characters" },
+				{ "latte2015", "mocha2016", "mocha2017", "New password does not match confirm new password" } };
+		for (String[] attempt : tries) {
+			host.type(R.id.et_old_password, attempt[0]);
+			host.type(R.id.et_new_password, attempt[1]);
+			host.type(R.id.et_confirm_new_password, attempt[2]);
+			host.click(R.id.btn_confirm);
+			assertTrue(attempt[3], host.texts().contains(attempt[3]));
+			host.tap("Close");
+		}
+		BackendServer.data().getAsJsonArray("Companies").remove(0);
+		host.type(R.id.et_confirm_new_password, "mocha2016");
+		host.click(R.id.btn_confirm);
+		assertTrue(host.texts().contains("Password change failed, please try again"));
+		assertEquals("latte2015", Util.getUserFromPreference(app).password);
 	}
 
 	/** The device's media store, which the host lacks: it lists the pictures put or scanned into it. */
