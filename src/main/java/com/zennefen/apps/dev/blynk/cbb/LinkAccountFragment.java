@@ -269,13 +269,13 @@ public class LinkAccountFragment extends Fragment{
                     Time bd = new Time();
 
 
-                    SimpleDateFormat  dmy = new SimpleDateFormat ("dd-MM-yyyy");
+                    // Stored as the server gives it ("yyyy-MM-ddT...") or as edit profile saves it
+                    SimpleDateFormat  dmy = new SimpleDateFormat (birthday.contains("T") ? "yyyy-MM-dd" : "dd-MM-yyyy");
                     Date birthday1 = dmy.parse(user.birthday);
 
 
                     Calendar cal = Calendar.getInstance();
                     cal.setTime(birthday1);
-                    cal.add(Calendar.DATE, 1);
                     bd.set(cal.getTime().getTime());
 
                     String strBirthday = bd.format3339(true);
@@ -315,7 +315,9 @@ public class LinkAccountFragment extends Fragment{
                         {
                             Log.e("LinkAccountFragment","Update data success");
                             Toast.makeText(getActivity(),"Data Saved!", Toast.LENGTH_SHORT).show();
-                        ((SlidingMenuActivity) getActivity()).updateLeftDrawer();
+                            if (getActivity() instanceof SlidingMenuActivity) {
+                                ((SlidingMenuActivity) getActivity()).updateLeftDrawer();
+                            }
                             getActivity().onBackPressed();
                         }
                     } catch (Exception e) {

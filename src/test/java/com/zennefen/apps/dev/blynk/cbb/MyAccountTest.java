@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.app.Activity;
 import android.content.ContentProvider;
@@ -209,6 +210,56 @@ public class MyAccountTest {
 		host.click(R.id.btn_confirm);
 		assertTrue(host.texts().contains("Password change failed, please try again"));
 		assertEquals("latte2015", Util.getUserFromPreference(app).password);
+	}
+
+	@Test
+	public void linkMembershipInTheTabShellSavesTheMemberCode() {
+		TestBackend.company().addProperty("MenuType", 1);
+		Host host = signIn(new Host().open(), "latte2015");
+		host.click(R.id.user_icon);
+		host.click(R.id.my_account_icon);
+		host.click(R.id.tv_member_id);
+		assertEquals("ana@example.com", ((TextView) host.current.findViewById(R.id.et_phone_number)).getText().toString());
+		host.type(R.id.et_member_id, "CB1001");
+		host.click(R.id.btn_activate_account);
+		assertEquals("Data Saved!", ShadowToast.getTextOfLatestToast());
+		assertEquals("CB1001", Util.getUserFromPreference(app).memberId);
+		JsonObject kept = BackendServer.data().getAsJsonArray("Users").get(0).getAsJsonObject();
+		assertEquals("CB1001", kept.get("MembershipID").getAsString());
+		assertEquals("1990-03-05T00:00:00", kept.get("Birthday").getAsString());
+		host.click(R.id.user_icon);
+		host.click(R.id.my_account_icon);
+		assertTrue(host.texts().contains("Membership ID :\nCB1001"));
+	}
+
+	@Test
+	public void linkMembershipChecksItsFieldsAndRefusesAnUnknownCode() {
+		Host host = signIn(Host.launch(), "latte2015");
+		host.openDrawer();
+		host.drawerItem("Link Account");
+		host.click(R.id.btn_activate_account);
+		assertEquals("Please Fill In Email Address and Membership ID", ShadowToast.getTextOfLatestToast());
+		host.type(R.id.et_member_id, "CB1002");
+		host.click(R.id.btn_activate_account);
+		assertEquals("No matching email and member id found.", ShadowToast.getTextOfLatestToast());
+		host.type(R.id.et_member_id, "CB0042");
+		host.type(R.id.et_phone_number, "carl@example.com");
+		host.click(R.id.btn_activate_account);
+		assertEquals("No matching email and member id found.", ShadowToast.getTextOfLatestToast());
+		host.type(R.id.et_phone_number, "ana.example.com");
+		host.click(R.id.btn_activate_account);
+		assertEquals("Invalid Email Address", ShadowToast.getTextOfLatestToast());
+		host.type(R.id.et_phone_number, "ana@example.com");
+		host.type(R.id.et_member_id, "CB1001");
+		host.click(R.id.btn_activate_account);
+		assertEquals("Data Saved!", ShadowToast.getTextOfLatestToast());
+		host.openDrawer();
+		try {
+			host.drawerItem("Link Account");
+			fail();
+		} catch (AssertionError e) {
+			assertEquals("no drawer item Link Account", e.getMessage());
+		}
 	}
 
 	/** The device's media store, which the host lacks: it lists the pictures put or scanned into it. */
