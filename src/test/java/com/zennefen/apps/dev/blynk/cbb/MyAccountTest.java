@@ -31,7 +31,9 @@ import backend.BackendServer;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -102,7 +104,8 @@ public class MyAccountTest {
 		assertEquals("Photo Uploaded", ShadowToast.getTextOfLatestToast());
 		JsonObject photo = BackendServer.data().getAsJsonArray("CustomerPhotos").get(0).getAsJsonObject();
 		assertEquals("user-1", photo.get("CustomerId").getAsString());
-		assertTrue(photo.get("Size").getAsInt() > 0);
+		byte[] png = Base64.getDecoder().decode(photo.get("FileContent").getAsString());
+		assertEquals("PNG", new String(png, 1, 3, StandardCharsets.US_ASCII));
 
 		host.click(R.id.pdpa_layout);
 		assertTrue(host.texts().contains("We keep your name, e-mail and birthday only to run your account"));
@@ -237,22 +240,15 @@ public class MyAccountTest {
 		Host host = signIn(Host.launch(), "latte2015");
 		host.openDrawer();
 		host.drawerItem("Link Account");
-		host.click(R.id.btn_activate_account);
-		assertEquals("Please Fill In Email Address and Membership ID", ShadowToast.getTextOfLatestToast());
-		host.type(R.id.et_member_id, "CB1002");
-		host.click(R.id.btn_activate_account);
-		assertEquals("No matching email and member id found.", ShadowToast.getTextOfLatestToast());
-		host.type(R.id.et_member_id, "CB0042");
-		host.type(R.id.et_phone_number, "carl@example.com");
-		host.click(R.id.btn_activate_account);
-		assertEquals("No matching email and member id found.", ShadowToast.getTextOfLatestToast());
-		host.type(R.id.et_phone_number, "ana.example.com");
-		host.click(R.id.btn_activate_account);
-		assertEquals("Invalid Email Address", ShadowToast.getTextOfLatestToast());
-		host.type(R.id.et_phone_number, "ana@example.com");
-		host.type(R.id.et_member_id, "CB1001");
-		host.click(R.id.btn_activate_account);
-		assertEquals("Data Saved!", ShadowToast.getTextOfLatestToast());
+		String[][] tries = { { "ana@example.com", "", "Please Fill In Email Address and Membership ID" },
+				{ "ana@example.com", "CB1002", "No matching email and member id found." },
+				{ "ana.example.com", "CB1001", "Invalid Email Address" }, { "ana@example.com", "CB1001", "Data Saved!" } };
+		for (String[] attempt : tries) {
+			host.type(R.id.et_phone_number, attempt[0]);
+			host.type(R.id.et_member_id, attempt[1]);
+			host.click(R.id.btn_activate_account);
+			assertEquals(attempt[2], ShadowToast.getTextOfLatestToast());
+		}
 		host.openDrawer();
 		try {
 			host.drawerItem("Link Account");
