@@ -8,6 +8,7 @@ import android.app.Service;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -60,6 +61,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowDialog;
 
 // Robolectric as the app's host: starts what the app starts, runs the main looper (its clock moves on 50 ms a
 // step) and waits for the background threads until the app settles, and reads the screen.
@@ -68,6 +70,8 @@ class Host {
 	Activity current;
 	/** The services the app started, by simple class name, in the order of their starts. */
 	final List<String> startedServices = new ArrayList<>();
+	/** What the app asked of other apps (camera, gallery, mail), oldest first. */
+	final List<Intent> others = new ArrayList<>();
 	private static Throwable crash;
 	private ActivityController<? extends Activity> controller;
 	private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
@@ -204,6 +208,8 @@ class Host {
 			if (next != null && next.getComponent() != null) {
 				start(next);
 				quiet = 0;
+			} else if (next != null) {
+				others.add(next);
 			} else if ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
 				run(service);
 				quiet = 0;
@@ -349,9 +355,11 @@ class Host {
 		throw new AssertionError("no notification " + title);
 	}
 
+	/** Finds the visible text in the dialog on top, else in the activity. */
 	View find(String text) {
-		View view = find(current.getWindow().getDecorView(), text);
-		if (view == null) throw new AssertionError("no visible text " + text);
+		View view = dialog() == null ? null : find(dialog().getWindow().getDecorView(), text);
+		if (view == null) view = find(current.getWindow().getDecorView(), text);
+		if (view == null) throw new AssertionError("no visible text " + text + "\n" + screen());
 		return view;
 	}
 
@@ -410,6 +418,33 @@ class Host {
 		settle();
 	}
 
+	/** Touches the view with this id, as a finger down and up on it does. */
+	void touch(int id) {
+		View view = current.findViewById(id);
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+		settle();
+	}
+
+	/** Types the text into the shown field with this id. */
+	void type(int id, String text) {
+		TextView field = (TextView) current.findViewById(id);
+		if (!field.isShown()) throw new AssertionError("not shown: " + current.getResources().getResourceEntryName(id));
+		field.setText(text);
+	}
+
+	/** The dialog on top of the screen, or null. */
+	static Dialog dialog() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog != null && dialog.isShowing() ? dialog : null;
+	}
+
+	/** Answers the last request to another app, as that app does when it finishes. */
+	void answer(int resultCode, Intent data) {
+		shadowOf(current).receiveResult(others.get(others.size() - 1), resultCode, data);
+		settle();
+	}
+
 	void click(int id) {
 		View view = current.findViewById(id);
 		if (!view.isShown()) throw new AssertionError("not shown: " + current.getResources().getResourceEntryName(id));
@@ -425,10 +460,11 @@ class Host {
 		return ((FragmentActivity) current).getSupportFragmentManager().findFragmentById(R.id.frame_container);
 	}
 
-	/** The texts of the visible TextViews, in layout order. */
+	/** The texts of the visible TextViews, in layout order, then those of the dialog on top. */
 	String texts() {
 		StringBuilder out = new StringBuilder();
 		collect(current.getWindow().getDecorView(), out);
+		if (dialog() != null) collect(dialog().getWindow().getDecorView(), out);
 		return out.toString();
 	}
 
