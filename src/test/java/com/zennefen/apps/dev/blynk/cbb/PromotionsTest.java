@@ -63,6 +63,11 @@ public class PromotionsTest {
 	}
 
 	private static void open(Host host, String title) {
+		// a list that another activity covered before its download ended cancelled it (onStop): open it again
+		if (((ListView) host.current.findViewById(R.id.list_promotion)).getCount() == 0) {
+			host.back();
+			host.click(R.id.latest_offers_icon);
+		}
 		host.scrollTo(R.id.list_promotion, title);
 		host.tap(title);
 	}
