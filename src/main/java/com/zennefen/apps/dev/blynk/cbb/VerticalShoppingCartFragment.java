@@ -270,7 +270,7 @@ public class VerticalShoppingCartFragment extends Fragment{
 			} catch (ClientProtocolException e) {
 				Log.e(TAG, e.getMessage());
 
-			} catch (IOException e) {
+			} catch (Exception e) {
 				Log.e(TAG, e.getMessage());
 			}
 
@@ -319,7 +319,7 @@ public class VerticalShoppingCartFragment extends Fragment{
 		protected CommandResponse doInBackground(Void... param) {
 			try {
 				response = WebserviceAssessor.getData(ResourceManager.calculatePoint(numTotalOrder), null);
-			} catch (IOException e) {
+			} catch (Exception e) {
 				Log.e(TAG, e.getMessage());
 			}
 

@@ -3,12 +3,15 @@ package com.zennefen.apps.dev.blynk.cbb;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -16,17 +19,36 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
+import backend.BackendServer;
+
+import com.google.gson.FieldNamingPolicy;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonElement;
+import com.zennefen.apps.dev.blynk.cbb.bean.Product;
+import com.zennefen.apps.dev.blynk.cbb.bean.SelectedProductAttributes;
 import com.zennefen.apps.dev.blynk.cbb.slidingmenu.NavDrawerItem;
 
+import com.zennefen.apps.dev.blynk.cbb.util.Flag;
+import com.zennefen.apps.dev.blynk.cbb.util.GetFromJSON;
+import com.zennefen.apps.dev.blynk.cbb.util.Util;
 import com.zennefen.apps.dev.blynk.cbb.util.imageurl.ImageLoader;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 // Robolectric as the app's host: starts what the app starts, runs the main looper (its clock moves on 50 ms a
 // step) and waits for the background threads until the app settles, and reads the screen.
@@ -35,6 +57,9 @@ class Host {
 	Activity current;
 	private static Throwable crash;
 	private ActivityController<? extends Activity> controller;
+	// the activities under the current one, and the request of each activity started for a result
+	private final Deque<ActivityController<? extends Activity>> below = new ArrayDeque<>();
+	private final Map<Activity, Intent> requests = new HashMap<>();
 
 	/** Starts the backend stand-in afresh and the app. */
 	static Host launch() {
@@ -56,14 +81,23 @@ class Host {
 	}
 
 	void start(Intent intent) {
+		start(intent, -1);
+	}
+
+	private void start(Intent intent, int requestCode) {
 		try {
 			Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 			ActivityController<? extends Activity> previous = controller;
 			controller = Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true);
 			current = controller.get();
+			if (requestCode >= 0) requests.put(current, intent);
 			if (previous != null) {
 				previous.pause().stop();
 				if (previous.get().isFinishing()) previous.destroy();
+				else below.push(previous);
+			}
+			if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+				while (!below.isEmpty()) below.pop().destroy();
 			}
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
@@ -81,8 +115,12 @@ class Host {
 		for (int step = 0; step < 2000 && quiet < 60; step++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			int requestCode = next == null ? -1 : shadowOf(current).getNextStartedActivityForResult().requestCode;
 			if (next != null && next.getComponent() != null) {
-				start(next);
+				start(next, requestCode);
+				quiet = 0;
+			} else if (current.isFinishing() && !below.isEmpty()) {
+				returnToCaller();
 				quiet = 0;
 			} else if (busy((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR) || busy(imageExecutor())) {
 				quiet = 0;
@@ -95,6 +133,18 @@ class Host {
 				return;
 			}
 		}
+	}
+
+	// a finished activity hands its result to the one under it, which comes back to the front
+	private void returnToCaller() {
+		Activity finished = current;
+		controller.pause().stop().destroy();
+		controller = below.pop();
+		current = controller.get();
+		controller.restart();
+		Intent request = requests.remove(finished);
+		if (request != null) shadowOf(current).receiveResult(request, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+		controller.resume().windowFocusChanged(true);
 	}
 
 	/** What a user sees: the activity, the fragment in its frame_container, the visible texts. */
@@ -149,10 +199,67 @@ class Host {
 		settle();
 	}
 
+	/** The view that shows this text on the screen, or else in a dialog shown over it. */
 	View find(String text) {
 		View view = find(current.getWindow().getDecorView(), text);
+		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+		for (int i = dialogs.size() - 1; view == null && i >= 0; i--) {
+			if (dialogs.get(i).isShowing()) view = find(dialogs.get(i).getWindow().getDecorView(), text);
+		}
 		if (view == null) throw new AssertionError("no visible text " + text);
 		return view;
+	}
+
+	/** Swipes the row that shows rowText to its next page, as a finger does, and taps the text there. */
+	void swipeRow(String rowText, String text) {
+		View view = find(rowText);
+		while (!(view instanceof ViewPager)) view = (View) view.getParent();
+		ViewPager pager = (ViewPager) view;
+		pager.setCurrentItem(pager.getCurrentItem() + 1);
+		settle();
+		view = find(pager, text);
+		while (!view.isClickable()) view = (View) view.getParent();
+		view.performClick();
+		settle();
+	}
+
+	/** Stores the data's user as signed in, as the sign-in page does with the backend's reply. */
+	static void signIn(String userId) {
+		for (JsonElement user : BackendServer.data().getAsJsonArray("Users")) {
+			if (user.getAsJsonObject().get("Id").getAsString().equals(userId)) {
+				try {
+					Util.saveUserToPreference(RuntimeEnvironment.getApplication(), GetFromJSON.getUser(new JSONObject(user.toString())));
+				} catch (JSONException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Puts units of the data's product into the stored cart as the product page does: one element a unit, with the
+	 * option chosen there as its attribute and the weight of that variant.
+	 */
+	static void addToCart(String productId, String option, float weight, int units) {
+		Context app = RuntimeEnvironment.getApplication();
+		for (JsonElement row : BackendServer.data().getAsJsonArray("Products")) {
+			if (!row.getAsJsonObject().get("Id").getAsString().equals(productId)) continue;
+			Product product = new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.UPPER_CAMEL_CASE).create().fromJson(row, Product.class);
+			SelectedProductAttributes attribute = new SelectedProductAttributes();
+			attribute.producttId = productId;
+			attribute.attributeName = "Select";
+			attribute.attributeValue = option;
+			attribute.dynamicAttributeId = productId + "-" + option;
+			product.mapAttributes = new HashMap<>();
+			product.mapAttributes.put("attrID0", attribute);
+			product.attributes = attribute.dynamicAttributeId;
+			product.weight = weight;
+			List<Product> cart = Util.getCartListFromPreference(app, BlankActivity.COMPANY_ID);
+			if (cart == null) cart = new ArrayList<>();
+			for (int i = 0; i < units; i++) cart.add(product);
+			app.getSharedPreferences(Flag.PREF_NAME, Context.MODE_PRIVATE).edit()
+					.putString(Flag.LIST_SHOPPING_CART + "_" + BlankActivity.COMPANY_ID, Util.getGson().toJson(cart)).commit();
+		}
 	}
 
 	private static View find(View view, String text) {

@@ -1076,10 +1076,10 @@ public class ShoppingCartVerticalAdapter extends BaseAdapter{
 		protected CommandResponse doInBackground(Void... params) {
 			
 			try {
-				// On IOException the response field stays null, and onPostExecute then leaves the
+				// On an exception the response field stays null, and onPostExecute then leaves the
 				// view unchanged.
 				response = WebserviceAssessor.getData(ResourceManager.calculatePoint(numTotalOrder), null);
-			} catch (IOException e) {
+			} catch (Exception e) {
 				Log.e(TAG, e.getMessage());
 			}
 			

@@ -1,0 +1,76 @@
+package com.zennefen.apps.dev.blynk.cbb;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.zennefen.apps.dev.blynk.cbb.bean.Product;
+import com.zennefen.apps.dev.blynk.cbb.util.Util;
+
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+// The two cart styles: rows grouped as their adapters group them, + / − / Delete on a row's second page, the totals.
+@RunWith(RobolectricTestRunner.class)
+public class CartTest {
+
+	@Before
+	public void twoProductsInTheCart() {
+		TestBackend.start();
+		Host.addToCart("prod-espresso", "Hot", 0.2f, 2);
+		Host.addToCart("prod-americano", "Hot", 0.3f, 1);
+	}
+
+	@Test
+	public void verticalCartChangesQuantitiesAndTotals() {
+		Host.signIn("user-1");
+		Host host = new Host().open();
+		host.openDrawer();
+		host.drawerItem("Shopping Cart");
+		String screen = host.texts();
+		assertTrue(screen, screen.contains("Americano\nB$ 4.00\nQty : 1\nSelect:Hot\nB$ 4.00\nEspresso\nB$ 3.50\nQty : 2\nSelect:Hot\nB$ 7.00\n"
+				+ "3 items\nTotal\nB$ 11.77\n11 points\nThank you for visiting Corner Bean Cafe."));
+		assertNotNull(((ImageView) host.current.findViewById(R.id.logo_image)).getDrawable());
+
+		host.swipeRow("Espresso", "+");
+		assertTrue(host.texts().contains("Espresso\nB$ 3.50\nQty : 3\nSelect:Hot\nB$ 10.50\n"));
+		host.swipeRow("Americano", "Delete");
+		assertEquals("3 items", text(host, R.id.total_merchandise));
+		assertFalse(host.texts().contains("Americano"));
+		assertEquals("B$ 10.50", text(host, R.id.total_number));
+		assertEquals("10 points", text(host, R.id.total_points));
+		host.swipeRow("Espresso", "\u2212");
+		assertEquals("2 items", text(host, R.id.total_merchandise));
+		assertEquals(2, cart().size());
+
+		host.click(R.id.confirm_button);
+		assertTrue(host.shown() instanceof CheckoutFragment);
+	}
+
+	@Test
+	public void confirmSignedOutOffersSignIn() {
+		Host host = new Host().open();
+		host.openDrawer();
+		host.drawerItem("Shopping Cart");
+		host.click(R.id.confirm_button);
+		host.tap("Sign in");
+		assertTrue(host.shown() instanceof UserLoginFragment);
+	}
+
+	private static String text(Host host, int id) {
+		return ((TextView) host.current.findViewById(id)).getText().toString();
+	}
+
+	private static List<Product> cart() {
+		return Util.getCartListFromPreference(RuntimeEnvironment.getApplication(), BlankActivity.COMPANY_ID);
+	}
+}
