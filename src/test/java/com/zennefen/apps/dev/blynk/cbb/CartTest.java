@@ -8,6 +8,10 @@ import static org.junit.Assert.assertTrue;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import backend.BackendServer;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.zennefen.apps.dev.blynk.cbb.bean.Product;
 import com.zennefen.apps.dev.blynk.cbb.util.Util;
 
@@ -19,7 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-// The two cart styles: rows grouped as their adapters group them, + / − / Delete on a row's second page, the totals.
+// The two cart styles: rows grouped as their adapters group them, + / − / Delete on a row's second page, the totals,
+// and the Compact style's one-tap cash order.
 @RunWith(RobolectricTestRunner.class)
 public class CartTest {
 
@@ -64,6 +69,51 @@ public class CartTest {
 		host.click(R.id.confirm_button);
 		host.tap("Sign in");
 		assertTrue(host.shown() instanceof UserLoginFragment);
+	}
+
+	@Test
+	public void compactCartPlacesItsOneTapOrder() {
+		TestBackend.company().addProperty("LayoutPageStyle", "Compact");
+		Host.signIn("user-1");
+		Host host = new Host().open();
+		host.openDrawer();
+		host.drawerItem("Shopping Cart");
+		assertTrue(host.texts().contains("B$ 11.77"));
+		host.swipeRow("Americano", "+");
+		assertTrue(host.texts().contains("B$4.00 x 2\nB$ 8.00"));
+		host.swipeRow("Espresso", "Delete");
+		assertEquals("B$ 8.56", text(host, R.id.total_value));
+
+		host.click(R.id.confirm_button);
+		host.tap("Yes");
+		host.tap("OK");
+		assertTrue(host.shown() instanceof ListTransactionFragment);
+		assertTrue(host.texts().contains("Order #1001"));
+		JsonArray orders = BackendServer.data().getAsJsonArray("Orders");
+		JsonObject order = orders.get(orders.size() - 1).getAsJsonObject();
+		assertEquals("CASH", order.get("PaymentMethod").getAsString());
+		assertEquals(8.56, order.get("Total").getAsDouble(), 0.005);
+		assertEquals(1, order.getAsJsonArray("OrderProducts").size());
+		JsonObject line = order.getAsJsonArray("OrderProducts").get(0).getAsJsonObject();
+		assertEquals("Americano", line.get("name").getAsString());
+		assertEquals(2, line.get("quantity").getAsInt());
+		assertEquals(8.0, line.get("total").getAsDouble(), 0.001);
+		assertEquals(null, cart());
+	}
+
+	@Test
+	public void compactCancelEmptiesTheCart() {
+		TestBackend.company().addProperty("LayoutPageStyle", "Compact");
+		Host.signIn("user-1");
+		Host host = new Host().open();
+		host.openDrawer();
+		host.drawerItem("Shopping Cart");
+		host.click(R.id.btn_cancel);
+		assertEquals("B$ 0.00", text(host, R.id.total_value));
+		assertTrue(cart().isEmpty());
+		host.click(R.id.confirm_button);
+		host.tap("Yes");
+		host.find("Your shopping cart is empty.");
 	}
 
 	private static String text(Host host, int id) {
