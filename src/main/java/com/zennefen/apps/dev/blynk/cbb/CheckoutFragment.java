@@ -1031,9 +1031,8 @@ public class CheckoutFragment extends Fragment
 				response = WebserviceAssessor.getData(
 						ResourceManager.getPlaceInfo(config.companyId), null);
 
-			} catch (IOException e) {
+			} catch (Exception e) {
 
-				spinner.setVisibility(View.INVISIBLE);
 				Log.e(TAG, e.getMessage());
 			}
 

@@ -286,6 +286,11 @@ class Host {
 		settle();
 	}
 
+	/** Types into the field, replacing what it holds. */
+	void setText(int id, String text) {
+		((TextView) current.findViewById(id)).setText(text);
+	}
+
 	Fragment fragment(String tag) {
 		return ((FragmentActivity) current).getSupportFragmentManager().findFragmentByTag(tag);
 	}

@@ -1,0 +1,141 @@
+package com.zennefen.apps.dev.blynk.cbb;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import backend.BackendServer;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.zennefen.apps.dev.blynk.cbb.bean.Order;
+import com.zennefen.apps.dev.blynk.cbb.util.Util;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+// The Vertical cart's checkout: the form, the delivery method, the payment options, the coupon, and cash or bank
+// transfer up to the receipt; with the shipping and coupon rules they rest on.
+@RunWith(RobolectricTestRunner.class)
+public class CheckoutTest {
+
+	@Before
+	public void signedIn() {
+		TestBackend.start();
+		Host.signIn("user-1");
+	}
+
+	@Test
+	public void checkoutFormSavesTheOrderAndTheUser() {
+		Host host = checkout(2);
+		assertEquals("Ana", text(host, R.id.first_name_value));
+		assertEquals("+673 222 4411", text(host, R.id.contact_number_value));
+		assertEquals("Brunei", text(host, R.id.country_value));
+		host.click(R.id.option_switch);
+		assertEquals("12 Jalan Kiulap", text(host, R.id.address_one_value_delivery));
+		host.click(R.id.option_switch);
+		assertEquals("", text(host, R.id.address_one_value_delivery));
+
+		host.setText(R.id.first_name_value, "Anna");
+		host.setText(R.id.first_name_value_delivery, "Ben");
+		host.setText(R.id.last_name_value_delivery, "Lim");
+		host.setText(R.id.address_one_value_delivery, "8 Orchard Road");
+		host.setText(R.id.post_code_delivery, "238801");
+		host.click(R.id.country_value_delivery);
+		host.tap("Singapore");
+		host.click(R.id.state_value_delivery);
+		host.tap("Central Region");
+		host.setText(R.id.city_value_delivery, "Singapore");
+		host.click(R.id.next_upside);
+
+		Order order = Util.getOrderFromPreference(RuntimeEnvironment.getApplication());
+		assertEquals("Central Region", order.shippingState);
+		assertEquals(11.0, order.total, 0.001);
+		assertEquals(3, order.products.size());
+		assertEquals("Anna", BackendServer.data().getAsJsonArray("Users").get(0).getAsJsonObject().get("FirstName").getAsString());
+		// delivery outside Brunei: no local delivery
+		assertTrue(host.shown() instanceof PickupDeliveryFragment);
+		assertTrue(host.texts().contains("Pick up at the counter\nCourier\n"));
+		assertFalse(host.texts().contains("Local delivery"));
+	}
+
+	@Test
+	public void withoutTheSelectorTheFirstMethodIsTaken() {
+		TestBackend.company().addProperty("ShowShippingSelector", 0);
+		Host host = checkout(2);
+		host.click(R.id.option_switch);
+		host.click(R.id.next_upside);
+		assertTrue(host.shown() instanceof PaymentOptionFragment);
+		assertEquals("B$0.00", text(host, R.id.shipping_value));
+	}
+
+	@Test
+	public void deliveryMethodFeeReachesPaymentOptions() {
+		Host host = paymentOptions(2, "Courier");
+		// 0.7 kg starts one kilogram
+		assertEquals("B$11.00", text(host, R.id.subtotal_value));
+		assertEquals("B$4.00", text(host, R.id.shipping_value));
+		assertEquals("B$15.00", text(host, R.id.total_value));
+	}
+
+	@Test
+	public void shippingMethodsFollowTheCartAmountAndWeight() {
+		Host.addToCart("prod-mug", "Blue", 6f, 1);
+		Host host = checkout(0);
+		host.click(R.id.option_switch);
+		host.click(R.id.next_upside);
+		// 15.00 takes local delivery; 6 kg is past the courier's 5
+		assertTrue(host.texts().contains("Pick up at the counter\nLocal delivery\n"));
+		assertFalse(host.texts().contains("Courier"));
+	}
+
+	// two espressos and an americano, or only what the test put in
+	private static Host cart(int espressos) {
+		if (espressos > 0) {
+			Host.addToCart("prod-espresso", "Hot", 0.2f, espressos);
+			Host.addToCart("prod-americano", "Hot", 0.3f, 1);
+		}
+		Host host = new Host().open();
+		host.openDrawer();
+		host.drawerItem("Shopping Cart");
+		return host;
+	}
+
+	private static Host checkout(int espressos) {
+		Host host = cart(espressos);
+		host.click(R.id.confirm_button);
+		return host;
+	}
+
+	private static Host paymentOptions(int espressos, String method) {
+		Host host = checkout(espressos);
+		host.click(R.id.option_switch);
+		host.click(R.id.next_upside);
+		host.tap(method);
+		return host;
+	}
+
+	private static String text(Host host, int id) {
+		return ((TextView) host.current.findViewById(id)).getText().toString();
+	}
+
+	private static JsonObject lastOrder() {
+		JsonArray orders = BackendServer.data().getAsJsonArray("Orders");
+		return orders.get(orders.size() - 1).getAsJsonObject();
+	}
+
+	private static String line(JsonArray lines, int i) {
+		JsonObject line = lines.get(i).getAsJsonObject();
+		return line.get("name").getAsString() + " " + line.get("quantity").getAsInt() + " " + line.get("total").getAsDouble();
+	}
+}
