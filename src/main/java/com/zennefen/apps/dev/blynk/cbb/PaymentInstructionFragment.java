@@ -150,7 +150,7 @@ public class PaymentInstructionFragment extends Fragment {
 				response = WebserviceAssessor.getData(ResourceManager.confirmedCash(orderConfirm.orderId), null);
 			} catch(ClientProtocolException e) {
 				Log.e(TAG, e.getMessage());
-			} catch (IOException e) {
+			} catch (Exception e) {
 				Log.e(TAG, e.getMessage());
 			}
 			return response;
@@ -216,7 +216,7 @@ public class PaymentInstructionFragment extends Fragment {
 				response = WebserviceAssessor.getData(ResourceManager.confirmedBankTransfer(orderConfirm.orderId), null);
 			} catch(ClientProtocolException e) {
 				Log.e(TAG, e.getMessage());
-			} catch (IOException e) {
+			} catch (Exception e) {
 				Log.e(TAG, e.getMessage());
 			}
 			return response;

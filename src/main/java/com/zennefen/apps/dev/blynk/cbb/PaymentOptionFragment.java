@@ -171,6 +171,7 @@ public class PaymentOptionFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				Fragment fragment = new CouponFragment();
+				fragment.setArguments(getArguments());
 				FragmentManager fragmentManager = activity.getSupportFragmentManager();
 				FragmentTransaction transaction = fragmentManager.beginTransaction();
 				transaction.setCustomAnimations(R.anim.slide_in, R.anim.slide_out);
@@ -422,6 +423,7 @@ public class PaymentOptionFragment extends Fragment {
 				attributeIds.add(attrId);
 			}
 			op.attributeValues = attributeIds;
+			op.attributes = product.attributes;
 			
 			orderProducts.add(op);
 		}
@@ -505,10 +507,10 @@ public class PaymentOptionFragment extends Fragment {
 				response = WebserviceAssessor.getData(ResourceManager.getPaymentOptions(companyId), null);
 			} catch (ClientProtocolException e) {
 				Log.e(TAG, e.getMessage());
-			} catch (IOException e) {
+			} catch (Exception e) {
 				Log.e(TAG, e.getMessage());
 			}
-			// After an I/O failure the response stays null. onPostExecute then skips parsing and
+			// After a failure the response stays null. onPostExecute then skips parsing and
 			// only hides the spinner.
 			return response;
 		}

@@ -99,6 +99,27 @@ public class CheckoutTest {
 		assertFalse(host.texts().contains("Courier"));
 	}
 
+	@Test
+	public void paymentOptionsPostTheOrderWithItsLines() {
+		BackendServer.data().getAsJsonObject("PaymentOptions").getAsJsonObject(BlankActivity.COMPANY_ID).add("Paypal", JsonNull.INSTANCE);
+		Host host = paymentOptions(2, "Pick up at the counter");
+		assertFalse(host.current.findViewById(R.id.cc_button).isShown());
+		assertTrue(host.current.findViewById(R.id.ipay_button).isShown());
+		host.tap("Bank transfer");
+		assertTrue(host.shown() instanceof PaymentInstructionFragment);
+		assertTrue(host.texts().contains("Pay by bank transfer\nTransfer the total to Corner Bean Cafe"));
+
+		JsonObject order = lastOrder();
+		assertEquals("BankTransfer", order.get("PaymentMethod").getAsString());
+		assertEquals(11.0, order.get("Total").getAsDouble(), 0.001);
+		JsonArray lines = order.getAsJsonArray("OrderProducts");
+		assertEquals("Espresso 2 7.0, Americano 1 4.0", line(lines, 0) + ", " + line(lines, 1));
+
+		host.tap("Confirm");
+		assertTrue(host.current instanceof ReceiptOrderActivity);
+		assertTrue(order.get("Confirmed").getAsBoolean());
+	}
+
 	// two espressos and an americano, or only what the test put in
 	private static Host cart(int espressos) {
 		if (espressos > 0) {
