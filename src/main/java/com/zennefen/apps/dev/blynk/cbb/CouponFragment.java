@@ -219,7 +219,7 @@ public class CouponFragment extends Fragment {
 
 			} catch (ClientProtocolException e) {
 				Log.e(TAG, e.getMessage());
-			} catch (IOException e) {
+			} catch (Exception e) {
 				Log.e(TAG, e.getMessage());
 			}
 			return response;
@@ -306,7 +306,7 @@ public class CouponFragment extends Fragment {
 												Fragment fragment = new PaymentOptionFragment();
 												FragmentManager fragmentManager = activity.getSupportFragmentManager();
 												FragmentTransaction transaction = fragmentManager.beginTransaction();
-												Bundle bundle = new Bundle();
+												Bundle bundle = new Bundle(getArguments());
 												bundle.putString("choosenCoupon", choosenCoupon);
 												fragment.setArguments(bundle);
 												transaction.setCustomAnimations(R.anim.slide_in, R.anim.slide_out);

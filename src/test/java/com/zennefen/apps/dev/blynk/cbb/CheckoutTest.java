@@ -120,6 +120,40 @@ public class CheckoutTest {
 		assertTrue(order.get("Confirmed").getAsBoolean());
 	}
 
+	@Test
+	public void couponDiscountsTheTotalAndKeepsTheShippingFee() {
+		Host host = paymentOptions(2, "Local delivery");
+		host.tap("Use a coupon");
+		host.setText(R.id.promo_code_search_box, "welcome");
+		host.click(R.id.magnifier);
+		host.tap("Welcome 10% off");
+		host.tap("Apply");
+		assertTrue(host.shown() instanceof PaymentOptionFragment);
+		assertEquals("-B$1.10", text(host, R.id.coupon_value));
+		assertEquals("B$5.00", text(host, R.id.shipping_value));
+		assertEquals("B$14.90", text(host, R.id.total_value));
+	}
+
+	@Test
+	public void couponChecksRefuseBelowMinimumNotStartedAndExpired() {
+		Host host = paymentOptions(2, "Local delivery");
+		host.tap("Use a coupon");
+		host.setText(R.id.promo_code_search_box, "STAFF");
+		host.click(R.id.magnifier);
+		assertEquals("No coupon available", ShadowToast.getTextOfLatestToast());
+		String[][] refused = { { "BIG5", "B$5 off orders of B$50", "Your order total is below this coupon's minimum." },
+				{ "ANNIV", "Anniversary treat", "This coupon is not valid yet." }, { "SPRING15", "Spring 2015", "This coupon has expired." } };
+		for (String[] coupon : refused) {
+			host.setText(R.id.promo_code_search_box, coupon[0]);
+			host.click(R.id.magnifier);
+			host.tap(coupon[1]);
+			host.tap("Apply");
+			host.find(coupon[2]);
+			host.tap("Close");
+			assertTrue(host.shown() instanceof CouponFragment);
+		}
+	}
+
 	// two espressos and an americano, or only what the test put in
 	private static Host cart(int espressos) {
 		if (espressos > 0) {
