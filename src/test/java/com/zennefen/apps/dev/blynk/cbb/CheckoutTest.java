@@ -154,6 +154,52 @@ public class CheckoutTest {
 		}
 	}
 
+	@Test
+	public void cashOnPickupReachesTheReceipt() {
+		Host host = cart(2);
+		host.swipeRow("Espresso", "+");
+		host.swipeRow("Americano", "Delete");
+		host.click(R.id.confirm_button);
+		host.click(R.id.option_switch);
+		host.click(R.id.next_upside);
+		host.tap("Local delivery");
+		host.tap("Use a coupon");
+		host.click(R.id.magnifier);
+		host.tap("B$5 off orders of B$50");
+		host.tap("Apply");
+		host.tap("Close");
+		host.tap("Welcome 10% off");
+		host.tap("Apply");
+		assertEquals("B$14.45", text(host, R.id.total_value));
+		host.tap("Cash on pickup");
+		assertTrue(host.texts().contains("Pay cash on pickup\nPay at the counter when you pick up your order."));
+		host.tap("Confirm");
+
+		assertTrue(host.current instanceof ReceiptOrderActivity);
+		WebView receipt = (WebView) host.current.findViewById(R.id.receipt_info);
+		assertTrue(shadowOf(receipt).getLastLoadDataWithBaseURL().data.contains("Thank you for your order."));
+		assertNull(Util.getCartListFromPreference(RuntimeEnvironment.getApplication(), BlankActivity.COMPANY_ID));
+		JsonObject order = lastOrder();
+		assertEquals("CashOnPickup", order.get("PaymentMethod").getAsString());
+		assertTrue(order.get("Confirmed").getAsBoolean());
+		assertEquals(14.45, order.get("Total").getAsDouble(), 0.005);
+		assertEquals(1, order.getAsJsonArray("OrderProducts").size());
+		assertEquals("Espresso 3 10.5", line(order.getAsJsonArray("OrderProducts"), 0));
+
+		host.click(R.id.button_continue);
+		assertTrue(host.current instanceof SlidingMenuActivity);
+	}
+
+	@Test
+	public void confirmingAnOrderTheBackendDoesNotKnowKeepsTheCart() {
+		Host host = paymentOptions(2, "Pick up at the counter");
+		host.tap("Cash on pickup");
+		TestBackend.start();
+		host.tap("Confirm");
+		assertTrue(host.shown() instanceof PaymentInstructionFragment);
+		assertEquals(3, Util.getCartListFromPreference(RuntimeEnvironment.getApplication(), BlankActivity.COMPANY_ID).size());
+	}
+
 	// two espressos and an americano, or only what the test put in
 	private static Host cart(int espressos) {
 		if (espressos > 0) {
