@@ -36,10 +36,12 @@ import java.io.IOException;
 import java.math.BigDecimal;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -98,10 +100,11 @@ public class PayPalActivity extends Activity {
 		intent.putExtra(PayPalService.EXTRA_PAYPAL_CONFIGURATION, config);	
 		startService(intent);
 		/* Format the total value into 2 decimal points and store it */
-		DecimalFormat twoDForm = new DecimalFormat("#.##");
+		DecimalFormat twoDForm = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.US));
 		// DecimalFormat "#.##" rounds the total to at most two decimals, e.g. 19.999 becomes "20"
 		// and 19.5 stays "19.5". The same rounded value is charged through PayPal and sent to the
-		// server as PaymentAmount, so both always carry one amount.
+		// server as PaymentAmount, so both always carry one amount. US symbols keep the dot that
+		// Float.valueOf reads whatever the device locale.
 		value = Float.valueOf(twoDForm.format(order.total));		
 		// totalOrder,currency and orderNumber will be used in PayPal's payment activity
 		String totalOrder = Float.toString(value);

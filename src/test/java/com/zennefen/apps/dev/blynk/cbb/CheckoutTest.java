@@ -14,9 +14,14 @@ import backend.BackendServer;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
+import com.paypal.android.sdk.payments.PaymentActivity;
+import com.paypal.android.sdk.payments.PayPalService;
 import com.zennefen.apps.dev.blynk.cbb.bean.Order;
 import com.zennefen.apps.dev.blynk.cbb.util.Util;
 
+import java.util.Locale;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +38,11 @@ public class CheckoutTest {
 	public void signedIn() {
 		TestBackend.start();
 		Host.signIn("user-1");
+	}
+
+	@After
+	public void defaultLocale() {
+		Locale.setDefault(Locale.US);
 	}
 
 	@Test
@@ -200,13 +210,46 @@ public class CheckoutTest {
 		assertEquals(3, Util.getCartListFromPreference(RuntimeEnvironment.getApplication(), BlankActivity.COMPANY_ID).size());
 	}
 
-	// two espressos and an americano, or only what the test put in
+	@Test
+	public void payPalUnpaidLeavesTheOrderPending() {
+		Host host = paymentOptions(2, "Pick up at the counter");
+		host.tap("PayPal");
+		// the stand-in answers cancelled, and PayPalActivity finishes back to the payment options
+		assertTrue(host.current instanceof SlidingMenuActivity);
+		assertTrue(host.shown() instanceof PaymentOptionFragment);
+		JsonObject order = lastOrder();
+		assertEquals("Paypal", order.get("PaymentMethod").getAsString());
+		assertEquals(1, order.get("Status").getAsInt());
+		assertFalse(order.has("Paid"));
+		assertEquals(3, Util.getCartListFromPreference(RuntimeEnvironment.getApplication(), BlankActivity.COMPANY_ID).size());
+	}
+
+	@Test
+	public void payPalApprovedConfirmsThePaymentOnACommaDecimalDevice() {
+		Locale.setDefault(Locale.GERMANY);
+		// B$7.50: "7,5" in German
+		Host host = paymentOptions(1, "Pick up at the counter");
+		PaymentActivity.approveNextPayment();
+		host.tap("PayPal");
+		assertTrue(host.current instanceof PayPalActivity);
+		assertTrue(host.current.findViewById(R.id.button_continue).isShown());
+		WebView receipt = (WebView) host.current.findViewById(R.id.receipt_info);
+		assertTrue(shadowOf(receipt).getLastLoadDataWithBaseURL().data.contains("Thank you for your order."));
+		assertNull(Util.getCartListFromPreference(RuntimeEnvironment.getApplication(), BlankActivity.COMPANY_ID));
+		JsonObject order = lastOrder();
+		assertTrue(order.get("Paid").getAsBoolean());
+		assertTrue(order.get("PaymentReference").getAsString().startsWith("PAY-"));
+		host.click(R.id.button_continue);
+		assertTrue(host.current instanceof SlidingMenuActivity);
+	}
+
+	// espressos and an americano, or only what the test put in
 	private static Host cart(int espressos) {
 		if (espressos > 0) {
 			Host.addToCart("prod-espresso", "Hot", 0.2f, espressos);
 			Host.addToCart("prod-americano", "Hot", 0.3f, 1);
 		}
-		Host host = new Host().open();
+		Host host = new Host().runServices(PayPalService.class).open();
 		host.openDrawer();
 		host.drawerItem("Shopping Cart");
 		return host;

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -39,8 +40,10 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONException;
@@ -60,6 +63,9 @@ class Host {
 	// the activities under the current one, and the request of each activity started for a result
 	private final Deque<ActivityController<? extends Activity>> below = new ArrayDeque<>();
 	private final Map<Activity, Intent> requests = new HashMap<>();
+	// Robolectric only records a started service; these classes are run when the app starts them
+	private final Set<String> services = new HashSet<>();
+	private int servicesSeen;
 
 	/** Starts the backend stand-in afresh and the app. */
 	static Host launch() {
@@ -78,6 +84,12 @@ class Host {
 	Host() {
 		crash = null;
 		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash = e);
+	}
+
+	/** Runs the services of these classes when the app starts them. */
+	Host runServices(Class<?>... types) {
+		for (Class<?> type : types) services.add(type.getName());
+		return this;
 	}
 
 	void start(Intent intent) {
@@ -114,6 +126,7 @@ class Host {
 		int quiet = 0;
 		for (int step = 0; step < 2000 && quiet < 60; step++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			runStartedServices();
 			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 			int requestCode = next == null ? -1 : shadowOf(current).getNextStartedActivityForResult().requestCode;
 			if (next != null && next.getComponent() != null) {
@@ -131,6 +144,20 @@ class Host {
 				Thread.sleep(5);
 			} catch (InterruptedException e) {
 				return;
+			}
+		}
+	}
+
+	private void runStartedServices() {
+		List<Intent> started = shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices();
+		for (; servicesSeen < started.size(); servicesSeen++) {
+			Intent intent = started.get(servicesSeen);
+			if (intent.getComponent() == null || !services.contains(intent.getComponent().getClassName())) continue;
+			try {
+				Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+				Robolectric.buildService(type, intent).create().startCommand(0, servicesSeen + 1);
+			} catch (ClassNotFoundException e) {
+				throw new IllegalStateException(e);
 			}
 		}
 	}
