@@ -14,6 +14,7 @@ import backend.BackendServer;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
+import com.ipay.IpayAcitivity;
 import com.paypal.android.sdk.payments.PaymentActivity;
 import com.paypal.android.sdk.payments.PayPalService;
 import com.zennefen.apps.dev.blynk.cbb.bean.Order;
@@ -241,6 +242,32 @@ public class CheckoutTest {
 		assertTrue(order.get("PaymentReference").getAsString().startsWith("PAY-"));
 		host.click(R.id.button_continue);
 		assertTrue(host.current instanceof SlidingMenuActivity);
+	}
+
+	@Test
+	public void iPayUnpaidLeavesTheOrderPending() {
+		Host host = paymentOptions(2, "Pick up at the counter");
+		host.tap("iPay88");
+		assertTrue(host.shown() instanceof PaymentOptionFragment);
+		assertEquals("CANCELED", IpayActivity.resultTitle);
+		JsonObject order = lastOrder();
+		assertEquals("IPay88", order.get("PaymentMethod").getAsString());
+		assertFalse(order.has("Paid"));
+		assertEquals(3, Util.getCartListFromPreference(RuntimeEnvironment.getApplication(), BlankActivity.COMPANY_ID).size());
+	}
+
+	@Test
+	public void iPayApprovedConfirmsThePayment() {
+		Host host = paymentOptions(2, "Local delivery");
+		IpayAcitivity.approveNextPayment();
+		host.tap("iPay88");
+		assertTrue(host.current instanceof IpayActivity);
+		assertTrue(host.current.findViewById(R.id.button_continue).isShown());
+		assertEquals(5, IpayActivity.resultExtra.split(",").length);
+		JsonObject order = lastOrder();
+		assertTrue(order.get("Paid").getAsBoolean());
+		assertEquals(IpayActivity.resultExtra.split(",")[0], order.get("PaymentReference").getAsString());
+		assertNull(Util.getCartListFromPreference(RuntimeEnvironment.getApplication(), BlankActivity.COMPANY_ID));
 	}
 
 	// espressos and an americano, or only what the test put in
