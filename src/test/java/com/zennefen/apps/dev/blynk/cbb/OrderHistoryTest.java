@@ -1,0 +1,36 @@
+package com.zennefen.apps.dev.blynk.cbb;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+// The signed-in user's order history from My Account.
+@RunWith(RobolectricTestRunner.class)
+public class OrderHistoryTest {
+
+	@Before
+	public void signedIn() {
+		TestBackend.start();
+		Host.signIn("user-1");
+	}
+
+	@Test
+	public void historyListsTheUsersOrders() {
+		Host host = history();
+		assertTrue(host.shown() instanceof ListTransactionFragment);
+		assertTrue(host.texts(), host.texts().contains("Order #1000\n2 April 2015 10:15\nB$63.40\nPicked up\n"));
+		assertFalse(host.texts().contains("Cancel order"));
+	}
+
+	private static Host history() {
+		Host host = new Host().open();
+		host.openDrawer();
+		host.drawerItem("My Account");
+		host.click(R.id.transaction_button);
+		return host;
+	}
+}
