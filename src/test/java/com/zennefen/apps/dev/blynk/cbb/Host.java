@@ -15,6 +15,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -311,6 +312,15 @@ class Host {
 		if (!view.isShown()) throw new AssertionError("not shown: " + current.getResources().getResourceEntryName(id));
 		view.performClick();
 		settle();
+	}
+
+	/** Drags the list up to its last row, as a finger does: rows that leave come back bound to other items. */
+	void scrollToEnd(int listId) {
+		AbsListView list = (AbsListView) current.findViewById(listId);
+		for (int i = 0; i < 20 && list.getLastVisiblePosition() < list.getCount() - 1; i++) {
+			list.scrollListBy(list.getHeight() / 2);
+			settle();
+		}
 	}
 
 	/** Types into the field, replacing what it holds. */

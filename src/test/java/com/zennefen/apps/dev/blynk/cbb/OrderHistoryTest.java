@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-// The signed-in user's order history from My Account.
+// The signed-in user's order history from My Account, an order's detail.
 @RunWith(RobolectricTestRunner.class)
 public class OrderHistoryTest {
 
@@ -24,6 +24,19 @@ public class OrderHistoryTest {
 		assertTrue(host.shown() instanceof ListTransactionFragment);
 		assertTrue(host.texts(), host.texts().contains("Order #1000\n2 April 2015 10:15\nB$63.40\nPicked up\n"));
 		assertFalse(host.texts().contains("Cancel order"));
+	}
+
+	@Test
+	public void detailShowsTheLinesOfTheOrder() {
+		Host host = history();
+		host.tap("Order #1000");
+		assertTrue(host.shown() instanceof DetailOrderFragment);
+		assertTrue(host.texts(), host.texts().contains("Americano\nprod-americano-Hot\nB$4.00 X 2\nB$ 8.00\n"));
+		host.scrollToEnd(R.id.list_shopping_cart);
+		String screen = host.texts();
+		assertTrue(screen, screen.contains("House Blend Beans 250g\nB$12.00 X 2\nB$ 24.00\n"));
+		assertFalse(screen, screen.contains("Americano"));
+		assertTrue(screen, screen.contains("Total: B$63.40"));
 	}
 
 	private static Host history() {

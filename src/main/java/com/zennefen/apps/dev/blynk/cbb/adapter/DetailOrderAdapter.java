@@ -57,13 +57,13 @@ public class DetailOrderAdapter extends ArrayAdapter<OrderProduct> {
 		// Config is re-read from preferences on each call since the constructor does not load it.
 		config = Util.getConfigFromPreference(context);
 
-		// All binding happens only when a row is first inflated; a recycled convertView is
-		// returned with the data of the item it was first built for.
+		// A row is inflated only the first time; a recycled convertView is bound to this item.
 		if (convertView == null) {
 			
 			convertView = inflater.inflate(itemResourceId, null);
 			
 			Log.e(TAG, "CONVERT VIEW = " +convertView);
+		}
 			
 			ImageView image = (ImageView) convertView.findViewById(R.id.product_image);
 
@@ -88,6 +88,7 @@ public class DetailOrderAdapter extends ArrayAdapter<OrderProduct> {
 			name.setText(productName);
 			
 			LinearLayout attrContainer = (LinearLayout) convertView.findViewById(R.id.attribute_container);
+			attrContainer.removeAllViews();
 			List<String> attrValues = product.attributeValues;
 			// attributeValues must be non-null, or size() throws here.
 			Log.e(TAG, "ATTR SIZE = " +attrValues.size());
@@ -100,8 +101,7 @@ public class DetailOrderAdapter extends ArrayAdapter<OrderProduct> {
 				attrText.setTextSize(15);
 				attrText.setText(attr);
 				
-				// Attribute views are added to the container, so binding the same view twice would
-				// duplicate them.
+				// The container was emptied above, so a recycled row shows only this item's attributes.
 				attrContainer.addView(attrText);
 
 			}
@@ -132,8 +132,6 @@ public class DetailOrderAdapter extends ArrayAdapter<OrderProduct> {
 
 			String fontType = Util.getFontType(config.appFont);
 			Util.applyFont(context, convertView.findViewById(R.id.product_container_page_one), fontType);
-			
-		}
 
 		return convertView;
 	}
