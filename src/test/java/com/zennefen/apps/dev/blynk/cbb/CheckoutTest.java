@@ -18,8 +18,10 @@ import com.ipay.IpayAcitivity;
 import com.paypal.android.sdk.payments.PaymentActivity;
 import com.paypal.android.sdk.payments.PayPalService;
 import com.zennefen.apps.dev.blynk.cbb.bean.Order;
+import com.zennefen.apps.dev.blynk.cbb.bean.Product;
 import com.zennefen.apps.dev.blynk.cbb.util.Util;
 
+import java.util.List;
 import java.util.Locale;
 
 import org.junit.After;
@@ -189,7 +191,7 @@ public class CheckoutTest {
 		assertTrue(host.current instanceof ReceiptOrderActivity);
 		WebView receipt = (WebView) host.current.findViewById(R.id.receipt_info);
 		assertTrue(shadowOf(receipt).getLastLoadDataWithBaseURL().data.contains("Thank you for your order."));
-		assertNull(Util.getCartListFromPreference(RuntimeEnvironment.getApplication(), BlankActivity.COMPANY_ID));
+		assertNull(storedCart());
 		JsonObject order = lastOrder();
 		assertEquals("CashOnPickup", order.get("PaymentMethod").getAsString());
 		assertTrue(order.get("Confirmed").getAsBoolean());
@@ -208,7 +210,7 @@ public class CheckoutTest {
 		TestBackend.start();
 		host.tap("Confirm");
 		assertTrue(host.shown() instanceof PaymentInstructionFragment);
-		assertEquals(3, Util.getCartListFromPreference(RuntimeEnvironment.getApplication(), BlankActivity.COMPANY_ID).size());
+		assertEquals(3, storedCart().size());
 	}
 
 	@Test
@@ -222,7 +224,7 @@ public class CheckoutTest {
 		assertEquals("Paypal", order.get("PaymentMethod").getAsString());
 		assertEquals(1, order.get("Status").getAsInt());
 		assertFalse(order.has("Paid"));
-		assertEquals(3, Util.getCartListFromPreference(RuntimeEnvironment.getApplication(), BlankActivity.COMPANY_ID).size());
+		assertEquals(3, storedCart().size());
 	}
 
 	@Test
@@ -236,7 +238,7 @@ public class CheckoutTest {
 		assertTrue(host.current.findViewById(R.id.button_continue).isShown());
 		WebView receipt = (WebView) host.current.findViewById(R.id.receipt_info);
 		assertTrue(shadowOf(receipt).getLastLoadDataWithBaseURL().data.contains("Thank you for your order."));
-		assertNull(Util.getCartListFromPreference(RuntimeEnvironment.getApplication(), BlankActivity.COMPANY_ID));
+		assertNull(storedCart());
 		JsonObject order = lastOrder();
 		assertTrue(order.get("Paid").getAsBoolean());
 		assertTrue(order.get("PaymentReference").getAsString().startsWith("PAY-"));
@@ -253,7 +255,7 @@ public class CheckoutTest {
 		JsonObject order = lastOrder();
 		assertEquals("IPay88", order.get("PaymentMethod").getAsString());
 		assertFalse(order.has("Paid"));
-		assertEquals(3, Util.getCartListFromPreference(RuntimeEnvironment.getApplication(), BlankActivity.COMPANY_ID).size());
+		assertEquals(3, storedCart().size());
 	}
 
 	@Test
@@ -267,7 +269,7 @@ public class CheckoutTest {
 		JsonObject order = lastOrder();
 		assertTrue(order.get("Paid").getAsBoolean());
 		assertEquals(IpayActivity.resultExtra.split(",")[0], order.get("PaymentReference").getAsString());
-		assertNull(Util.getCartListFromPreference(RuntimeEnvironment.getApplication(), BlankActivity.COMPANY_ID));
+		assertNull(storedCart());
 	}
 
 	// espressos and an americano, or only what the test put in
@@ -298,6 +300,10 @@ public class CheckoutTest {
 
 	private static String text(Host host, int id) {
 		return ((TextView) host.current.findViewById(id)).getText().toString();
+	}
+
+	private static List<Product> storedCart() {
+		return Util.getCartListFromPreference(RuntimeEnvironment.getApplication(), BlankActivity.COMPANY_ID);
 	}
 
 	private static JsonObject lastOrder() {
