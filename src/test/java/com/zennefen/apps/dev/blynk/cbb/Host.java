@@ -23,8 +23,10 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -36,6 +38,16 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.oned.EAN13Writer;
 import com.zennefen.apps.dev.blynk.cbb.bean.User;
 import com.zennefen.apps.dev.blynk.cbb.slidingmenu.NavDrawerItem;
+import backend.BackendServer;
+
+import com.google.gson.FieldNamingPolicy;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonElement;
+import com.zennefen.apps.dev.blynk.cbb.bean.Product;
+import com.zennefen.apps.dev.blynk.cbb.bean.SelectedProductAttributes;
+
+import com.zennefen.apps.dev.blynk.cbb.util.Flag;
+import com.zennefen.apps.dev.blynk.cbb.util.GetFromJSON;
 import com.zennefen.apps.dev.blynk.cbb.util.Util;
 import com.zennefen.apps.dev.blynk.cbb.util.imageurl.ImageLoader;
 
@@ -52,8 +64,13 @@ import java.util.Map;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Deque;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.ThreadPoolExecutor;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -122,6 +139,9 @@ class Host {
 				previous.pause().stop();
 				if (previous.get().isFinishing()) previous.destroy();
 				else below.push(previous);
+			}
+			if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+				while (!below.isEmpty()) below.pop().destroy();
 			}
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
@@ -202,17 +222,18 @@ class Host {
 		int quiet = 0;
 		for (int step = 0; step < 2000 && quiet < 60; step++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			// a service that the app started comes up before an activity that it started after it
+			Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+			Intent next = service == null ? shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() : null;
 			if (next != null) started = next;
-			Intent service;
-			if (next != null && next.getComponent() != null) {
+			if (service != null) {
+				run(service);
+				quiet = 0;
+			} else if (next != null && next.getComponent() != null) {
 				start(next);
 				quiet = 0;
 			} else if (next != null) {
 				others.add(next);
-			} else if ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-				run(service);
-				quiet = 0;
 			} else if (endStoppedServices()) {
 				quiet = 0;
 			} else if (current.isFinishing() && !below.isEmpty()) {
@@ -357,10 +378,66 @@ class Host {
 
 	/** Finds the visible text in the dialog on top, else in the activity. */
 	View find(String text) {
-		View view = dialog() == null ? null : find(dialog().getWindow().getDecorView(), text);
+		View view = null;
+		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+		for (int i = dialogs.size() - 1; view == null && i >= 0; i--) {
+			if (dialogs.get(i).isShowing()) view = find(dialogs.get(i).getWindow().getDecorView(), text);
+		}
 		if (view == null) view = find(current.getWindow().getDecorView(), text);
 		if (view == null) throw new AssertionError("no visible text " + text + "\n" + screen());
 		return view;
+	}
+
+	/** Swipes the row that shows rowText to its next page, as a finger does, and taps the text there. */
+	void swipeRow(String rowText, String text) {
+		View view = find(rowText);
+		while (!(view instanceof ViewPager)) view = (View) view.getParent();
+		ViewPager pager = (ViewPager) view;
+		pager.setCurrentItem(pager.getCurrentItem() + 1);
+		settle();
+		view = find(pager, text);
+		while (!view.isClickable()) view = (View) view.getParent();
+		view.performClick();
+		settle();
+	}
+
+	/** Stores the data's user as signed in, as the sign-in page does with the backend's reply. */
+	static void signIn(String userId) {
+		for (JsonElement user : BackendServer.data().getAsJsonArray("Users")) {
+			if (user.getAsJsonObject().get("Id").getAsString().equals(userId)) {
+				try {
+					Util.saveUserToPreference(RuntimeEnvironment.getApplication(), GetFromJSON.getUser(new JSONObject(user.toString())));
+				} catch (JSONException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Puts units of the data's product into the stored cart as the product page does: one element a unit, with the
+	 * option chosen there as its attribute and the weight of that variant.
+	 */
+	static void addToCart(String productId, String option, float weight, int units) {
+		Context app = RuntimeEnvironment.getApplication();
+		for (JsonElement row : BackendServer.data().getAsJsonArray("Products")) {
+			if (!row.getAsJsonObject().get("Id").getAsString().equals(productId)) continue;
+			Product product = new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.UPPER_CAMEL_CASE).create().fromJson(row, Product.class);
+			SelectedProductAttributes attribute = new SelectedProductAttributes();
+			attribute.producttId = productId;
+			attribute.attributeName = "Select";
+			attribute.attributeValue = option;
+			attribute.dynamicAttributeId = productId + "-" + option;
+			product.mapAttributes = new HashMap<>();
+			product.mapAttributes.put("attrID0", attribute);
+			product.attributes = attribute.dynamicAttributeId;
+			product.weight = weight;
+			List<Product> cart = Util.getCartListFromPreference(app, BlankActivity.COMPANY_ID);
+			if (cart == null) cart = new ArrayList<>();
+			for (int i = 0; i < units; i++) cart.add(product);
+			app.getSharedPreferences(Flag.PREF_NAME, Context.MODE_PRIVATE).edit()
+					.putString(Flag.LIST_SHOPPING_CART + "_" + BlankActivity.COMPANY_ID, Util.getGson().toJson(cart)).commit();
+		}
 	}
 
 	private static View find(View view, String text) {
@@ -450,6 +527,20 @@ class Host {
 		if (!view.isShown()) throw new AssertionError("not shown: " + current.getResources().getResourceEntryName(id));
 		view.performClick();
 		settle();
+	}
+
+	/** Drags the list up to its last row, as a finger does: rows that leave come back bound to other items. */
+	void scrollToEnd(int listId) {
+		AbsListView list = (AbsListView) current.findViewById(listId);
+		for (int i = 0; i < 20 && list.getLastVisiblePosition() < list.getCount() - 1; i++) {
+			list.scrollListBy(list.getHeight() / 2);
+			settle();
+		}
+	}
+
+	/** Types into the field, replacing what it holds. */
+	void setText(int id, String text) {
+		((TextView) current.findViewById(id)).setText(text);
 	}
 
 	Fragment fragment(String tag) {
