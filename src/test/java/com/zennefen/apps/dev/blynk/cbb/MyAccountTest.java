@@ -241,7 +241,7 @@ public class MyAccountTest {
 		host.openDrawer();
 		host.drawerItem("Link Account");
 		String[][] tries = { { "ana@example.com", "", "Please Fill In Email Address and Membership ID" },
-				{ "ana@example.com", "CB1002", "No matching email and member id found." },
+				{ "ana@example.com", "CBB30417", "No matching email and member id found." },
 				{ "ana.example.com", "CB1001", "Invalid Email Address" }, { "ana@example.com", "CB1001", "Data Saved!" } };
 		for (String[] attempt : tries) {
 			host.type(R.id.et_phone_number, attempt[0]);

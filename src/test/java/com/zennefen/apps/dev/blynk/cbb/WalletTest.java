@@ -10,13 +10,10 @@ import android.widget.GridView;
 import android.widget.ListView;
 
 import com.zennefen.apps.dev.blynk.cbb.bean.Stamp;
-import com.zennefen.apps.dev.blynk.cbb.bean.User;
-import com.zennefen.apps.dev.blynk.cbb.util.Util;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 // My wallet (MobileWalletFragment) and the built-in stamp card (StampCardDynamicFragment) of a linked member.
@@ -25,19 +22,11 @@ public class WalletTest {
 
 	private static final String STAMP_CARD = "Free 1 drink with every 12 stamps";
 
-	/** A signed-in member whose account is linked to the membership code memberId. */
-	private static void signIn(String id, String memberId) {
-		User user = new User();
-		user.id = id;
-		user.firstName = "Ben";
-		user.email = "ben@example.com";
-		user.memberId = memberId;
-		Util.saveUserToPreference(RuntimeEnvironment.getApplication(), user);
-	}
-
 	private static Host openWallet() {
-		signIn("user-2", "CBB30417");
-		Host host = Host.launch();
+		// a member whose account is linked to the membership code CBB30417
+		TestBackend.start();
+		Host.signIn("user-2");
+		Host host = new Host().open();
 		host.openDrawer();
 		host.drawerItem("Mobile Wallet");
 		return host;
@@ -68,7 +57,7 @@ public class WalletTest {
 	@Test
 	public void memberWithNoCardsAndTwelveStampsGetsTheFreeDrinkInTheTabShell() throws Exception {
 		TestBackend.company().addProperty("MenuType", 1);
-		signIn("user-3", "CBB30418");
+		Host.signIn("user-3");
 		Host host = new Host().open();
 		host.click(R.id.user_icon);
 		host.click(R.id.my_wallet);
