@@ -34,12 +34,21 @@ import org.robolectric.shadows.ShadowToast;
 public class BackgroundPromotionsTest {
 
 	@Test
-	public void locationInsideAFenceStoresItsPromotionAndShowsItsDialog() {
+	public void locationInsideAFenceStoresItsPromotionShowsItsDialogAndListsItUnderReceivedOffers() {
+		// Received Offers is a signed-in user's
+		Host.signIn();
 		Host host = Host.launch();
 		at(host, 4.9055, 114.9313);
 
 		assertEquals("Corner Bean Kiulap, type 0", stored("gf-kiulap"));
 		assertDialog("Free cookie at Kiulap", "Show this at the Kiulap counter for a free cookie");
+		host.tap("Cancel");
+		host.openDrawer();
+		host.drawerItem("Received Offers");
+		assertTrue(host.shown() instanceof PromotionListFragment);
+		host.tap("Corner Bean Kiulap");
+		assertTrue(host.shown() instanceof DisplayPromoFragment);
+		host.find("A free butter cookie with any coffee at Corner Bean Kiulap.");
 	}
 
 	@Test

@@ -168,9 +168,18 @@ public class CheckoutTest {
 
 	@Test
 	public void cashOnPickupReachesTheReceipt() {
-		Host host = cart(2);
-		host.swipeRow("Espresso", "+");
-		host.swipeRow("Americano", "Delete");
+		// two variants from the product page, each a row of its own
+		Host host = new Host().open();
+		ProductPageTest.openLatte(host);
+		ProductPageTest.pick(host, "Hot");
+		host.tap("Add to cart");
+		host.tap("LARGE");
+		ProductPageTest.pick(host, "Iced");
+		host.tap("Add to cart");
+		host.openDrawer();
+		host.drawerItem("Shopping Cart");
+		host.swipeRow("Caffe Latte (Large, Iced)", "+");
+		host.swipeRow("Caffe Latte (Regular, Hot)", "Delete");
 		host.click(R.id.confirm_button);
 		host.click(R.id.option_switch);
 		host.click(R.id.next_upside);
@@ -182,7 +191,7 @@ public class CheckoutTest {
 		host.tap("Close");
 		host.tap("Welcome 10% off");
 		host.tap("Apply");
-		assertEquals("B$14.45", text(host, R.id.total_value));
+		assertEquals("B$15.08", text(host, R.id.total_value));
 		host.tap("Cash on pickup");
 		assertTrue(host.texts().contains("Pay cash on pickup\nPay at the counter when you pick up your order."));
 		host.tap("Confirm");
@@ -194,9 +203,9 @@ public class CheckoutTest {
 		JsonObject order = lastOrder();
 		assertEquals("CashOnPickup", order.get("PaymentMethod").getAsString());
 		assertTrue(order.get("Confirmed").getAsBoolean());
-		assertEquals(14.45, order.get("Total").getAsDouble(), 0.005);
+		assertEquals(15.08, order.get("Total").getAsDouble(), 0.005);
 		assertEquals(1, order.getAsJsonArray("OrderProducts").size());
-		assertEquals("Espresso 3 10.5", line(order.getAsJsonArray("OrderProducts"), 0));
+		assertEquals("Caffe Latte (Large, Iced) 2 11.2", line(order.getAsJsonArray("OrderProducts"), 0));
 
 		host.click(R.id.button_continue);
 		assertTrue(host.current instanceof SlidingMenuActivity);

@@ -34,7 +34,6 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 public class ProductPageTest {
 
 	// from the home tiles to the Caffe Latte page
-	private static void openLatte(Host host) {
+	static void openLatte(Host host) {
 		host.tap("COFFEE, TEA or LATTE");
 		host.tap("Tea & Latte");
 		host.tap("Caffe Latte");
@@ -51,7 +50,7 @@ public class ProductPageTest {
 	}
 
 	// opens the pop-out list with its drop-down field and picks a value
-	private static void pick(Host host, String value) {
+	static void pick(Host host, String value) {
 		ViewGroup attributes = (ViewGroup) host.current.findViewById(R.id.attribute_container);
 		for (int i = 0; i < attributes.getChildCount(); i++) {
 			if (attributes.getChildAt(i) instanceof RelativeLayout) attributes.getChildAt(i).performClick();
@@ -117,8 +116,9 @@ public class ProductPageTest {
 		assertEquals("Lovely foam", review.get("Text").getAsString());
 	}
 
+	// the panel's Facebook and Twitter rows open their pages in ShareTest
 	@Test
-	public void sharePanelStartsFacebookTwitterOrASendChooser() {
+	public void sharePanelOtherStartsASendChooser() {
 		Host host = Host.launch();
 		openLatte(host);
 		host.tap("Share");
@@ -126,17 +126,6 @@ public class ProductPageTest {
 		Intent send = host.started.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals("Caffe Latte\n\nhttp://media.example/files/1/caffe-latte.png", send.getStringExtra(Intent.EXTRA_TEXT));
-
-		// the share pages themselves are another screen's: only what the panel starts is looked at
-		int[] rows = { R.id.row_facebook, R.id.row_twitter };
-		Class<?>[] pages = { FacebookActivity.class, TwitterActivity.class };
-		for (int i = 0; i < rows.length; i++) {
-			host.current.findViewById(rows[i]).performClick();
-			Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-			assertEquals(pages[i].getName(), started.getComponent().getClassName());
-			assertEquals("SLIDING", started.getStringExtra("originActivity"));
-			assertTrue(started.getStringExtra("choosenProduct").contains("\"Caffe Latte\""));
-		}
 	}
 
 	@Test

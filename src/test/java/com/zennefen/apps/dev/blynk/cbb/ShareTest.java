@@ -3,14 +3,11 @@ package com.zennefen.apps.dev.blynk.cbb;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.widget.EditText;
 
 import com.facebook.android.AsyncFacebookRunner;
-import com.google.gson.Gson;
-import com.zennefen.apps.dev.blynk.cbb.bean.Product;
 
 import oauth.signpost.OAuthConsumer;
 import oauth.signpost.basic.DefaultOAuthProvider;
@@ -29,32 +26,27 @@ import winterwell.jtwitter.Twitter;
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
 
-	/** The share panel's intent, as ProductDetailFragment builds it in the drawer shell. */
-	private static Host share(Class<? extends Activity> type) {
+	/** From the home tiles to the Caffe Latte page, its share panel, and the panel's row with this text. */
+	private static Host share(String row) {
 		Host host = Host.launch();
-		Product product = new Product();
-		product.id = "prod-cappuccino";
-		product.name = "Cappuccino";
-		product.primaryImageUrl = "http://media.example/files/1/cappuccino.png";
-		Intent intent = new Intent(host.current, type);
-		intent.putExtra("choosenProduct", new Gson().toJson(product));
-		intent.putExtra("originActivity", "SLIDING");
-		host.start(intent);
-		host.settle();
+		ProductPageTest.openLatte(host);
+		host.tap("Share");
+		host.tap(row);
 		return host;
 	}
 
 	@Test
 	public void facebookSignsInPostsTheMessageAndSignsOut() throws Exception {
-		Host host = share(FacebookActivity.class);
+		Host host = share("Facebook");
+		assertTrue(host.current instanceof FacebookActivity);
 		host.tap("Log in to Facebook");
 		((EditText) host.current.findViewById(R.id.filled_message)).setText("Best foam in town");
 		host.click(R.id.share_button);
 
 		assertEquals("Share to Facebook Success ", ShadowToast.getTextOfLatestToast());
 		JSONObject post = AsyncFacebookRunner.feed.get(AsyncFacebookRunner.feed.size() - 1);
-		assertEquals("Best foam in town\nCappuccino", post.getString("message"));
-		assertEquals("http://media.example/files/1/cappuccino.png", post.getString("picture"));
+		assertEquals("Best foam in town\nCaffe Latte", post.getString("message"));
+		assertEquals("http://media.example/files/1/caffe-latte.png", post.getString("picture"));
 		host.tap("Log out of Facebook");
 		host.find("Log in to Facebook");
 		assertNull(host.current.getSharedPreferences("Blynk preference", 0).getString("FACEBOOK_TOKEN", null));
@@ -62,7 +54,8 @@ public class ShareTest {
 
 	@Test
 	public void twitterAuthorisesInTheBrowserAndTweetsTheMessage() throws Exception {
-		Host host = share(TwitterActivity.class);
+		Host host = share("Twitter");
+		assertTrue(host.current instanceof TwitterActivity);
 		host.tap("Log in to Twitter");
 		host.browse();
 		assertNotNull(host.current.getSharedPreferences("Blynk preference", 0).getString("TWITTER_TOKEN", null));
@@ -70,7 +63,7 @@ public class ShareTest {
 		host.click(R.id.share_button);
 
 		assertEquals("Share to Twitter Success ", ShadowToast.getTextOfLatestToast());
-		assertEquals("Morning fix\nCappuccino", Twitter.timeline.get(Twitter.timeline.size() - 1).text);
+		assertEquals("Morning fix\nCaffe Latte", Twitter.timeline.get(Twitter.timeline.size() - 1).text);
 	}
 
 	@Test(expected = OAuthNotAuthorizedException.class)
