@@ -3,7 +3,6 @@ package com.zennefen.apps.dev.blynk.cbb;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import com.zennefen.apps.dev.blynk.cbb.bean.User;
 import com.zennefen.apps.dev.blynk.cbb.util.Util;
 
 import org.junit.Test;
@@ -45,13 +44,7 @@ public class DrawerTest {
 
 	@Test
 	public void signedInEntriesOpenTheirScreens() {
-		User user = new User();
-		user.id = "user-1";
-		user.firstName = "Ana";
-		user.lastName = "Lim";
-		user.email = "ana@example.com";
-		user.memberId = "null";
-		Util.saveUserToPreference(RuntimeEnvironment.getApplication(), user);
+		Host.signIn();
 		Host host = Host.launch();
 		String[][] entries = { { "Received Offers", "PromotionListFragment" }, { "My Account", "ScorecardFragment" },
 				{ "Link Account", "LinkAccountFragment" }, { "Mobile Wallet", "MobileWalletFragment" },

@@ -36,7 +36,6 @@ import android.widget.TextView;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.oned.EAN13Writer;
-import com.zennefen.apps.dev.blynk.cbb.bean.User;
 import com.zennefen.apps.dev.blynk.cbb.slidingmenu.NavDrawerItem;
 import backend.BackendServer;
 
@@ -113,13 +112,8 @@ class Host {
 
 	/** Stores a signed-in user (the seed user Ana), as signing in does. */
 	static void signIn() {
-		User user = new User();
-		user.id = "user-1";
-		user.firstName = "Ana";
-		user.lastName = "Lim";
-		user.email = "ana@example.com";
-		user.memberId = "null";
-		Util.saveUserToPreference(RuntimeEnvironment.getApplication(), user);
+		TestBackend.start();
+		signIn("user-1");
 	}
 
 	Host() {
