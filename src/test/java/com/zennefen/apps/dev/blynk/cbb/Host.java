@@ -91,8 +91,6 @@ class Host {
 	private static Throwable crash;
 	private ActivityController<? extends Activity> controller;
 	private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
-	/** The last intent that the app started an activity with (a chooser's too). */
-	Intent started;
 	// the activities that the current one was started over, the latest first
 	private final Deque<ActivityController<? extends Activity>> below = new ArrayDeque<>();
 
@@ -219,7 +217,6 @@ class Host {
 			// a service that the app started comes up before an activity that it started after it
 			Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 			Intent next = service == null ? shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() : null;
-			if (next != null) started = next;
 			if (service != null) {
 				run(service);
 				quiet = 0;
@@ -448,7 +445,7 @@ class Host {
 
 	/** The browser opens the page the app sent it to; its redirect to an app's scheme comes back to the open activity. */
 	void browse() throws IOException {
-		HttpURLConnection page = (HttpURLConnection) new URL(started.getDataString()).openConnection();
+		HttpURLConnection page = (HttpURLConnection) new URL(others.get(others.size() - 1).getDataString()).openConnection();
 		page.setInstanceFollowRedirects(false);
 		Intent back = new Intent(Intent.ACTION_VIEW, Uri.parse(page.getHeaderField("Location")));
 		back.addCategory(Intent.CATEGORY_BROWSABLE);

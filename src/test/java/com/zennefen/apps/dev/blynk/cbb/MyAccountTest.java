@@ -138,12 +138,7 @@ public class MyAccountTest {
 
 	@Test
 	public void editProfileInTheTabShellSavesAndShowsTheChangeOnReopening() {
-		TestBackend.company().addProperty("MenuType", 1);
-		Host host = signIn(new Host().open(), "latte2015");
-		host.click(R.id.user_icon);
-		host.click(R.id.my_account_icon);
-		host.click(R.id.top_layout);
-		host.click(R.id.address_layout);
+		Host host = editProfileInTheTabShell();
 		assertEquals("05-03-1990", ((TextView) host.current.findViewById(R.id.et_birthday)).getText().toString());
 		host.type(R.id.et_address1, "8 Jalan Gadong");
 		host.type(R.id.et_contact, "+673 899 0000");
@@ -164,12 +159,7 @@ public class MyAccountTest {
 
 	@Test
 	public void changePasswordInTheTabShellRefusesAWrongOldPasswordThenSignsOut() {
-		TestBackend.company().addProperty("MenuType", 1);
-		Host host = signIn(new Host().open(), "latte2015");
-		host.click(R.id.user_icon);
-		host.click(R.id.my_account_icon);
-		host.click(R.id.top_layout);
-		host.click(R.id.address_layout);
+		Host host = editProfileInTheTabShell();
 		host.click(R.id.change_password_layout);
 		host.type(R.id.et_old_password, "latte2016");
 		host.type(R.id.et_new_password, "mocha2016");
@@ -305,6 +295,17 @@ public class MyAccountTest {
 	}
 
 	/** Signs in as the seed user from the drawer's sign-in entry, or the tab shell's sign-in icon. */
+	/** Signed in, in the tab shell: Me, My account, the profile, then its address page (edit profile). */
+	private static Host editProfileInTheTabShell() {
+		TestBackend.company().addProperty("MenuType", 1);
+		Host host = signIn(new Host().open(), "latte2015");
+		host.click(R.id.user_icon);
+		host.click(R.id.my_account_icon);
+		host.click(R.id.top_layout);
+		host.click(R.id.address_layout);
+		return host;
+	}
+
 	static Host signIn(Host host, String password) {
 		if (host.current instanceof TabMenuActivity) {
 			host.click(R.id.user_icon);

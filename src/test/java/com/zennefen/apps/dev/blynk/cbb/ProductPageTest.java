@@ -123,7 +123,7 @@ public class ProductPageTest {
 		openLatte(host);
 		host.tap("Share");
 		host.tap("Other");
-		Intent send = host.started.getParcelableExtra(Intent.EXTRA_INTENT);
+		Intent send = host.others.get(host.others.size() - 1).getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals("Caffe Latte\n\nhttp://media.example/files/1/caffe-latte.png", send.getStringExtra(Intent.EXTRA_TEXT));
 	}
