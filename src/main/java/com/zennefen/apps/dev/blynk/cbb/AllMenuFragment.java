@@ -75,14 +75,15 @@ public class AllMenuFragment extends Fragment{
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         activity = getActivity();
-        // Both are read from preferences once per fragment creation. A null user means nobody is
-        // signed in, and the layout and labels below branch on that.
-        user = Util.getUserFromPreference(activity);
         config = Util.getConfigFromPreference(activity);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // The user is read each time the view is built, as the fragment outlives its view on the
+        // back stack. A null user means nobody is signed in, and the layout and labels below
+        // branch on that.
+        user = Util.getUserFromPreference(activity);
         mainView = inflater.inflate(R.layout.all_menu_fragment, container, false);
 
         Display mDisplay = activity.getWindowManager().getDefaultDisplay();

@@ -458,7 +458,8 @@ public class CompactShoppingCartFragment extends Fragment{
 	            sbAttr.append(attrId);
 	        }
 	        op.attributeValues = attributeIds;
-	        op.attributes = sbAttr.toString();
+	        // the cart line's own key, as the quantities below are counted against it
+	        op.attributes = product.attributes;
 	
 	        orderProducts.add(op);
 	    }

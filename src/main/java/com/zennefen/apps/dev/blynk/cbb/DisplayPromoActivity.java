@@ -76,7 +76,7 @@ public class DisplayPromoActivity extends FragmentActivity
 	{
 
 		// Back leaves for BlankActivity when the popup is visible or was never added; when it
-		// exists but is hidden, Back does nothing.
+		// exists but is hidden under the link panel, Back pops the panel.
 		DisplayPromoFragment myFragment = (DisplayPromoFragment) this.getSupportFragmentManager().findFragmentByTag(PROMO_POPUP);
 		if (myFragment != null && myFragment.isVisible())
 		{
@@ -89,6 +89,10 @@ public class DisplayPromoActivity extends FragmentActivity
 			Intent intent = new Intent(DisplayPromoActivity.this, BlankActivity.class);
 			startActivity(intent);
 			finish();
+		}
+		else
+		{
+			super.onBackPressed();
 		}
 	}
 

@@ -8,6 +8,8 @@ import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.text.TextUtils;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
@@ -307,11 +309,19 @@ public class EditPasswordFragment extends Fragment {
 				        editor.clear();
 				        editor.commit();
 				        
-				        // Replaces the current screen with the login fragment so the user cannot
-				        // return to this form while signed out.
-				        EditPasswordFragment.this.getFragmentManager().beginTransaction()
+				        // Clears the back stack down to the shell's first page (its first entry) and puts
+				        // the login fragment over it, so the user cannot return to this form while
+				        // signed out.
+				        FragmentActivity activity = EditPasswordFragment.this.getActivity();
+				        FragmentManager fragmentManager = EditPasswordFragment.this.getFragmentManager();
+				        fragmentManager.popBackStackImmediate(fragmentManager.getBackStackEntryAt(0).getId(), 0);
+				        fragmentManager.beginTransaction()
 				        .replace(R.id.frame_container, new UserLoginFragment(), "FORCE SIGNIN")
+				        .addToBackStack(null)
 				        .commit();
+				        if (activity instanceof SlidingMenuActivity) {
+				            ((SlidingMenuActivity) activity).updateLeftDrawer();
+				        }
 					}
 				}
 				catch(Exception e)

@@ -502,6 +502,7 @@ public class MobileHomeTileFragment2FillByOrder extends Fragment {
 				
 				promo.product = tile.product;
 				promo.category = tile.category;
+				promo.actionSubcategoriesCount = subCategories;
 				promo.bannerLabel = tile.label;
 				
 				Cache.get().getImageLoader(activity).clearCache();

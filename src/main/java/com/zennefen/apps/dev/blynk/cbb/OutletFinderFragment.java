@@ -44,6 +44,7 @@ import com.zennefen.apps.dev.blynk.cbb.util.WebserviceAssessor;
 import com.zennefen.apps.dev.blynk.cbb.util.imageurl.ImageLoader;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -529,6 +530,10 @@ public class OutletFinderFragment extends Fragment implements LocationListener{
 					}
 					if(!allStores.isEmpty()){
 						
+						// nearest first, when a fix gave the distances
+						if(currLoc != null){
+							Collections.sort(allStores, Store.StoreComparator);
+						}
 						List<MapPosition> positionList = getAllOutletPositions(allStores);
 						
 						customMap = CustomMapFragment.newInstance(activity, currentLocation, 

@@ -48,6 +48,7 @@ import com.zennefen.apps.dev.blynk.cbb.bean.DynamicAttribute;
 import com.zennefen.apps.dev.blynk.cbb.bean.ImageDetail;
 import com.zennefen.apps.dev.blynk.cbb.bean.Product;
 import com.zennefen.apps.dev.blynk.cbb.bean.ProductDetail;
+import com.zennefen.apps.dev.blynk.cbb.bean.SelectedProductAttributes;
 import com.zennefen.apps.dev.blynk.cbb.bean.User;
 import com.zennefen.apps.dev.blynk.cbb.util.BlynkProgressDialog;
 import com.zennefen.apps.dev.blynk.cbb.util.Cache;
@@ -359,6 +360,9 @@ public class ProductDetailVersionTwoFragment extends Fragment {
 				// The dialog is shown before the cart is saved, so it appears even if the save
 				// below does not change anything.
 				showAlertDialog("Added", activity.getResources().getString(R.string.shopping_cart_added));
+				// this page makes no choice: the product's own id keys its cart line
+				product.mapAttributes = new HashMap<String, SelectedProductAttributes>();
+				product.attributes = product.id;
 				
 				// get product that exist from shared preference
 				sharedPrefs = activity.getSharedPreferences("Blynk preference", Context.MODE_PRIVATE);

@@ -161,7 +161,6 @@ public class ScorecardFragment extends Fragment{
 		}
 
 		config = Util.getConfigFromPreference(getActivity());
-		user = Util.getUserFromPreference(getActivity());
 	}
         
 	@Override
@@ -254,6 +253,8 @@ public class ScorecardFragment extends Fragment{
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
+		// read each time the view is built: the fragment outlives its view on the back stack
+		user = Util.getUserFromPreference(getActivity());
 
 		list = new ArrayList<BrandLoyaltyPoint>();
 		levels = new ArrayList<MemberLevel>();

@@ -1,7 +1,9 @@
 package com.zennefen.apps.dev.blynk.cbb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.zennefen.apps.dev.blynk.cbb.bean.User;
 import com.zennefen.apps.dev.blynk.cbb.util.Util;
@@ -14,6 +16,22 @@ import org.robolectric.RuntimeEnvironment;
 // The tab shell's all-menu page: each icon opens its screen, and the server's custom menu items open web pages.
 @RunWith(RobolectricTestRunner.class)
 public class AllMenuTest {
+
+	@Test
+	public void theMePageShowsTheUserOfEachShowing() {
+		TestBackend.company().addProperty("MenuType", 1);
+		Host host = MyAccountTest.signIn(new Host().open(), "latte2015");
+		assertEquals(AllMenuFragment.class, host.shown().getClass());
+		assertTrue(host.texts().contains("Welcome, Ana Lim"));
+		assertTrue(host.texts().contains("Sign Out"));
+		assertTrue(host.current.findViewById(R.id.my_account_icon).isShown());
+
+		host.click(R.id.sign_out_icon);
+		host.back();
+		assertEquals(AllMenuFragment.class, host.shown().getClass());
+		assertTrue(host.texts().contains("Sign In"));
+		assertFalse(host.current.findViewById(R.id.my_account_icon).isShown());
+	}
 
 	@Test
 	public void iconsAndCustomItemsOpenTheirScreens() throws Exception {

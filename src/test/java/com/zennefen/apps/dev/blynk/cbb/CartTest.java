@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -59,6 +61,27 @@ public class CartTest {
 
 		host.click(R.id.confirm_button);
 		assertTrue(host.shown() instanceof CheckoutFragment);
+	}
+
+	@Test
+	public void verticalRowsAreTallEnoughForTheirOptionLines() {
+		Host.signIn("user-1");
+		Host host = new Host().open();
+		ProductPageTest.openLatte(host);
+		host.tap("LARGE");
+		ProductPageTest.pick(host, "Iced");
+		host.tap("Add to cart");
+		host.openDrawer();
+		host.drawerItem("Shopping Cart");
+		// the row's last option line is laid out whole inside the row
+		TextView serving = (TextView) host.find("Serving:Iced");
+		View row = serving;
+		while (!(row instanceof ViewPager)) row = (View) row.getParent();
+		int[] line = new int[2], rowAt = new int[2];
+		serving.getLocationOnScreen(line);
+		row.getLocationOnScreen(rowAt);
+		assertTrue(serving.getHeight() >= serving.getLineHeight() && serving.getBottom() <= ((View) serving.getParent()).getHeight()
+				&& line[1] + serving.getHeight() <= rowAt[1] + row.getHeight());
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,6 +42,9 @@ public class CatalogueTest {
 		host.tap("FRESH PASTRIES");
 		String screen = host.texts();
 		assertTrue(screen, screen.contains("2 items") && screen.contains("B$ 2.80") && screen.contains("B$ 3.20"));
+		int bar = ((ColorDrawable) host.current.findViewById(R.id.top_layout_bar).getBackground()).getColor();
+		int total = ((TextView) host.current.findViewById(R.id.total_product)).getCurrentTextColor();
+		assertTrue(Math.abs(Color.luminance(total) - Color.luminance(bar)) > 0.5);
 		View croissant = cell(host, "Butter Croissant");
 		View muffin = cell(host, "Blueberry Muffin");
 		assertEquals(View.INVISIBLE, croissant.findViewById(R.id.sold_out_image).getVisibility());

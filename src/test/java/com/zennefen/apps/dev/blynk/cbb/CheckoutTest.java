@@ -212,6 +212,18 @@ public class CheckoutTest {
 	}
 
 	@Test
+	public void secondPageEntriesArePostedAsLinesWithTheirQuantities() {
+		Host host = ProductPageTest.secondPageCart(TestBackend.company());
+		host.click(R.id.confirm_button);
+		host.click(R.id.option_switch);
+		host.click(R.id.next_upside);
+		host.tap("Pick up at the counter");
+		host.tap("Cash on pickup");
+		JsonArray lines = lastOrder().getAsJsonArray("OrderProducts");
+		assertEquals("Caffe Latte 2 9.6, Butter Croissant 1 2.8", line(lines, 0) + ", " + line(lines, 1));
+	}
+
+	@Test
 	public void confirmingAnOrderTheBackendDoesNotKnowKeepsTheCart() {
 		Host host = paymentOptions(2, "Pick up at the counter");
 		host.tap("Cash on pickup");

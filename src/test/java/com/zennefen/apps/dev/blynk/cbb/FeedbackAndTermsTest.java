@@ -41,10 +41,12 @@ public class FeedbackAndTermsTest {
 	public void signedOutFeedbackOffersSignIn() {
 		TestBackend.company().addProperty("MenuType", 1);
 		Host host = MyAccountTest.signIn(new Host().open(), "latte2015");
+		host.click(R.id.feedback_icon);
+		// signed out from the Me page, then Back to the feedback page
 		host.click(R.id.user_icon);
 		host.click(R.id.sign_out_icon);
 		host.back();
-		host.click(R.id.feedback_icon);
+		host.back();
 		host.click(R.id.submit_button);
 		assertTrue(host.texts().contains("In order to submit feedback, please sign in"));
 		host.tap("Sign in");

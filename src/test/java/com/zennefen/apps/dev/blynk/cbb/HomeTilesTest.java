@@ -23,7 +23,7 @@ public class HomeTilesTest {
 		TestBackend.company().addProperty("ProductThumbType", 1);
 		Host host = new Host().open();
 		String[][] tiles = { { "COFFEE, TEA or LATTE", "CategoryProductFragment" },
-				{ "FRESH PASTRIES", "ProductFragmentDynamic" }, { "COFFEE CORNER", "CategoryProductFragment" },
+				{ "FRESH PASTRIES", "ProductFragmentDynamic" }, { "COFFEE CORNER", "ProductFragmentDynamic" },
 				{ "LATTE OF THE MONTH", "ProductDetailVersionTwoFragment" } };
 		for (String[] tile : tiles) {
 			host.tap(tile[0]);
@@ -37,6 +37,8 @@ public class HomeTilesTest {
 	public void actionCategoryPageRowsAndAMissingProduct() throws Exception {
 		TestBackend.start();
 		JsonArray tiles = BackendServer.data().getAsJsonArray("Tiles");
+		// the category action's tile points at a category with sub-categories: it lists them
+		tiles.get(4).getAsJsonObject().addProperty("LinkCategoryId", "19354f78-3eb6-4760-9c80-a6b73c307190");
 		tiles.get(4).getAsJsonObject().addProperty("Category", "19354f78-3eb6-4760-9c80-a6b73c307190");
 		tiles.get(2).getAsJsonObject().addProperty("Product", "prod-gone");
 		JsonObject coffee = BackendServer.data().getAsJsonArray("Categories").get(1).getAsJsonObject();

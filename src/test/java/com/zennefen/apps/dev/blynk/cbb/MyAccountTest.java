@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -177,16 +178,31 @@ public class MyAccountTest {
 		host.type(R.id.password, "mocha2016");
 		host.click(R.id.sign_in_button);
 		assertEquals("mocha2016", Util.getUserFromPreference(app).password);
+		assertEquals(MobileHomeTileFragment2FillByOrder.class, host.shown().getClass());
+		assertEquals(1, ((ViewGroup) host.current.findViewById(R.id.frame_container)).getChildCount());
+	}
+
+	@Test
+	public void afterAPasswordChangeCancelLeavesTheFirstPageAndTheDrawerSignedOut() {
+		Host host = changePasswordInTheDrawerShell();
+		host.type(R.id.et_old_password, "latte2015");
+		host.type(R.id.et_new_password, "mocha2016");
+		host.type(R.id.et_confirm_new_password, "mocha2016");
+		host.click(R.id.btn_confirm);
+		host.tap("Close");
+		host.click(R.id.cancel_button);
+		assertEquals(MobileHomeTileFragment2FillByOrder.class, host.shown().getClass());
+		signIn(host, "mocha2016");
+		assertEquals(MobileHomeTileFragment2FillByOrder.class, host.shown().getClass());
+		assertEquals(1, ((ViewGroup) host.current.findViewById(R.id.frame_container)).getChildCount());
+		host.openDrawer();
+		host.drawerItem("My Account");
+		assertTrue(host.texts().contains("Ana Lim"));
 	}
 
 	@Test
 	public void changePasswordChecksItsFieldsAndKeepsTheSessionWhenTheServerFails() {
-		Host host = signIn(Host.launch(), "latte2015");
-		host.openDrawer();
-		host.drawerItem("My Account");
-		host.click(R.id.top_layout);
-		host.click(R.id.address_layout);
-		host.click(R.id.change_password_layout);
+		Host host = changePasswordInTheDrawerShell();
 		String[][] tries = { { "", "mocha2016", "mocha2016", "Old password cannot be empty" },
 				{ "latte2015", "mocha", "mocha", "New password must be at least 6 characters" },
 				{ "latte2015", "mocha2016", "mocha2017", "New password does not match confirm new password" } };
@@ -220,8 +236,7 @@ public class MyAccountTest {
 		JsonObject kept = BackendServer.data().getAsJsonArray("Users").get(0).getAsJsonObject();
 		assertEquals("CB1001", kept.get("MembershipID").getAsString());
 		assertEquals("1990-03-05T00:00:00", kept.get("Birthday").getAsString());
-		host.click(R.id.user_icon);
-		host.click(R.id.my_account_icon);
+		assertEquals(ScorecardFragment.class, host.shown().getClass());
 		assertTrue(host.texts().contains("Membership ID :\nCB1001"));
 	}
 
@@ -303,6 +318,17 @@ public class MyAccountTest {
 		host.click(R.id.my_account_icon);
 		host.click(R.id.top_layout);
 		host.click(R.id.address_layout);
+		return host;
+	}
+
+	/** Signed in, in the drawer shell: My Account, the profile, its address page, then its change password page. */
+	private static Host changePasswordInTheDrawerShell() {
+		Host host = signIn(Host.launch(), "latte2015");
+		host.openDrawer();
+		host.drawerItem("My Account");
+		host.click(R.id.top_layout);
+		host.click(R.id.address_layout);
+		host.click(R.id.change_password_layout);
 		return host;
 	}
 

@@ -76,10 +76,20 @@ public class OutletFinderTest {
 	}
 
 	@Test
+	public void aFixBesideTheLastOutletListsItFirst() {
+		TestBackend.start();
+		Host host = new Host().open();
+		host.locate(4.8872, 114.9411);
+		host.openDrawer();
+		host.drawerItem("Outlet Finder");
+		assertTrue(host.texts().startsWith("3 outlets\nCorner Bean Waterfront\n"));
+	}
+
+	@Test
 	public void withoutAFixTheOutletsShowAroundTheFirst() {
 		TestBackend.start();
 		Host host = openFinder(false);
-		assertTrue(host.texts().startsWith("3 outlets\n"));
+		assertTrue(host.texts().startsWith("3 outlets\nCorner Bean Kiulap\n"));
 		assertCamera(map(host), 4.9054, 114.9312, 12);
 	}
 

@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import backend.BackendServer;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.zennefen.apps.dev.blynk.cbb.bean.Product;
 import com.zennefen.apps.dev.blynk.cbb.util.Util;
@@ -196,6 +197,43 @@ public class ProductPageTest {
 		TextView badge = (TextView) host.current.findViewById(R.id.shopping_cart_notification);
 		assertEquals("1", badge.getText().toString());
 		assertEquals(View.VISIBLE, badge.getVisibility());
+	}
+
+	/** Signed in, with ProductThumbType 1: two Caffe Lattes from the month's tile and a croissant from the pastries
+	 * tile, each added on the second page, then the cart from the drawer. */
+	static Host secondPageCart(JsonObject company) {
+		Host.signIn("user-1");
+		company.addProperty("ProductThumbType", 1);
+		JsonObject pastries = BackendServer.data().getAsJsonArray("Tiles").get(1).getAsJsonObject();
+		pastries.addProperty("ActionType", "Perform Action");
+		pastries.addProperty("Action", "Open product page");
+		pastries.addProperty("Product", "prod-croissant");
+		Host host = new Host().open();
+		host.tap("LATTE OF THE MONTH");
+		host.click(R.id.shopping_cart_icon);
+		host.click(R.id.shopping_cart_icon);
+		host.back();
+		host.tap("FRESH PASTRIES");
+		host.click(R.id.shopping_cart_icon);
+		host.openDrawer();
+		host.drawerItem("Shopping Cart");
+		return host;
+	}
+
+	@Test
+	public void secondPageEntriesAreRowsOfTheirOwnInTheCompactCartAndItsOrder() {
+		JsonObject company = TestBackend.company();
+		company.addProperty("LayoutPageStyle", "Compact");
+		Host host = secondPageCart(company);
+		assertTrue(host.texts().contains("Caffe Latte") && host.texts().contains("Butter Croissant"));
+		host.click(R.id.confirm_button);
+		host.tap("Yes");
+		host.tap("OK");
+		JsonArray orders = BackendServer.data().getAsJsonArray("Orders");
+		JsonArray lines = orders.get(orders.size() - 1).getAsJsonObject().getAsJsonArray("OrderProducts");
+		assertEquals(2, lines.size());
+		assertEquals(2, lines.get(0).getAsJsonObject().get("quantity").getAsInt());
+		assertEquals("Butter Croissant", lines.get(1).getAsJsonObject().get("name").getAsString());
 	}
 
 	@Test

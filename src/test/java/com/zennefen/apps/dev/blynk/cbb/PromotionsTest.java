@@ -133,7 +133,8 @@ public class PromotionsTest {
 		host.back();
 
 		open(host, "Pastry Week");
-		assertTrue(host.shown() instanceof CategoryProductFragment);
+		assertTrue(host.shown() instanceof ProductFragmentDynamic);
+		assertTrue(host.texts().contains("Butter Croissant"));
 		host.back();
 
 		open(host, "Roastery Tour");
@@ -152,6 +153,20 @@ public class PromotionsTest {
 
 		open(host, "Stamp Card Rules");
 		assertTrue(shadowOf(page(host)).getLastLoadDataWithBaseURL().data.contains("<h2>Ten stamps, one free drink</h2>"));
+	}
+
+	@Test
+	public void categoryActionOnACategoryWithSubCategoriesListsThem() throws Exception {
+		TestBackend.company().addProperty("MenuType", 1);
+		JsonObject pastryWeek = TestBackend.row("Promotions", "promo-pastry-week");
+		pastryWeek.addProperty("Category", "19354f78-3eb6-4760-9c80-a6b73c307190");
+		pastryWeek.addProperty("ActionSubcategoriescount", 2);
+		Host host = new Host().open();
+		host.click(R.id.user_icon);
+		host.click(R.id.latest_offers_icon);
+		open(host, "Pastry Week");
+		assertTrue(host.shown() instanceof CategoryProductFragment);
+		assertTrue(host.texts().contains("Tea & Latte"));
 	}
 
 	@Test
@@ -256,6 +271,10 @@ public class PromotionsTest {
 		host.tap(LATTE_HOUR_TEXT);
 		assertTrue(host.shown() instanceof TabActionFragment);
 		assertEquals("http://app.cafe-news.example/?p=101", shadowOf(page(host)).getLastLoadedUrl());
+		host.back();
+		assertTrue(host.shown() instanceof DisplayPromoFragment);
+		host.back();
+		assertTrue(host.current instanceof SlidingMenuActivity);
 	}
 
 	@Test

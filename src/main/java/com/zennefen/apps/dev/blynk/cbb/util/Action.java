@@ -40,6 +40,7 @@ import com.zennefen.apps.dev.blynk.cbb.FullScreenVideoActivity;
 import com.zennefen.apps.dev.blynk.cbb.ListPromotionFragment;
 import com.zennefen.apps.dev.blynk.cbb.ProductDetailFragment;
 import com.zennefen.apps.dev.blynk.cbb.ProductDetailVersionTwoFragment;
+import com.zennefen.apps.dev.blynk.cbb.ProductFragmentDynamic;
 import com.zennefen.apps.dev.blynk.cbb.PromotionFragment;
 import com.zennefen.apps.dev.blynk.cbb.R;
 import com.zennefen.apps.dev.blynk.cbb.YoutubeActivity;
@@ -613,7 +614,7 @@ private class DownloadCategory extends AsyncTask<String, Void, CommandResponse> 
 						if(actionCount != 0){
 							fr = new CategoryProductFragment();
 						}else{
-							fr = new CategoryProductFragment();
+							fr = new ProductFragmentDynamic();
 						}
 						
 						Bundle bundle = new Bundle();
