@@ -309,12 +309,15 @@ public class EditPasswordFragment extends Fragment {
 				        editor.clear();
 				        editor.commit();
 				        
-				        // Clears the back stack down to the shell's first page (its first entry) and puts
-				        // the login fragment over it, so the user cannot return to this form while
-				        // signed out.
+				        // Pops the whole back stack and puts the home tile page in off the stack, as
+				        // registration's Continue does, then puts the login fragment over it, so the
+				        // user cannot return to this form while signed out.
 				        FragmentActivity activity = EditPasswordFragment.this.getActivity();
 				        FragmentManager fragmentManager = EditPasswordFragment.this.getFragmentManager();
-				        fragmentManager.popBackStackImmediate(fragmentManager.getBackStackEntryAt(0).getId(), 0);
+				        fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+				        fragmentManager.beginTransaction()
+				        .replace(R.id.frame_container, new MobileHomeTileFragment2FillByOrder(), "MOBILE HOME TILE")
+				        .commit();
 				        fragmentManager.beginTransaction()
 				        .replace(R.id.frame_container, new UserLoginFragment(), "FORCE SIGNIN")
 				        .addToBackStack(null)

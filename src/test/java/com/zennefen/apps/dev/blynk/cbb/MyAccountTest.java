@@ -184,7 +184,7 @@ public class MyAccountTest {
 
 	@Test
 	public void afterAPasswordChangeCancelLeavesTheFirstPageAndTheDrawerSignedOut() {
-		Host host = changePasswordInTheDrawerShell();
+		Host host = changePasswordInTheDrawerShell(signIn(Host.launch(), "latte2015"));
 		host.type(R.id.et_old_password, "latte2015");
 		host.type(R.id.et_new_password, "mocha2016");
 		host.type(R.id.et_confirm_new_password, "mocha2016");
@@ -201,8 +201,41 @@ public class MyAccountTest {
 	}
 
 	@Test
+	public void afterRegisteringAPasswordChangePutsTheSignInPageOverTheHomeTiles() {
+		Host host = Host.launch();
+		host.openDrawer();
+		host.drawerItem("Sign In");
+		host.click(R.id.new_account);
+		RegisterTest.fill(host, "dan@example.com", "mocha15", "mocha15");
+		host.type(R.id.et_birthday, "5-3-1990");
+		host.click(R.id.rb_male);
+		for (int box : new int[] { R.id.cb_health, R.id.cb_travel, R.id.cb_gadgets }) host.click(box);
+		host.click(R.id.signup_button);
+		host.tap("Continue");
+		changePasswordInTheDrawerShell(host);
+		host.type(R.id.et_old_password, "mocha15");
+		host.type(R.id.et_new_password, "latte16");
+		host.type(R.id.et_confirm_new_password, "latte16");
+		host.click(R.id.btn_confirm);
+		host.tap("Close");
+		assertEquals(UserLoginFragment.class, host.shown().getClass());
+		host.click(R.id.cancel_button);
+		assertEquals(MobileHomeTileFragment2FillByOrder.class, host.shown().getClass());
+		host.openDrawer();
+		host.drawerItem("Sign In");
+		host.type(R.id.email, "dan@example.com");
+		host.type(R.id.password, "latte16");
+		host.click(R.id.sign_in_button);
+		assertEquals(MobileHomeTileFragment2FillByOrder.class, host.shown().getClass());
+		assertEquals(1, ((ViewGroup) host.current.findViewById(R.id.frame_container)).getChildCount());
+		host.openDrawer();
+		host.drawerItem("My Account");
+		assertTrue(host.texts().contains("Dan Tan"));
+	}
+
+	@Test
 	public void changePasswordChecksItsFieldsAndKeepsTheSessionWhenTheServerFails() {
-		Host host = changePasswordInTheDrawerShell();
+		Host host = changePasswordInTheDrawerShell(signIn(Host.launch(), "latte2015"));
 		String[][] tries = { { "", "mocha2016", "mocha2016", "Old password cannot be empty" },
 				{ "latte2015", "mocha", "mocha", "New password must be at least 6 characters" },
 				{ "latte2015", "mocha2016", "mocha2017", "New password does not match confirm new password" } };
@@ -322,8 +355,7 @@ public class MyAccountTest {
 	}
 
 	/** Signed in, in the drawer shell: My Account, the profile, its address page, then its change password page. */
-	private static Host changePasswordInTheDrawerShell() {
-		Host host = signIn(Host.launch(), "latte2015");
+	private static Host changePasswordInTheDrawerShell(Host host) {
 		host.openDrawer();
 		host.drawerItem("My Account");
 		host.click(R.id.top_layout);

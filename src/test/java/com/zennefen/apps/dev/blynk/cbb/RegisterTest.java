@@ -90,7 +90,7 @@ public class RegisterTest {
 		assertEquals(users, BackendServer.data().getAsJsonArray("Users").size());
 	}
 
-	private static void fill(Host host, String email, String password, String confirm) {
+	static void fill(Host host, String email, String password, String confirm) {
 		host.type(R.id.email_value, email);
 		host.type(R.id.password_value, password);
 		host.type(R.id.password_confirm, confirm);
