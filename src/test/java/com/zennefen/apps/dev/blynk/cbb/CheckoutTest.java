@@ -326,7 +326,7 @@ public class CheckoutTest {
 		return Util.getCartListFromPreference(RuntimeEnvironment.getApplication(), BlankActivity.COMPANY_ID);
 	}
 
-	private static JsonObject lastOrder() {
+	static JsonObject lastOrder() {
 		JsonArray orders = BackendServer.data().getAsJsonArray("Orders");
 		return orders.get(orders.size() - 1).getAsJsonObject();
 	}

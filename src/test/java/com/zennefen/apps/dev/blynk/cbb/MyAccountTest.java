@@ -184,20 +184,7 @@ public class MyAccountTest {
 
 	@Test
 	public void afterAPasswordChangeCancelLeavesTheFirstPageAndTheDrawerSignedOut() {
-		Host host = changePasswordInTheDrawerShell(signIn(Host.launch(), "latte2015"));
-		host.type(R.id.et_old_password, "latte2015");
-		host.type(R.id.et_new_password, "mocha2016");
-		host.type(R.id.et_confirm_new_password, "mocha2016");
-		host.click(R.id.btn_confirm);
-		host.tap("Close");
-		host.click(R.id.cancel_button);
-		assertEquals(MobileHomeTileFragment2FillByOrder.class, host.shown().getClass());
-		signIn(host, "mocha2016");
-		assertEquals(MobileHomeTileFragment2FillByOrder.class, host.shown().getClass());
-		assertEquals(1, ((ViewGroup) host.current.findViewById(R.id.frame_container)).getChildCount());
-		host.openDrawer();
-		host.drawerItem("My Account");
-		assertTrue(host.texts().contains("Ana Lim"));
+		changeThePasswordThenSignInAgain(signIn(Host.launch(), "latte2015"), "ana@example.com", "latte2015", "Ana Lim");
 	}
 
 	@Test
@@ -212,25 +199,28 @@ public class MyAccountTest {
 		for (int box : new int[] { R.id.cb_health, R.id.cb_travel, R.id.cb_gadgets }) host.click(box);
 		host.click(R.id.signup_button);
 		host.tap("Continue");
+		changeThePasswordThenSignInAgain(host, "dan@example.com", "mocha15", "Dan Tan");
+	}
+
+	/** Signed in, in the drawer shell: changes the password, cancels the sign-in page that follows, which leaves the
+	 * home tiles and the drawer signed out, then signs in with the new password: the home tiles stand alone and My
+	 * Account shows the member. */
+	private static void changeThePasswordThenSignInAgain(Host host, String email, String password, String name) {
 		changePasswordInTheDrawerShell(host);
-		host.type(R.id.et_old_password, "mocha15");
-		host.type(R.id.et_new_password, "latte16");
-		host.type(R.id.et_confirm_new_password, "latte16");
+		host.type(R.id.et_old_password, password);
+		host.type(R.id.et_new_password, "mocha2016");
+		host.type(R.id.et_confirm_new_password, "mocha2016");
 		host.click(R.id.btn_confirm);
 		host.tap("Close");
 		assertEquals(UserLoginFragment.class, host.shown().getClass());
 		host.click(R.id.cancel_button);
 		assertEquals(MobileHomeTileFragment2FillByOrder.class, host.shown().getClass());
-		host.openDrawer();
-		host.drawerItem("Sign In");
-		host.type(R.id.email, "dan@example.com");
-		host.type(R.id.password, "latte16");
-		host.click(R.id.sign_in_button);
+		signIn(host, email, "mocha2016");
 		assertEquals(MobileHomeTileFragment2FillByOrder.class, host.shown().getClass());
 		assertEquals(1, ((ViewGroup) host.current.findViewById(R.id.frame_container)).getChildCount());
 		host.openDrawer();
 		host.drawerItem("My Account");
-		assertTrue(host.texts().contains("Dan Tan"));
+		assertTrue(host.texts().contains(name));
 	}
 
 	@Test
@@ -342,7 +332,6 @@ public class MyAccountTest {
 		}
 	}
 
-	/** Signs in as the seed user from the drawer's sign-in entry, or the tab shell's sign-in icon. */
 	/** Signed in, in the tab shell: Me, My account, the profile, then its address page (edit profile). */
 	private static Host editProfileInTheTabShell() {
 		TestBackend.company().addProperty("MenuType", 1);
@@ -364,7 +353,12 @@ public class MyAccountTest {
 		return host;
 	}
 
+	/** Signs in as the seed user from the drawer's sign-in entry, or the tab shell's sign-in icon. */
 	static Host signIn(Host host, String password) {
+		return signIn(host, "ana@example.com", password);
+	}
+
+	static Host signIn(Host host, String email, String password) {
 		if (host.current instanceof TabMenuActivity) {
 			host.click(R.id.user_icon);
 			host.click(R.id.sign_out_icon);
@@ -372,7 +366,7 @@ public class MyAccountTest {
 			host.openDrawer();
 			host.drawerItem("Sign In");
 		}
-		host.type(R.id.email, "ana@example.com");
+		host.type(R.id.email, email);
 		host.type(R.id.password, password);
 		host.click(R.id.sign_in_button);
 		return host;

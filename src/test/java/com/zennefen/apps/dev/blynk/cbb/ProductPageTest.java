@@ -229,8 +229,7 @@ public class ProductPageTest {
 		host.click(R.id.confirm_button);
 		host.tap("Yes");
 		host.tap("OK");
-		JsonArray orders = BackendServer.data().getAsJsonArray("Orders");
-		JsonArray lines = orders.get(orders.size() - 1).getAsJsonObject().getAsJsonArray("OrderProducts");
+		JsonArray lines = CheckoutTest.lastOrder().getAsJsonArray("OrderProducts");
 		assertEquals(2, lines.size());
 		assertEquals(2, lines.get(0).getAsJsonObject().get("quantity").getAsInt());
 		assertEquals("Butter Croissant", lines.get(1).getAsJsonObject().get("name").getAsString());
