@@ -122,6 +122,7 @@ public class AllMenuFragment extends Fragment{
         }
 
         tableLayout = (TableLayout) mainView.findViewById(R.id.menu_table);
+        rows.clear();
 
         ImageUtils.getScreenWidth(activity);
 
@@ -486,12 +487,13 @@ public class AllMenuFragment extends Fragment{
                         });
 
                         boolean isFull = true;
-                        if(rows.size() > 0 && rows.get(rows.size()-1).getChildCount() >= 3){
+                        if(rows.size() > 0 && rows.get(rows.size()-1).getChildCount() < 3){
                             isFull = false;
                         }
                         if(isFull){
                             TableRow newRow = new TableRow(getActivity());
                             tableLayout.addView(newRow);
+                            rows.add(newRow);
                             newRow.addView(lLayout);
                         }else {
                             rows.get(rows.size()-1).addView(lLayout);

@@ -3,7 +3,11 @@ package com.zennefen.apps.dev.blynk.cbb;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TableRow;
 
 import com.zennefen.apps.dev.blynk.cbb.bean.User;
 import com.zennefen.apps.dev.blynk.cbb.util.Util;
@@ -54,6 +58,8 @@ public class AllMenuTest {
 			assertEquals(AllMenuFragment.class, host.shown().getClass());
 		}
 
+		// the custom items fill rows of three
+		assertSame(row(host.find("Cafe News")), row(host.find("Events")));
 		host.tap("Cafe News");
 		assertEquals(MyWebViewFragment.class, host.shown().getClass());
 		assertEquals("http://app.cafe-news.example/?p=101", host.shown().getArguments().getString("url"));
@@ -61,5 +67,11 @@ public class AllMenuTest {
 		host.click(R.id.sign_out_icon);
 		assertEquals(UserLoginFragment.class, host.shown().getClass());
 		assertNull(Util.getUserFromPreference(RuntimeEnvironment.getApplication()));
+	}
+
+	// the table row that holds the view
+	private static View row(View view) {
+		while (!(view instanceof TableRow)) view = (View) view.getParent();
+		return view;
 	}
 }
