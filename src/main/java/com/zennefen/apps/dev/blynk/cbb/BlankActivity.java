@@ -54,8 +54,8 @@ public class BlankActivity extends FragmentActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // The task is cancelled on stop as well as destroy, so leaving the screen before the
-        // download ends means the config is not saved and SplashActivity is not opened.
+        // The task is cancelled on stop as well as destroy; a task cancelled on stop is started
+        // again in onRestart when the screen is shown again.
         if (task != null && !task.isCancelled()) {
             task.cancel(true);
         }
@@ -64,8 +64,17 @@ public class BlankActivity extends FragmentActivity {
     @Override
     public void onStop() {
         super.onStop();
-        if (task != null && !task.isCancelled()) {
+        if (task != null && task.getStatus() != AsyncTask.Status.FINISHED && !task.isCancelled()) {
             task.cancel(true);
+        }
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (task != null && task.isCancelled()) {
+            task = new DownloadAppConfig();
+            task.execute(COMPANY_ID);
         }
     }
 
@@ -87,7 +96,7 @@ public class BlankActivity extends FragmentActivity {
                 // a connection problem.
                 response = WebserviceAssessor.getData(ResourceManager.getAppConfig(params[0]), null);
             } catch (Exception e) {
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, String.valueOf(e.getMessage()), e);
             }
             return response;
         }

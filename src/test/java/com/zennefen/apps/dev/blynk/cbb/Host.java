@@ -486,6 +486,14 @@ class Host {
 		settle();
 	}
 
+	/** The user leaves the app with Home and comes back to it: the screen stops, then starts again. */
+	void leaveAndReturn() {
+		controller.pause().stop();
+		settle();
+		controller.restart().resume().windowFocusChanged(true);
+		settle();
+	}
+
 	/** Touches the view with this id, as a finger down and up on it does. */
 	void touch(int id) {
 		View view = current.findViewById(id);

@@ -38,6 +38,18 @@ public class StartTest {
 	}
 
 	@Test
+	public void leavingWhileTheConfigLoadsLoadsItOnReturn() {
+		TestBackend.start();
+		Host host = new Host();
+		Context app = RuntimeEnvironment.getApplication();
+		host.start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+		host.leaveAndReturn();
+
+		assertTrue(host.current instanceof SlidingMenuActivity);
+		assertTrue(host.texts().contains("COFFEE, TEA or LATTE"));
+	}
+
+	@Test
 	public void menuTypeOneOpensTheTabShell() throws Exception {
 		TestBackend.company().addProperty("MenuType", 1);
 		Host host = new Host().open();
