@@ -92,9 +92,23 @@ public class CameraActivity extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// The camera is released on every pause so other apps can open it. It is not reopened on
+		// The camera is released on every pause so other apps can open it. It is reopened on
 		// resume.
+		autoFocusHandler.removeCallbacks(doAutoFocus);
 		releaseCamera();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (mCamera == null) {
+			mCamera = getCameraInstance();
+			FrameLayout preview = (FrameLayout) findViewById(R.id.cameraPreview);
+			preview.removeView(mPreview);
+			mPreview = new CameraPreview(this, mCamera, previewCb, autoFocusCB);
+			preview.addView(mPreview);
+			previewing = true;
+		}
 	}
 	
 	private void releaseCamera() {

@@ -28,6 +28,8 @@ public class ScanTest {
 	@Test
 	public void scanningASeedProductsBarcodeOpensItsPage() throws Exception {
 		Host host = scanner(TestBackend.company());
+		// the camera comes back after the user leaves the scanner
+		host.leaveAndReturn();
 		host.showToCamera(TestBackend.row("Products", "prod-croissant").get("EAN").getAsString());
 		assertEquals(TabMenuActivity.class, host.current.getClass());
 		assertEquals(ProductDetailFragment.class, host.shown().getClass());
