@@ -375,13 +375,23 @@ public class CategoryProductFragment extends Fragment {
 
 
 	@Override
+	public void onStart() {
+		super.onStart();
+
+		if (task != null && task.isCancelled()) {
+			task = new DownloadSubCategory();
+			task.execute();
+		}
+	}
+
+	@Override
 	public void onStop() {
 		super.onStop();
 
-		// The task is cancelled on stop as well, so returning to this fragment rebuilds the view
-		// and starts a new download in onCreateView.
+		// The task is cancelled on stop as well, and onStart starts a new download when the
+		// fragment returns.
 		if (task != null) {
-			if (!task.isCancelled())
+			if (task.getStatus() != AsyncTask.Status.FINISHED && !task.isCancelled())
 				task.cancel(true);   	
 		}      
 	}
