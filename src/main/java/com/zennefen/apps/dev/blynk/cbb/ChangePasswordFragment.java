@@ -202,11 +202,13 @@ public class ChangePasswordFragment extends android.support.v4.app.Fragment
 			
 			// The spinner is hidden after every completed request, whether it succeeded or not.
 			spinner.setVisibility(View.INVISIBLE);
+			continueButton.setEnabled(true);
 		}
 		
 		@Override
 		protected void onCancelled() {
 			spinner.setVisibility(View.INVISIBLE);
+			continueButton.setEnabled(true);
 		}
 	}		
 	

@@ -84,6 +84,10 @@ public class SignInTest {
 		host.click(R.id.user_icon);
 		host.click(R.id.sign_out_icon);
 		host.tap("Forgot password?");
+		host.type(R.id.email, "nobody@example.com");
+		host.click(R.id.continue_button);
+		// a refused request lets the user try again
+		assertTrue(host.current.findViewById(R.id.continue_button).isEnabled());
 		host.type(R.id.email, "ana@example.com");
 		host.click(R.id.continue_button);
 		assertTrue(host.texts().contains("We have sent you an email to reset the password"));
