@@ -285,7 +285,7 @@ public class CheckoutFragment extends Fragment
 
 			billingAddressCountry = (EditText) mainView.findViewById(R.id.country_value);
 			billingAddressCountry.setText(user.country);
-			if(user.country.equalsIgnoreCase("null")){
+			if(user.country == null || user.country.equalsIgnoreCase("null")){
 				billingAddressCountry.setText("Singapore");
 			}
 			else {
@@ -295,7 +295,7 @@ public class CheckoutFragment extends Fragment
 
 			billingAddressState = (EditText) mainView.findViewById(R.id.state_value);
 			billingAddressState.setText(user.state);
-			if(user.state.equalsIgnoreCase("null")){
+			if(user.state == null || user.state.equalsIgnoreCase("null")){
 				billingAddressState.setText("Singapore");
 			}
 			else {
@@ -1273,9 +1273,9 @@ public class CheckoutFragment extends Fragment
 					}
 				}
 
-			 progressDialog.dismiss();
 			}
 
+			progressDialog.dismiss();
 		}
 	}
 
