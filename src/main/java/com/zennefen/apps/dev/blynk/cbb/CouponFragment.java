@@ -135,8 +135,8 @@ public class CouponFragment extends Fragment {
 
 	/**
 	 * Returns a map holding exactly one entry when the dates parse: false with a reason string, or
-	 * true with "". If a date string fails to parse, the map is empty and firstEntry() in the
-	 * caller returns null.
+	 * true with "". If a date string fails to parse, the map holds false with the parse error
+	 * message.
 	 */
 	private TreeMap<Boolean, String> checkAvailabilityCoupon(final Coupon coupon){
 		 TreeMap<Boolean,String> couponStatus = new TreeMap<Boolean,String>();
@@ -151,10 +151,9 @@ public class CouponFragment extends Fragment {
 				try {
 					SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 					// Keeps the date part before "T", e.g. "2020-05-01T00:00:00" becomes
-					// "2020-05-01". If there is no "T", indexOf gives -1 and substring throws
-					// StringIndexOutOfBoundsException, which the ParseException catch does not
-					// handle.
-					String start = coupon.dateStart.substring(0, coupon.dateStart.indexOf("T"));
+					// "2020-05-01". If there is no "T", the whole string is used.
+					String start = coupon.dateStart.indexOf("T") >= 0
+							? coupon.dateStart.substring(0, coupon.dateStart.indexOf("T")) : coupon.dateStart;
 					Date now = new Date();
 					Date couponStartDate = sdf.parse(start);
 
@@ -163,7 +162,8 @@ public class CouponFragment extends Fragment {
 					if (now.before(couponStartDate)) {
 						couponStatus.put(false, activity.getResources().getString(R.string.coupon_not_started));
 					} else {
-						String end = coupon.dateEnd.substring(0, coupon.dateEnd.indexOf("T"));
+						String end = coupon.dateEnd.indexOf("T") >= 0
+								? coupon.dateEnd.substring(0, coupon.dateEnd.indexOf("T")) : coupon.dateEnd;
 						Date couponEndDate = sdf.parse(end);
 						// The end date parses to midnight at its start, so any time later on the
 						// end day already counts as expired.
@@ -175,6 +175,7 @@ public class CouponFragment extends Fragment {
 					}
 				} catch (ParseException e) {
 					Log.e(TAG, e.getMessage());
+					couponStatus.put(false, e.getMessage());
 				}
 		 }
 		 }else{
@@ -230,10 +231,10 @@ public class CouponFragment extends Fragment {
 			if (response != null) {
 				if (response.success) {
 					try {
-						// Earlier results are cleared before parsing, so a JSON error partway
+						// Earlier results are replaced by a new list before parsing, so a JSON error partway
 						// through leaves only the coupons read before it, and the list view keeps
 						// its old adapter.
-						searchCouponResults.clear();
+						searchCouponResults = new ArrayList<Coupon>();
 						String json = response.message;
 						JSONObject jObj = new JSONObject(json);
 						JSONArray couponArray = jObj.getJSONArray("Data");
@@ -328,6 +329,7 @@ public class CouponFragment extends Fragment {
 
 							});
 						} else {
+							searchViewResult.setAdapter(null);
 							Toast.makeText(activity, "No coupon available", Toast.LENGTH_SHORT).show();
 
 						}
