@@ -294,6 +294,7 @@ public class DisplayPromoFragment extends Fragment{
 			
 			actionName = cursor.getString(cursor.getColumnIndex("action"));
 		}
+		cursor.close();
 		
 		// The view time is written even when no row was found; the update then simply touches no
 		// rows.
