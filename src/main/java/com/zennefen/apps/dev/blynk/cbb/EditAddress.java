@@ -166,6 +166,17 @@ public class EditAddress extends Fragment{
 				}
 			}
 		});
+		// A picker restored by the framework after recreation comes back without its listener,
+		// so it is attached again here.
+		Fragment restoredPicker = getActivity().getSupportFragmentManager().findFragmentByTag("datePicker");
+		if (restoredPicker instanceof DatePickerFragment) {
+			((DatePickerFragment) restoredPicker).setDatePickerFragment(new DateSetListener() {
+				@Override
+				public void setDate(int year, int month, int day) {
+					etBirthday.setText(day + "-" + month + "-" + year);
+				}
+			});
+		}
         etAddress1 = (EditText) mainView.findViewById(R.id.et_address1);
         etAddress2 = (EditText) mainView.findViewById(R.id.et_address2);
 		etCity = (EditText) mainView.findViewById(R.id.et_city);
@@ -431,6 +442,8 @@ public class EditAddress extends Fragment{
 					} catch (Exception e6) {
 					}
 				}
+			} else {
+				Toast.makeText(getActivity(), "Data not saved.", Toast.LENGTH_SHORT).show();
 			}
 
 			// The spinner is hidden whether or not the update succeeded.
@@ -440,7 +453,7 @@ public class EditAddress extends Fragment{
 
     /**
      * This must be a public static class so the fragment manager can recreate it. After
-     * recreation, listener is not set again.
+     * recreation, initializeFields sets listener again.
      */
     public static class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
 
@@ -471,7 +484,9 @@ public class EditAddress extends Fragment{
             // DatePickerDialog reports months from 0 (January is 0), so one is added before the
             // listener sees it. For example, March 5, 1990 arrives as (1990, 2, 5) and is passed
             // on as (1990, 3, 5).
-            listener.setDate(year, monthOfYear+1, dayOfMonth);
+            if (listener != null) {
+                listener.setDate(year, monthOfYear+1, dayOfMonth);
+            }
         }
     }
 
