@@ -320,7 +320,7 @@ public class IpayActivity extends Activity {
 				ppData.put("Status", 10);
 				response = WebserviceAssessor.postData(ResourceManager.confirmedIpay88(), ppData);
 			} catch (Exception e) {
-				Log.e(TAG, e.getMessage());
+				Log.e(TAG, "Ipay88 confirmation post failed", e);
 			}
 
 			return response;
@@ -347,6 +347,7 @@ public class IpayActivity extends Activity {
 					}
 				}
 			}
+			continueShopping.setVisibility(View.VISIBLE);
 			progressDialog.dismiss();
 		}
 
