@@ -84,9 +84,18 @@ public class ListCategoryStoreDirectionFragment extends Fragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        if(task!=null&&task.isCancelled()){
+            task= new DownloadListStoreData();
+            task.execute();
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
-        if(task!=null&&!task.isCancelled()){
+        if(task!=null&&!task.isCancelled()&&task.getStatus()!=AsyncTask.Status.FINISHED){
             task.cancel(true);
         }
     }
