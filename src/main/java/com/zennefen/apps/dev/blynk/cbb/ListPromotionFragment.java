@@ -33,7 +33,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Lists the current promotions for the configured company, fetched once per view creation and
+ * Lists the current promotions for the configured company, fetched on each view creation and
+ * again after a stop that interrupted the download, and
  * shown sorted by title; tapping a row hands the promotion to Action.generateAction.
  */
 public class ListPromotionFragment extends Fragment {
@@ -117,9 +118,19 @@ public class ListPromotionFragment extends Fragment {
 	}
 
 	@Override
+	public void onStart() {
+		super.onStart();
+		// A download cancelled in onStop is started again here, as the view is not recreated.
+		if (task != null && task.isCancelled()) {
+			task = new DownloadCurrentPromotion();
+			task.execute();
+		}
+	}
+
+	@Override
 	public void onStop() {		
 		super.onStop();
-		if (task != null && !task.isCancelled()) {
+		if (task != null && task.getStatus() != AsyncTask.Status.FINISHED && !task.isCancelled()) {
 			task.cancel(true);		
 		}		
 		
@@ -142,7 +153,7 @@ public class ListPromotionFragment extends Fragment {
 		@Override
 		protected CommandResponse doInBackground(Void... params) {
 			// Any failure in building the URL or fetching leaves response null, which
-			// onPostExecute treats as nothing to show.
+			// onPostExecute shows as the error text.
 			try {
 				String url = ResourceManager.getCurrentPromotions(companyId);
 				response = WebserviceAssessor.getData(url, null);
@@ -156,8 +167,7 @@ public class ListPromotionFragment extends Fragment {
 
 		@Override
 		protected void onPostExecute(CommandResponse response) {
-			// On a null response the spinner stays visible and neither the list nor the error text
-			// changes.
+			// On a null response the spinner hides, the list hides and the error text shows.
 			if (response != null) {
 				if (response.success) {
 					JSONObject jObject;
@@ -298,6 +308,10 @@ public class ListPromotionFragment extends Fragment {
 				} 
 				// Reached even when success is false, so the spinner hides without showing the
 				// error text.
+				spinner.setVisibility(View.INVISIBLE);
+			} else {
+				listPromotion.setVisibility(View.GONE);
+				error.setVisibility(View.VISIBLE);
 				spinner.setVisibility(View.INVISIBLE);
 			}
 

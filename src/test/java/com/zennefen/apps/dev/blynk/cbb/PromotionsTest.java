@@ -339,13 +339,14 @@ public class PromotionsTest {
 	}
 
 	@Test
-	public void latestOffersShowNothingOnAFailedRequestAndSayWhenThereAreNone() throws Exception {
+	public void latestOffersSayWhenTheRequestFailsOrThereAreNone() throws Exception {
 		Host host = latestOffers();
 		BackendServer.data().getAsJsonArray("Companies").get(0).getAsJsonObject().addProperty("Id", "GONE");
 		host.back();
 		host.click(R.id.latest_offers_icon);
 		assertEquals(0, ((ListView) host.current.findViewById(R.id.list_promotion)).getCount());
-		assertFalse(host.texts().contains("No promotions at the moment"));
+		assertTrue(host.texts().contains("No promotions at the moment"));
+		assertFalse(host.current.findViewById(R.id.progressBar1).isShown());
 
 		BackendServer.data().getAsJsonArray("Companies").get(0).getAsJsonObject().addProperty("Id", BlankActivity.COMPANY_ID);
 		BackendServer.data().add("Promotions", new JsonArray());
