@@ -131,12 +131,12 @@ public class ListTransactionFragment extends Fragment {
 		@Override
 		protected CommandResponse doInBackground(Void... arg0) {
 			try {
-				// Any exception leaves response null, and onPostExecute then does nothing except
-				// keep the spinner visible.
+				// Any exception leaves response null, and onPostExecute then hides the spinner and
+				// shows an error.
 				response = WebserviceAssessor.getData(
 						ResourceManager.getAllListTransactions(userId), null);
 			} catch (Exception e) {
-				Log.e(TAG, e.getMessage());
+				Log.e(TAG, "Failed to download transactions", e);
 			}
 			return response;
 		}
@@ -241,6 +241,10 @@ public class ListTransactionFragment extends Fragment {
 				// Hidden for any non-null response, including failed ones and parse errors.
 				spinner.setVisibility(View.GONE);
 
+			} else {
+				error.setText("Unable to load transactions");
+				error.setVisibility(View.VISIBLE);
+				spinner.setVisibility(View.GONE);
 			}
 
 		}
