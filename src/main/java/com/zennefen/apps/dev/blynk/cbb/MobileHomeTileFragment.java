@@ -1301,9 +1301,19 @@ public void onCancelled() {
 	}
 
 	@Override
+	public void onStart() {
+		super.onStart();
+		if (mobileTask != null && mobileTask.isCancelled()) {
+			mobileTask = new MobileHomeProcess();
+			mobileTask.execute();
+		}
+	}
+
+	@Override
 	public void onStop() {
 		super.onStop();
-		if (mobileTask != null && !mobileTask.isCancelled()) {
+		if (mobileTask != null && !mobileTask.isCancelled()
+				&& mobileTask.getStatus() != AsyncTask.Status.FINISHED) {
 			mobileTask.cancel(true);
 		}
 	}
