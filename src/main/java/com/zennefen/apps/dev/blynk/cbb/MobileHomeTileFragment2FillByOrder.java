@@ -438,6 +438,10 @@ public class MobileHomeTileFragment2FillByOrder extends Fragment {
 	public void onResume() {
 		super.onResume();
 		prevView = null;
+		if (mobileTask!=null&&mobileTask.isCancelled()){
+			mobileTask = new MobileHomeProcess();
+			mobileTask.execute();
+		}
 	}	
 	
 	private void goToNextPage(int index, List<Category> categories){
@@ -581,7 +585,7 @@ public class MobileHomeTileFragment2FillByOrder extends Fragment {
 	@Override
 	public void onStop() {
 		super.onStop();
-		if (mobileTask!=null&&!mobileTask.isCancelled()){
+		if (mobileTask!=null&&mobileTask.getStatus()!=AsyncTask.Status.FINISHED&&!mobileTask.isCancelled()){
 			mobileTask.cancel(true);
 		}
 	}
