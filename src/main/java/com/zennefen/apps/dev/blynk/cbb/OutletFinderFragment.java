@@ -487,7 +487,7 @@ public class OutletFinderFragment extends Fragment implements LocationListener{
 			} catch (Exception e) {
 				// On failure, response keeps its earlier value, which is null on the first run, so
 				// onPostExecute does nothing.
-				Log.e(TAG, e.getMessage());
+				Log.e(TAG, String.valueOf(e.getMessage()));
 			} 
 
 			return response;
