@@ -38,6 +38,8 @@ public class PanelFragment extends Fragment {
 		public void onClick(View v)
 		{
 			// State 0 moves the cards. The incoming card starts just below the screen.
+			if(tmr.state != 1)
+				return;
 			tmr.state = 0;
 			subCard.setY(screenHeight);
 		}
