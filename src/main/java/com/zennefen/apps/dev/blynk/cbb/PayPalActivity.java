@@ -85,6 +85,10 @@ public class PayPalActivity extends Activity {
 		// Get the originActivity, is it the TabActivity or SlidingActivity.
 		originActivity = getIntent().getStringExtra("origin");
 		order = Util.getOrderFromPreference(this);
+		if (order == null) {
+			finish();
+			return;
+		}
 		paypal = Util.getPaypalFromPreference(this);
 		Log.e(TAG, "paypal object=" + paypal);
 		Log.e(TAG, "paypal.clientId=" + paypal.clientId);
@@ -129,7 +133,7 @@ public class PayPalActivity extends Activity {
 		params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
 		params.addRule(RelativeLayout.BELOW, webView.getId());
 		continueShopping.setLayoutParams(params);
-		// The button stays hidden until the server confirms the payment with Status 1;
+		// The button stays hidden until the server answers the payment confirmation;
 		// onBackPressed does nothing, so this button is the way out after a payment.
 		continueShopping.setVisibility(View.INVISIBLE);
 		/**
@@ -163,7 +167,9 @@ public class PayPalActivity extends Activity {
 		/* pass the payment to the PayPal activity */
 		buyingIntent.putExtra(PaymentActivity.EXTRA_PAYMENT, thingToBuy);
 		/* Start the PayPal window */
-		startActivityForResult(buyingIntent, REQUEST_CODE_PAYMENT);
+		if (savedInstanceState == null) {
+			startActivityForResult(buyingIntent, REQUEST_CODE_PAYMENT);
+		}
 		
 		String fontPath = Util.getFontType(appConfig.appFont);
 		/* Apply the configured font to the entire layout of this page */
@@ -286,8 +292,8 @@ public class PayPalActivity extends Activity {
 				String[] dateTime = str.split(" ");
 				String finalDateTime = dateTime[0].concat("T").concat(dateTime[1]);
 				ppData.put("CreatedOn", finalDateTime);
-				// On an IOException the response stays null, and onPostExecute only dismisses the
-				// dialog.
+				// On an IOException the response stays null, and onPostExecute dismisses the
+				// dialog and shows the Continue button.
 				response = WebserviceAssessor.postData(
 						ResourceManager.confirmedPaypal(), ppData);
 			} catch (IOException e) {
@@ -305,8 +311,8 @@ public class PayPalActivity extends Activity {
 						JSONObject json = new JSONObject(response.message);
 						int status = json.getInt("Status");
 						Log.e("PAYPAL", "status = " + status);
-						// Status 1 from the server means the payment was recorded; any other value
-						// leaves the Continue button hidden.
+						// Status 1 from the server means the payment was recorded; the Continue
+						// button is shown whatever the answer.
 						if (status == 1) {
 							removeOrderAndShoppingCart();
 							continueShopping.setVisibility(View.VISIBLE);
@@ -318,6 +324,7 @@ public class PayPalActivity extends Activity {
 
 				}
 			}
+			continueShopping.setVisibility(View.VISIBLE);
 			progressDialog.dismiss();			
 		}
 	}
