@@ -115,9 +115,11 @@ public class PaymentInstructionFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				if(payOpt == Flag.PaymentOptions.BANK_TRANSFER) {
-					new ConfirmWithBankTransfer().execute(order);
+					confirmBankTask = new ConfirmWithBankTransfer();
+					confirmBankTask.execute(order);
 				} else if(payOpt == Flag.PaymentOptions.CASH) {
-					new ConfirmWithCash().execute(order);
+					confirmCashTask = new ConfirmWithCash();
+					confirmCashTask.execute(order);
 				}					
 			}
 		});
@@ -128,6 +130,23 @@ public class PaymentInstructionFragment extends Fragment {
 		ColorChanger.changeProductPageBackgroundColor((ViewGroup) mainView, config);
 		
 		return mainView;
+	}
+	
+	@Override
+	public void onDestroyView() {
+		if(confirmCashTask != null) {
+			confirmCashTask.cancel(false);
+			if(confirmCashTask.progressDialog != null) {
+				confirmCashTask.progressDialog.dismiss();
+			}
+		}
+		if(confirmBankTask != null) {
+			confirmBankTask.cancel(false);
+			if(confirmBankTask.progressDialog != null) {
+				confirmBankTask.progressDialog.dismiss();
+			}
+		}
+		super.onDestroyView();
 	}
 	
 	private class ConfirmWithCash extends AsyncTask<Order, Void, CommandResponse> {
