@@ -75,7 +75,7 @@ public class PaymentOptionFragment extends Fragment {
 	private Flag.OrderStatus statOrder;
 	private TextView backUpside, subTotalValue, titleReplace, shippingValue, couponValue, totalValue;
 	
-	private Float shippingFee;
+	private Float shippingFee = 0f;
 	private double numTotalOrder, lessValue, totalPurchaseOrder;
 	
 	private String bankTransferInstructions, cashOnPickUpInstructions, compId, paymentMethod;
@@ -187,12 +187,12 @@ public class PaymentOptionFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				Log.e(TAG, "ALOHA IPAY");
+				// The order is reloaded from preferences so that ids saved by an earlier post
+				// are included.
+				order = Util.getOrderFromPreference(activity);
 				if (order == null) {
 					Toast.makeText(activity, "Your Order has Completed", Toast.LENGTH_LONG).show();
 				} else {
-					// The order is reloaded from preferences so that ids saved by an earlier post
-					// are included.
-					order = Util.getOrderFromPreference(activity);
 					paymentMethod = Flag.PaymentOptions.IPAY.getOption();
 					order.paymentMethod = paymentMethod;
 					
