@@ -26,7 +26,7 @@ import org.json.JSONObject;
 
 /**
  * Shows the PDPA text fetched for the configured company; the download starts on every view
- * creation and is cancelled on stop or destroy.
+ * creation, is cancelled on stop or destroy and starts again on start after a stop cut it short.
  */
 public class PersonalDataProtectionActFragment extends Fragment {
 
@@ -102,9 +102,18 @@ public class PersonalDataProtectionActFragment extends Fragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        if (task != null && task.isCancelled()) {
+            task = new DownloadPDPA();
+            task.execute();
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
-        if (task != null && !task.isCancelled()) {
+        if (task != null && task.getStatus() != AsyncTask.Status.FINISHED && !task.isCancelled()) {
             task.cancel(true);
         }
     }
@@ -128,7 +137,7 @@ public class PersonalDataProtectionActFragment extends Fragment {
                 response = WebserviceAssessor.getData(url, null);
 
             } catch (Exception e) {
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, String.valueOf(e.getMessage()));
             }
             return response;
         }
