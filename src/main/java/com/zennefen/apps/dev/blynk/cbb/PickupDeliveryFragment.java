@@ -197,7 +197,7 @@ public class PickupDeliveryFragment extends Fragment {
         protected void onPostExecute(Bitmap bmp) {
             Log.e(TAG, "BMP= " + bmp);
             if (bmp != null) {
-                Drawable drawable = new BitmapDrawable(getResources(), bmp);
+                Drawable drawable = new BitmapDrawable(activity.getResources(), bmp);
                 bannerImage.setBackground(drawable);
                 bannerImage.startAnimation(translateAnimation);
             } else {
