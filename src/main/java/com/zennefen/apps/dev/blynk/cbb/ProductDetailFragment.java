@@ -330,7 +330,8 @@ public class ProductDetailFragment extends Fragment {
 					return;
 				}
 
-				if (currentSelectIndex == -1) {
+				if ((currentSelectIndex == -1 && spinnerList.getAdapter() != null)
+						|| mapAttributes.containsValue(null)) {
 					Toast.makeText(getActivity(),
 							"Please select the type of drink", Toast.LENGTH_SHORT).show();
 					return;
@@ -578,12 +579,12 @@ public class ProductDetailFragment extends Fragment {
 		closeZoomButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// The close button toggles using the static zoomDialog flag, which is separate
-				// from each page fragment's own flag.
+				// The close button hides zoom and keeps the static zoomDialog flag false, which is
+				// separate from each page fragment's own flag.
 				if (zoomDialog == false) {
 					zoomContainer.setVisibility(View.GONE);
 					scrollView.setVisibility(View.VISIBLE);
-					zoomDialog = true;
+					zoomDialog = false;
 				} else {
 					zoomContainer.setVisibility(View.VISIBLE);
 					scrollView.setVisibility(View.GONE);
@@ -669,9 +670,9 @@ public class ProductDetailFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				// Tapping a lit star lowers the rating by one and greys it and every star above.
-				// Tapping an unlit star lights it and every star below it. Only the tapped star's
-				// flag changes, so flags for the lower stars can fall out of step with their
-				// colors.
+				// Tapping an unlit star lights it and every star below it and greys every star
+				// above it. Only the tapped star's flag changes, so flags for the other stars can
+				// fall out of step with their colors.
 				Boolean selected = givenRatings.get(starOneProduct);
 
 				starProduct = 0;
@@ -683,6 +684,14 @@ public class ProductDetailFragment extends Fragment {
 				if (!selected) {
 					starOneProduct.setColorFilter(
 							getResources().getColor(R.color.star_color),
+							android.graphics.PorterDuff.Mode.SRC_ATOP);
+					starTwoProduct.setColorFilter(Color.GRAY,
+							android.graphics.PorterDuff.Mode.SRC_ATOP);
+					starThreeProduct.setColorFilter(Color.GRAY,
+							android.graphics.PorterDuff.Mode.SRC_ATOP);
+					starFourProduct.setColorFilter(Color.GRAY,
+							android.graphics.PorterDuff.Mode.SRC_ATOP);
+					starFiveProduct.setColorFilter(Color.GRAY,
 							android.graphics.PorterDuff.Mode.SRC_ATOP);
 					givenRatings.put(starOneProduct, true);
 				} else {
@@ -718,6 +727,12 @@ public class ProductDetailFragment extends Fragment {
 							android.graphics.PorterDuff.Mode.SRC_ATOP);
 					starTwoProduct.setColorFilter(
 							getResources().getColor(R.color.star_color),
+							android.graphics.PorterDuff.Mode.SRC_ATOP);
+					starThreeProduct.setColorFilter(Color.GRAY,
+							android.graphics.PorterDuff.Mode.SRC_ATOP);
+					starFourProduct.setColorFilter(Color.GRAY,
+							android.graphics.PorterDuff.Mode.SRC_ATOP);
+					starFiveProduct.setColorFilter(Color.GRAY,
 							android.graphics.PorterDuff.Mode.SRC_ATOP);
 					givenRatings.put(starTwoProduct, true);
 				} else {
@@ -756,6 +771,10 @@ public class ProductDetailFragment extends Fragment {
 					starThreeProduct.setColorFilter(
 							getResources().getColor(R.color.star_color),
 							android.graphics.PorterDuff.Mode.SRC_ATOP);
+					starFourProduct.setColorFilter(Color.GRAY,
+							android.graphics.PorterDuff.Mode.SRC_ATOP);
+					starFiveProduct.setColorFilter(Color.GRAY,
+							android.graphics.PorterDuff.Mode.SRC_ATOP);
 					givenRatings.put(starThreeProduct, true);
 				} else {
 					starThreeProduct.setColorFilter(Color.GRAY,
@@ -792,6 +811,8 @@ public class ProductDetailFragment extends Fragment {
 							android.graphics.PorterDuff.Mode.SRC_ATOP);
 					starFourProduct.setColorFilter(
 							getResources().getColor(R.color.star_color),
+							android.graphics.PorterDuff.Mode.SRC_ATOP);
+					starFiveProduct.setColorFilter(Color.GRAY,
 							android.graphics.PorterDuff.Mode.SRC_ATOP);
 					givenRatings.put(starFourProduct, true);
 				} else {
@@ -937,12 +958,21 @@ public class ProductDetailFragment extends Fragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// Both onStop and onDestroy cancel the download, so returning to this screen without
-		// recreating the view leaves no detail loaded.
+		// Both onStop and onDestroy cancel the download. onStart starts it again when this screen
+		// returns without recreating the view and no detail was loaded.
 		if (task != null) {
 			if (!task.isCancelled()) {
 				task.cancel(true);
 			}
+		}
+	}
+
+	@Override
+	public void onStart() {
+		super.onStart();
+		if (task != null && task.isCancelled() && prodDetail == null) {
+			task = new DownloadProductDetail(product);
+			task.execute();
 		}
 	}
 
@@ -1502,11 +1532,11 @@ public class ProductDetailFragment extends Fragment {
 
 					dynamcsAttr.addAll(choosenAttributes);
 
-					SpinnerAttributeListAdapter dataAdapter = new SpinnerAttributeListAdapter(
+					final SpinnerAttributeListAdapter dataAdapter = new SpinnerAttributeListAdapter(
 							activity, R.layout.spinner_adapter,
 							dynamcsAttr);
-					// All popout attributes share the single spinnerList, so the last such
-					// attribute to be built owns its adapter and item listener.
+					// All popout attributes share the single spinnerList, so each selector
+					// attaches its own adapter and item listener when it is opened.
 					spinnerList.setAdapter(dataAdapter);
 
 
@@ -1520,6 +1550,9 @@ public class ProductDetailFragment extends Fragment {
 								shareList = true;
 							}
 
+							spinnerList.setAdapter(dataAdapter);
+							spinnerList.setOnItemClickListener(
+									(AdapterView.OnItemClickListener) v.getTag());
 							spinnerList.setVisibility(View.VISIBLE);
 
 						}
@@ -1563,6 +1596,7 @@ public class ProductDetailFragment extends Fragment {
 								}
 							});
 
+                    rootOption.setTag(spinnerList.getOnItemClickListener());
                     rootOption.addView(spinnerText);
                     rootOption.addView(image);
 

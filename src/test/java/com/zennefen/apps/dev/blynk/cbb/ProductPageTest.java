@@ -158,6 +158,23 @@ public class ProductPageTest {
 		host.tap("Add to cart");
 		assertEquals("Please select the type of drink", ShadowToast.getTextOfLatestToast());
 		assertNull(Util.getCartListFromPreference(host.current, BlankActivity.COMPANY_ID));
+
+		// a serving chosen with the size cleared again still leaves the size open
+		host.tap("LARGE");
+		pick(host, "Iced");
+		host.tap("Add to cart");
+		assertEquals(2, ShadowToast.shownToastCount());
+		assertNull(Util.getCartListFromPreference(host.current, BlankActivity.COMPANY_ID));
+	}
+
+	@Test
+	public void aProductWithoutOptionsGoesIntoTheCart() {
+		Host.signIn();
+		Host host = Host.launch();
+		host.tap("FRESH PASTRIES");
+		host.tap("Butter Croissant");
+		host.tap("Add to cart");
+		assertEquals("PA-CRO", Util.getCartListFromPreference(host.current, BlankActivity.COMPANY_ID).get(0).sku);
 	}
 
 	@Test
