@@ -158,9 +158,10 @@ public class ProductDetailVersionTwoFragment extends Fragment {
     	
     	// check ukuran layout
         switch (actualScreen) {
-        	  // Only the normal bucket inflates a layout; for small, large and other sizes
-        	  // mainView stays null and the findViewById calls below fail.
+        	  // Small screens use the older detail layout; large and other sizes use the
+        	  // version-two layout.
         	  case Configuration.SCREENLAYOUT_SIZE_SMALL: 
+        		  mainView = inflater.inflate(R.layout.product_detail_fragment, container, false);
         		  break;
         	  case Configuration.SCREENLAYOUT_SIZE_NORMAL: 
         		  // Normal screens at least 360 wide get the version-two layout; narrower normal
@@ -174,9 +175,11 @@ public class ProductDetailVersionTwoFragment extends Fragment {
                   break;
         	  case Configuration.SCREENLAYOUT_SIZE_LARGE: 
         		  Log.e(TAG, "ACTUAAAALLL WIDTH " + "Large ");
+        		  mainView = inflater.inflate(R.layout.product_detail_version_two, container, false);
         		  break;
         	  default:
         		  Log.e(TAG, "Screen size is neither large, normal or small");
+        		  mainView = inflater.inflate(R.layout.product_detail_version_two, container, false);
         }
 		
 		labelContainer = (LinearLayout)mainView.findViewById(R.id.label_container);
@@ -463,7 +466,7 @@ public class ProductDetailVersionTwoFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
-				sharingIntent.setType("plain/text");
+				sharingIntent.setType("text/plain");
 				sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, "This is the text that will be shared.");
 				startActivity(Intent.createChooser(sharingIntent,"Share using"));
 			}
@@ -544,7 +547,7 @@ public class ProductDetailVersionTwoFragment extends Fragment {
 		});
 
 		List<Fragment> fragments = getFragments(prodDetail.images);
-		ScreenSlidePagerAdapter adapter = new ScreenSlidePagerAdapter(getFragmentManager(), fragments);
+		ScreenSlidePagerAdapter adapter = new ScreenSlidePagerAdapter(getChildFragmentManager(), fragments);
 		viewPager.setAdapter(adapter);
 
 		List<Attributes> productAttributes = prodDetail.attributes;
@@ -654,11 +657,10 @@ public class ProductDetailVersionTwoFragment extends Fragment {
      */
     private void fillImageDynamicAttributes(Attributes attr, ProductDetail detail, 
     		LinearLayout linearLayout) {
-    	// This clears the list currently held, then replaces the reference with the detail's list,
-    	// so after the first call it empties the shared list from the previous detail before
-    	// pointing at the new one.
+    	// This clears the fragment's own list, then copies the detail's values into it, so the
+    	// detail's list is left untouched.
     	imageDynamicAttributes.clear();
-    	imageDynamicAttributes = detail.dynamicAttributes;
+    	imageDynamicAttributes.addAll(detail.dynamicAttributes);
     	String attrId = attr.attributeId;
     	
     	int imgPixels = (int) Util.convertDpToPixels((float)30, activity);
@@ -686,7 +688,7 @@ public class ProductDetailVersionTwoFragment extends Fragment {
     private void fillTextDynamicAttributes(Attributes attr, ProductDetail detail, 
     		LinearLayout linearLayout) {
     	textDynamicAttributes.clear();
-    	textDynamicAttributes = detail.dynamicAttributes;
+    	textDynamicAttributes.addAll(detail.dynamicAttributes);
     	String attrId = attr.attributeId;
     	
     	for (DynamicAttribute da : textDynamicAttributes) {
