@@ -148,9 +148,18 @@ public class ProductFragmentDynamic extends Fragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        if (task != null && task.isCancelled()) {
+            task = new DownloadProduct();
+            task.execute(category.id);
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
-        if (task != null && !task.isCancelled()) {
+        if (task != null && !task.isCancelled() && task.getStatus() != AsyncTask.Status.FINISHED) {
             task.cancel(true);
         }
     }
@@ -195,8 +204,7 @@ public class ProductFragmentDynamic extends Fragment {
                 return;
             }
 
-            // When success is false nothing below runs, so the spinner stays visible and no
-            // message is shown.
+            // When success is false the parsing below is skipped and the error is shown instead.
             boolean success = response.success;
 
             // Response: { Data: { Products: [ { ... }, ... ] } }
@@ -279,12 +287,19 @@ public class ProductFragmentDynamic extends Fragment {
                         errorText.setText("No Products Found");
                         errorText.setVisibility(View.VISIBLE);
                     }
-                    // The spinner is hidden only after a successful response has been parsed
-                    // completely. A parse failure skips this line.
+                    // The spinner is hidden after a successful response has been parsed
+                    // completely; a failure hides it in the branches below.
+                    spinner.setVisibility(ProgressBar.GONE);
+                } else {
+                    errorText.setText("No Products Found");
+                    errorText.setVisibility(View.VISIBLE);
                     spinner.setVisibility(ProgressBar.GONE);
                 }
             } catch (Exception e) {
                 Log.e(TAG, "something wrong");
+                errorText.setText("No Products Found");
+                errorText.setVisibility(View.VISIBLE);
+                spinner.setVisibility(ProgressBar.GONE);
             }
 
         }
