@@ -92,9 +92,18 @@ public class ProductSplitOneFragment extends Fragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        if (task != null && task.isCancelled()) {
+            task = new DownloadProduct();
+            task.execute(category.id);
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
-        if (task != null && !task.isCancelled()) {
+        if (task != null && !task.isCancelled() && task.getStatus() != AsyncTask.Status.FINISHED) {
             task.cancel(true);
         }
     }
@@ -133,6 +142,7 @@ public class ProductSplitOneFragment extends Fragment {
                 spinner.setVisibility(ProgressBar.GONE);
                 return;
             }
+            spinner.setVisibility(ProgressBar.GONE);
             boolean success = response.success;
             try {
                 if (success) {
@@ -165,8 +175,8 @@ public class ProductSplitOneFragment extends Fragment {
 
                         products.add(prod);
                     }
-                    // With an empty list, or a response that is not a success, the spinner is
-                    // never hidden and the main area stays empty.
+                    // With an empty list, or a response that is not a success, the main area
+                    // stays empty.
                     if (!products.isEmpty()) {
                         // The first product fills the main area by default, before any thumbnail
                         // is tapped.
