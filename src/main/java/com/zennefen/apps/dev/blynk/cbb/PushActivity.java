@@ -144,7 +144,7 @@ public class PushActivity extends FragmentActivity {
 
 		@Override
 		protected void onPostExecute(CommandResponse response) {
-			// An unsuccessful response leaves the spinner visible.
+			// An unsuccessful response hides the spinner and shows a toast.
 			if (response != null && response.success) {
 				try {
 					//Extract data and action from response
@@ -230,6 +230,9 @@ public class PushActivity extends FragmentActivity {
 				} catch (JSONException e) {
 					Log.e(TAG, e.getMessage());
 				}
+			} else if (response != null) {
+				spinner.setVisibility(View.GONE);
+				Toast.makeText(PushActivity.this, "Error! " + response.message, Toast.LENGTH_LONG).show();
 			}
 		}
 
