@@ -127,7 +127,7 @@ public class ReceiptOrderActivity extends FragmentActivity {
 						ResourceManager.getReceiptConfirmed(strCompanyId), null);
 
 			} catch (Exception e) {
-				Log.e(TAG, e.getMessage());
+				Log.e(TAG, String.valueOf(e.getMessage()), e);
 			}
 
 			return response;
@@ -151,7 +151,8 @@ public class ReceiptOrderActivity extends FragmentActivity {
 						String finalHmthContent = Util.changedFontHtml(htmlContent, appFont);
 
 						webView.loadDataWithBaseURL(null, finalHmthContent, "text/html", "UTF-8", null);
-						// The continue button only becomes visible here, after the receipt loads.
+						// The continue button becomes visible here after the receipt loads, and below on
+						// every other outcome.
 						continueShopping.setVisibility(View.VISIBLE);
 					} catch (JSONException er) {
 						Log.e(TAG, "ALOHAAA== " + er.getMessage());
@@ -161,6 +162,7 @@ public class ReceiptOrderActivity extends FragmentActivity {
 				}
 			}
 			// The dialog is dismissed on every outcome, including a null or failed response.
+			continueShopping.setVisibility(View.VISIBLE);
 			progressDialog.dismiss();
 		}
 	}
