@@ -216,6 +216,18 @@ public class RegisterFragment extends Fragment {
             }
         });
 
+        // A picker restored by the framework after recreation comes back without its listener,
+        // so it is attached again here.
+        Fragment restoredPicker = activity.getSupportFragmentManager().findFragmentByTag("datePicker");
+        if (restoredPicker instanceof DatePickerFragment) {
+            ((DatePickerFragment) restoredPicker).setDateSetListener(new DateSetListener() {
+                @Override
+                public void setDate(int year, int month, int day) {
+                    etBirthday.setText(day + "-" + month + "-" + year);
+                }
+            });
+        }
+
         etPhone = (EditText) mainView.findViewById(R.id.et_phone_number);
 
         rbMale = (RadioButton) mainView.findViewById(R.id.rb_male);
@@ -665,7 +677,9 @@ public class RegisterFragment extends Fragment {
             Log.e("", "ymd=" + year + "-" + monthOfYear + "-" + dayOfMonth);
             // DatePicker months are 0-based, so one is added here; picking 5 March arrives as
             // monthOfYear 2 and is passed on as month 3.
-            listener.setDate(year, monthOfYear + 1, dayOfMonth);
+            if (listener != null) {
+                listener.setDate(year, monthOfYear + 1, dayOfMonth);
+            }
         }
     }
 }
