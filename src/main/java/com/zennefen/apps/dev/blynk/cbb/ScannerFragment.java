@@ -30,6 +30,8 @@ import com.zennefen.apps.dev.blynk.cbb.util.Util;
 import com.zennefen.apps.dev.blynk.cbb.util.WebserviceAssessor;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -44,6 +46,7 @@ public class ScannerFragment extends Fragment {
 	
 	private FragmentActivity activity;
 	private DownloadProductDetail task;
+	private List<DownloadProductDetail> tasks = new ArrayList<DownloadProductDetail>();
 	private Button scanNow;
 	private ProgressBar spinner;
 	private TextView scanInstruction, insOne, insTwo, insThree;
@@ -126,13 +129,14 @@ public class ScannerFragment extends Fragment {
 			int scanMode = intent.getIntExtra("scanMode", 0);
 			
 			String barcodeData = "";
-			// One task starts per scanned value and the field keeps only the last one, so onStop
-			// and onDestroy can cancel only that one. An empty array starts nothing.
+			// One task starts per scanned value and each is kept in the list, so onStop
+			// and onDestroy can cancel all of them. An empty array starts nothing.
 			for(String data : datas){
 				Log.e(TAG, "Data onActivityResult = "+data);
 				barcodeData = data;
 				task = new DownloadProductDetail();
 				task.execute(barcodeData);
+				tasks.add(task);
 			}
 			
 		}
@@ -268,16 +272,22 @@ public class ScannerFragment extends Fragment {
 		super.onDestroy();
 		// Cancelling in onStop too means leaving the screen drops the lookup, so onPostExecute
 		// never runs a fragment transaction after the state is saved.
-		if(task != null && task.isCancelled() == false){
-			task.cancel(true);
+		for(DownloadProductDetail t : tasks){
+			if(t != null && t.isCancelled() == false){
+				t.cancel(true);
+			}
 		}
+		tasks.clear();
 	}
 	
 	@Override
 	public void onStop() {
 		super.onStop();
-		if(task != null && task.isCancelled() == false){
-			task.cancel(true);
+		for(DownloadProductDetail t : tasks){
+			if(t != null && t.isCancelled() == false){
+				t.cancel(true);
+			}
 		}
+		tasks.clear();
 	}
 }
