@@ -181,7 +181,7 @@ public class ScorecardFragment extends Fragment{
 		if(!TextUtils.isEmpty(path))
 		{
             Log.e("","path = " + path);
-            if(path.contains("http://"))
+            if(path.contains("http://") || path.contains("https://"))
             {
                 final ImageView ivUser = (ImageView) mainView.findViewById(R.id.iv_user_image);
                 ImageLoader ldr = new ImageLoader();
@@ -677,6 +677,12 @@ public class ScorecardFragment extends Fragment{
 			ft.commit();
 		}
 	};
+
+	@Override
+	public void onDestroyView() {
+		anim.cancel();
+		super.onDestroyView();
+	}
 
 	@Override
 	public void onDestroy() {
