@@ -204,6 +204,9 @@ public class SearchFragment extends Fragment {
 	            	generateErrorResult();
 	            }
 	            spinner.setVisibility(View.GONE);
+            }else{
+            	generateErrorResult();
+            	spinner.setVisibility(View.GONE);
             }
         }
     }
