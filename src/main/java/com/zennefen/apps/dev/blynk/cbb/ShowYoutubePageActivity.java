@@ -157,6 +157,12 @@ public class ShowYoutubePageActivity extends Activity{
 	}
 
 	@Override
+	public void onResume() {
+		super.onResume();
+		mWebView.onResume();
+	}
+
+	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		Log.e("","logging key code="+keyCode);
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && mWebView.canGoBack() && mCustomView == null) {
