@@ -1018,9 +1018,9 @@ public class SlidingMenuActivity extends FragmentActivity {
 				@Override
 				public void onClick(View v) {
 					Fragment fragment;
-					// layoutPageStyle is compared without a null check here, unlike the guarded
+					// layoutPageStyle is compared with a null check here, like the guarded
 					// checks elsewhere in this class.
-					if (config.layoutPageStyle.equalsIgnoreCase("Compact")){
+					if (config.layoutPageStyle != null && config.layoutPageStyle.equalsIgnoreCase("Compact")){
 						fragment = new CompactShoppingCartFragment();
 					}
 					else{
@@ -1440,7 +1440,7 @@ public class SlidingMenuActivity extends FragmentActivity {
 	
 				case 3:
 	
-					if (config.layoutPageStyle.equalsIgnoreCase("Compact")){
+					if (config.layoutPageStyle != null && config.layoutPageStyle.equalsIgnoreCase("Compact")){
 						fragment = new CompactShoppingCartFragment();
 					}
 					else{
@@ -2069,8 +2069,8 @@ public class SlidingMenuActivity extends FragmentActivity {
 						.searchProducts(companyId, query), null);
 
 			} catch (Exception e) {
-				// Any failure leaves response null. onPostExecute then skips everything, including
-				// dismissing the progress dialog.
+				// Any failure leaves response null. onPostExecute then dismisses the progress
+				// dialog and shows "No Products Found".
 				Log.e(TAG, e.getMessage());
 			}
 
@@ -2080,8 +2080,9 @@ public class SlidingMenuActivity extends FragmentActivity {
 		@Override
 		protected void onPostExecute(CommandResponse response) {
 
-			// The progress dialog is dismissed only when a response arrived. A JSONException is
-			// caught before the dismiss, so the dialog still closes in that case.
+			// The progress dialog is dismissed first, whether or not a response arrived. A
+			// JSONException is caught below, after the dialog has closed.
+			progressDialog.dismiss();
 			if (response != null) {
 				if (response.success) {
 
@@ -2137,8 +2138,9 @@ public class SlidingMenuActivity extends FragmentActivity {
 				} else {
 					generateErrorResult();
 				}
-				progressDialog.dismiss();
 
+			} else {
+				generateErrorResult();
 			}
 		}
 	}

@@ -1,11 +1,14 @@
 package com.zennefen.apps.dev.blynk.cbb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
+
+import backend.BackendServer;
 
 import com.zennefen.apps.dev.blynk.cbb.bean.Product;
 
@@ -54,6 +57,20 @@ public class SearchTest {
 		Host host = Host.launch();
 		search(host, "zzz");
 
+		assertTrue(host.texts().contains("No Products Found"));
+	}
+
+	@Test
+	public void aFailedRequestClosesTheProgressAndShowsNoProductsFound() {
+		Host host = Host.launch();
+		BackendServer.stop();
+		try {
+			search(host, "latte");
+		} finally {
+			TestBackend.start();
+		}
+
+		assertNull(Host.dialog());
 		assertTrue(host.texts().contains("No Products Found"));
 	}
 }
