@@ -100,6 +100,7 @@ public class SplashActivity extends Activity implements Animation.AnimationListe
 			int left= (int) ((startX/640)*smallestWidth);
 			int top= (int) ((startY/1136)*smallestWidth);
 			paramStart.setMargins(left, top, 0, 0);
+			startShoppingImage.setLayoutParams(paramStart);
 		}
 		
 		startShoppingImage.setVisibility(View.VISIBLE);
@@ -121,6 +122,7 @@ public class SplashActivity extends Activity implements Animation.AnimationListe
 			int left= (int) ((moreX/640)*smallestWidth);
 			int top= (int) ((moreY/1136)*smallestWidth);
 			paramStart.setMargins(left, top, 0, 0);
+			moreFeatureImage.setLayoutParams(paramStart);
 		}
 		moreFeatureImage.setVisibility(View.VISIBLE);
 		moreFeatureImage.setOnClickListener(new View.OnClickListener() {
