@@ -90,6 +90,7 @@ public class StampCardDynamicFragment extends Fragment {
 				popErrorAndExit();
 				return null;
 			}
+			tvCountStamp.setText("X  " + iCurrStamps);
 			ImageLoader ldrHole = new ImageLoader();
 			ldrHole.setListener(new ImageLoader.OnDoneLoadImageListener() {
 
