@@ -128,7 +128,7 @@ public class TabMenuActivity extends FragmentActivity {
         ft.commit();
 
         // Keeps only the size bucket (small, normal, large, xlarge). generateSearchResult builds
-        // an adapter for the normal bucket only.
+        // the same adapter for every bucket.
         actualScreen = getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
         progressDialog = BlynkProgressDialog.getDialog(this, "title", "message", true, true, new DialogInterface.OnCancelListener() {
             @Override
@@ -409,15 +409,13 @@ public class TabMenuActivity extends FragmentActivity {
     private void generateSearchResult(List<Product> products) {
         SearchProductAdapter adapter = null;
 
-        // For large and small screens the adapter stays null, so the list shows nothing even when
-        // products were found.
+        // Every screen size uses the same search result layout.
         switch (actualScreen) {
             case Configuration.SCREENLAYOUT_SIZE_LARGE:
-                break;
             case Configuration.SCREENLAYOUT_SIZE_NORMAL:
-                adapter = new SearchProductAdapter(this, products, R.layout.search_result_adapter);
-                break;
             case Configuration.SCREENLAYOUT_SIZE_SMALL:
+            default:
+                adapter = new SearchProductAdapter(this, products, R.layout.search_result_adapter);
                 break;
         }
 
@@ -823,6 +821,7 @@ public class TabMenuActivity extends FragmentActivity {
 
             // Runs on the UI thread before the request. It empties the shared list so each search
             // replaces the previous results instead of adding to them.
+            listView.setAdapter(null);
             products.clear();
             progressDialog.show();
         }
@@ -894,8 +893,10 @@ public class TabMenuActivity extends FragmentActivity {
                 } else {//failed
                     generateErrorResult();
                 }
-                progressDialog.dismiss();
+            } else {
+                generateErrorResult();
             }
+            progressDialog.dismiss();
         }
 
     }
