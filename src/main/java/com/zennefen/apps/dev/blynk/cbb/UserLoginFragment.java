@@ -649,14 +649,17 @@ public class UserLoginFragment extends Fragment{
 			}
 			catch (IOException e){
 				Log.e(TAG,"e596="+e.getMessage());
-				getActivity().runOnUiThread(new Runnable(){
-					@Override
-					public void run(){
-						Toast t=Toast.makeText(getActivity(), getText(R.string.internet_error), Toast.LENGTH_SHORT);
-						t.setGravity(Gravity.CENTER, 0, 0);
-						t.show();
-					}
-				});
+				final FragmentActivity act=getActivity();
+				if (act!=null){
+					act.runOnUiThread(new Runnable(){
+						@Override
+						public void run(){
+							Toast t=Toast.makeText(act, act.getText(R.string.internet_error), Toast.LENGTH_SHORT);
+							t.setGravity(Gravity.CENTER, 0, 0);
+							t.show();
+						}
+					});
+				}
 			}
 				return response;
 		}
