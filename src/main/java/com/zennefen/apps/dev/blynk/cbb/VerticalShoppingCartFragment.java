@@ -271,7 +271,7 @@ public class VerticalShoppingCartFragment extends Fragment{
 				Log.e(TAG, e.getMessage());
 
 			} catch (Exception e) {
-				Log.e(TAG, e.getMessage());
+				Log.e(TAG, String.valueOf(e.getMessage()));
 			}
 
 			// Stays null if either exception is caught, which onPostExecute treats as nothing to
