@@ -98,14 +98,15 @@ public class CategoryProductAdapter extends ArrayAdapter<SubCategory> {
 			
 			Log.e("", "hideThumbnail="+config.hideCatThumbnail);
 
-			// Hidden or empty thumbnails are GONE; the image path never sets VISIBLE, so a
-			// recycled row stays hidden once hidden.
+			// Hidden or empty thumbnails are GONE; the image path sets VISIBLE again, so a
+			// recycled row shows its thumbnail.
 			if(hideThumb){
 				productImage.setVisibility(View.GONE);
 			}else{
-				if(!TextUtils.isEmpty(url))
+				if(!TextUtils.isEmpty(url)){
+					productImage.setVisibility(View.VISIBLE);
 					Cache.get().getImageLoader(context).displayImage(productImage, url, defaultImage);
-				else{
+				}else{
 					productImage.setVisibility(View.GONE);
 					productImage.setImageResource(defaultImage);
 				}
