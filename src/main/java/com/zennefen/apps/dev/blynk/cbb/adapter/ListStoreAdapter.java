@@ -74,9 +74,11 @@ public class ListStoreAdapter extends ArrayAdapter<Store> {
 			String url = item.storeImageUrl;
 			
 			ProgressBar spinner = (ProgressBar) convertView.findViewById(R.id.progressBar1);
-			// A new task starts on every bind; a recycled row can get an older task's bitmap after
-			// a newer one.
-			new DownloadIcon(spinner, url, imageStore).execute();
+			// A new task starts on every bind; only the row's latest task may set its bitmap.
+			imageStore.setImageDrawable(null);
+			DownloadIcon task = new DownloadIcon(spinner, url, imageStore);
+			imageStore.setTag(R.id.store_image, task);
+			task.execute();
 			
 			TextView storeName = (TextView) convertView.findViewById(R.id.store_name);
 			storeName.setText(item.storeName);
@@ -157,10 +159,14 @@ public class ListStoreAdapter extends ArrayAdapter<Store> {
 		@Override
 		protected void onPostExecute(Bitmap bmp) {
 			
+			if (imageStore.getTag(R.id.store_image) != this) {
+				return;
+			}
+
 			if (bmp != null) {
 
 				// Rounded with a corner value of 10 before display; a null bitmap leaves the
-				// previous image.
+				// row without an image.
 				Bitmap roundBmp = Util.getRoundedCornerBitmap(bmp, 10);
 
 				imageStore.setImageBitmap(roundBmp);
