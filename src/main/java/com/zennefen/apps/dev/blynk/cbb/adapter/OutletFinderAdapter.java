@@ -66,8 +66,8 @@ public class OutletFinderAdapter extends ArrayAdapter<Store> {
 			String url = item.imageUrl;
 
 			ProgressBar pb = (ProgressBar) convertView.findViewById(R.id.progressBar1);
-			// A new task runs on every bind, so a recycled row can have several tasks in flight,
-			// and whichever finishes last sets the image.
+			// A new task runs on every bind, so a recycled row can have several tasks in flight;
+			// only the task started last for the row sets the image.
 			new DownloadIcon(pb, url, imageStore).execute();
 
 			TextView storeName = (TextView) convertView
@@ -107,6 +107,7 @@ public class OutletFinderAdapter extends ArrayAdapter<Store> {
 			// Clears the recycled image at once so the previous store's picture is not shown while
 			// loading.
 			imageStore.setImageBitmap(null);
+			imageStore.setTag(this);
 
 		}
 
@@ -140,6 +141,10 @@ public class OutletFinderAdapter extends ArrayAdapter<Store> {
 		protected void onPostExecute(Bitmap bmp) {
 
 			Log.e(TAG, "on post exceute bmp = " + bmp);
+
+			if (imageStore.getTag() != this) {
+				return;
+			}
 
 			// On a null bitmap the image stays cleared, but the spinner is still hidden.
 			if (bmp != null) {
