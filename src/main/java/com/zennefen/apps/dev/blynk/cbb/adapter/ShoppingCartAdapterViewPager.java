@@ -128,9 +128,9 @@ public class ShoppingCartAdapterViewPager extends BaseAdapter {
         if (convertView == null) {
             convertView = inflater.inflate(
                     R.layout.shopping_cart_view_pager_adapter, null);
+            convertView.setTag(convertView.findViewById(R.id.shopping_cart_pager));
         }
-        ViewPager pager = (ViewPager) convertView
-                .findViewById(R.id.shopping_cart_pager);
+        ViewPager pager = (ViewPager) convertView.getTag();
         if (pager != null) {
             // Each row's pager gets its own id
             pager.setId(position + 1);
