@@ -128,6 +128,11 @@ public class ShoppingCartCompactAdapter extends BaseAdapter {
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         final Product product = (Product) getItem(position);
+        // Release the pages of a recycled row before it is dropped
+        if (convertView != null && convertView.getTag() instanceof ViewPager) {
+            ((ViewPager) convertView.getTag()).setAdapter(null);
+        }
+
         // A fresh row is always inflated so each pager gets its own fragments
         convertView = inflater.inflate(
                 R.layout.shopping_cart_view_pager_adapter, null);
@@ -158,6 +163,7 @@ public class ShoppingCartCompactAdapter extends BaseAdapter {
         // between rows.
         CartSlidePagerAdapter adapter = new CartSlidePagerAdapter(activity.getSupportFragmentManager(), fragments);
         pager.setAdapter(adapter);        
+        convertView.setTag(pager);
         
         return convertView;
     }
@@ -275,9 +281,9 @@ public class ShoppingCartCompactAdapter extends BaseAdapter {
             double priceQuantityTotal;
             final int quantityTotal;
             priceFormat = nf.format(product.price);
-            // Quantity is counted against the list built when this adapter was created, so it
-            // reflects the cart as it was then.
-            quantityTotal = Collections.frequency(products, product.attributes);
+            // Quantity is counted against the cart as currently saved in preferences.
+            quantityTotal = Collections.frequency(getListProductAttributes(
+                    Util.getCartListFromPreference(mContext, compId)), product.attributes);
             
             TextView priceProduct = (TextView) rootView.findViewById(R.id.price_product);
             String price = config.currencySymbol + priceFormat + " x " + quantityTotal;
