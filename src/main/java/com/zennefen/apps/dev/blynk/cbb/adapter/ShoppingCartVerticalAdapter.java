@@ -177,6 +177,11 @@ public class ShoppingCartVerticalAdapter extends BaseAdapter{
 
 		Product product = (Product) getItem(position);
 
+		// Release the pages of a recycled row before it is dropped
+		if (convertView != null && convertView.getTag() instanceof ViewPager) {
+			((ViewPager) convertView.getTag()).setAdapter(null);
+		}
+
 		// A fresh row is always inflated, the recycled view is not reused
 		convertView = inflater.inflate(
 				R.layout.shopping_cart_view_pager_adapter, null);
@@ -224,6 +229,7 @@ public class ShoppingCartVerticalAdapter extends BaseAdapter{
 				activity.getSupportFragmentManager(), fragments);
 
 		pager.setAdapter(adapter);
+		convertView.setTag(pager);
 
 		return convertView;
 	}
