@@ -55,11 +55,14 @@ public class SpinnerAttributeAdapter extends ArrayAdapter<DynamicAttribute>imple
 			ImageView categoryImage = (ImageView)convertView.findViewById(R.id.attr_image);
 			String url = attr.imageUrl;
 			int imgResId = R.drawable.empty;
-			// A recycled row whose item has no URL keeps the image and visibility left by the last
-			// item bound to that view.
+			// A recycled row whose item has no URL shows the empty image, hidden, instead of the last
+			// item's.
 			if (url != null) {
 				Cache.get().getImageLoader(context).displayImage(categoryImage, url, imgResId);
 				categoryImage.setVisibility(View.VISIBLE);
+			} else {
+				categoryImage.setImageResource(imgResId);
+				categoryImage.setVisibility(View.GONE);
 			}
 			TextView attrName = (TextView)convertView.findViewById(R.id.attr_name);
 			attrName.setText(attr.valueLabel);
@@ -87,6 +90,9 @@ public class SpinnerAttributeAdapter extends ArrayAdapter<DynamicAttribute>imple
 			if (url != null) {
 				Cache.get().getImageLoader(context).displayImage(categoryImage, url, imgResId);
 				categoryImage.setVisibility(View.VISIBLE);
+			} else {
+				categoryImage.setImageResource(imgResId);
+				categoryImage.setVisibility(View.GONE);
 			}
 			LinearLayout spinnerLayout = (LinearLayout)convertView.findViewById(R.id.spinner_layout);
 			TextView attrName = (TextView)convertView.findViewById(R.id.attr_name);
