@@ -51,11 +51,14 @@ public class SpinnerAttributeListAdapter extends ArrayAdapter<DynamicAttribute> 
 			ImageView categoryImage = (ImageView)convertView.findViewById(R.id.attr_image);
 			String url = attr.imageUrl;
 			int imgResId = R.drawable.empty;
-			// When the URL is null the image is left untouched, so a reused view can still show
-			// the previous row's picture.
+			// When the URL is null the image is reset to the empty drawable and hidden, so a reused
+			// view does not keep the previous row's picture.
 			if (url != null) {
 				Cache.get().getImageLoader(context).displayImage(categoryImage, url, imgResId);
 				categoryImage.setVisibility(View.VISIBLE);
+			} else {
+				categoryImage.setImageResource(imgResId);
+				categoryImage.setVisibility(View.GONE);
 			}
 			TextView attrName = (TextView)convertView.findViewById(R.id.attr_name);
 			attrName.setText(attr.valueLabel);
@@ -79,6 +82,9 @@ public class SpinnerAttributeListAdapter extends ArrayAdapter<DynamicAttribute> 
 			if (url != null) {
 				Cache.get().getImageLoader(context).displayImage(categoryImage, url, imgResId);
 				categoryImage.setVisibility(View.VISIBLE);
+			} else {
+				categoryImage.setImageResource(imgResId);
+				categoryImage.setVisibility(View.GONE);
 			}
 			LinearLayout spinnerLayout = (LinearLayout)convertView.findViewById(R.id.spinner_layout);
 			TextView attrName = (TextView)convertView.findViewById(R.id.attr_name);
