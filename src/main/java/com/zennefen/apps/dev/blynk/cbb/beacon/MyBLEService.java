@@ -319,8 +319,7 @@ public class MyBLEService extends Service {
 						if (data.iBeacon.equalsIgnoreCase(jObject.getString("ID"))) {
 							data.UUID = jObject.getString("UUID");
 							// Major and minor arrive as strings. A non-numeric value throws
-							// NumberFormatException, which the JSONException handler does not
-							// catch.
+							// NumberFormatException, which is caught and logged below.
 							data.major = Integer.parseInt(jObject
 									.getString("Major number"));
 							data.minor = Integer.parseInt(jObject
@@ -329,6 +328,8 @@ public class MyBLEService extends Service {
 
 					}
 				} catch (JSONException e) {
+					Log.e(TAG, "e385" + e.getMessage());
+				} catch (NumberFormatException e) {
 					Log.e(TAG, "e385" + e.getMessage());
 				}
 				Log.e(TAG,"finish load beacon");
@@ -508,6 +509,7 @@ public class MyBLEService extends Service {
 						hasTriggered = true;
 					}
 				}
+				cursor.close();
 			}
 		}
 		return hasTriggered;
@@ -587,8 +589,11 @@ public class MyBLEService extends Service {
 						// An event that has a row in the promo table has already fired, and is
 						// passed over.
 						boolean hasTriggered = checkHasTriggered(handler,db,data,ctest,context);
+						ctest.close();
 						if(hasTriggered) {
 							myLog(TAG,"has already triggered");
+							db.close();
+							handler.close();
 							continue;
 						}
 						myLog(TAG,"data uuid=" + data.UUID + ",major=" + data.major
@@ -603,6 +608,8 @@ public class MyBLEService extends Service {
 							// More than two action events on one event is not handled, and the
 							// broadcast is abandoned.
 							if(numEvents>2) {
+								db.close();
+								handler.close();
 								return;
 							}
 							if(numEvents==2) {
@@ -637,6 +644,8 @@ public class MyBLEService extends Service {
 											// The first sighting inside the near distance only
 											// records the time. The action can fire on a later
 											// broadcast.
+											db.close();
+											handler.close();
 											return;
 										}
 										Log.e(TAG,"Already encountered");
@@ -664,6 +673,8 @@ public class MyBLEService extends Service {
 											return;
 										} else {
 											Log.e(TAG,"not time yet");
+											db.close();
+											handler.close();
 											return;
 										}
 									} else {
@@ -674,6 +685,8 @@ public class MyBLEService extends Service {
 											editor.remove("Beacon"+data.id);
 											editor.commit();
 										}
+										db.close();
+										handler.close();
 										return;
 									}
 								} else {
