@@ -56,6 +56,8 @@ public class Product implements Comparable<Product> {
 		prod.brand = this.brand;
 		prod.description = this.description;
 		prod.id = this.id;
+		prod.productId = this.productId;
+		prod.attributes = this.attributes;
 		prod.isActive = this.isActive;
 		prod.isSearchable = this.isSearchable;
 		prod.name = this.name;
