@@ -187,6 +187,7 @@ public class GeofenceService extends Service implements
 				}
 			}
 		}
+		cr.close();
 		if (db != null) {
 			db.close();
 			db2.close();
