@@ -90,6 +90,8 @@ public class MapViewActivity extends Activity implements OnTouchListener, Sensor
 	
 	private Bitmap[] bmpArray;
 
+	private int selectedIndex = -1;
+
 	private Sensor mSensor;
 	private SensorManager mSensorManager;
 	boolean hasStarted = false;
@@ -161,6 +163,7 @@ public class MapViewActivity extends Activity implements OnTouchListener, Sensor
 			b.setOnClickListener(new OnClickListener() {  
 				@Override       
 				public void onClick(View v) {   
+					selectedIndex = index;
 					// Bitmaps are cached per floor, so each image is downloaded only once.
 					if(bmpArray[index] == null){
 						ImageLoader imgLoader = new ImageLoader();
@@ -170,6 +173,8 @@ public class MapViewActivity extends Activity implements OnTouchListener, Sensor
 							public void update(Bitmap bmp) {
 								pBar.setVisibility(View.INVISIBLE);
 								bmpArray[index] = bmp;
+								if(index != selectedIndex)
+									return;
 								img.setImageBitmap(bmp);
 								if(compass.getVisibility() == View.INVISIBLE)
 									compass.setVisibility(View.VISIBLE);
@@ -232,8 +237,8 @@ public class MapViewActivity extends Activity implements OnTouchListener, Sensor
 
 	@Override
 	protected void onStop() {
-		// Calls super.onPause from onStop; the sensor is registered in onResume and released here.
-		super.onPause();
+		// The sensor is registered in onResume and released here.
+		super.onStop();
 		mSensorManager.unregisterListener(this);
 		Log.e("","unregistering sensor");
 	}
@@ -335,6 +340,12 @@ public class MapViewActivity extends Activity implements OnTouchListener, Sensor
 					float s = Math.abs(oldDist/newDist);
 					float currScale = 1 - s;
 					mapData.scaleTo = mapData.currScale + currScale;
+					float diff = mapData.scaleTo / mapData.currScale;
+					if(mapData.scaleTo <= maxScale && mapData.scaleTo >= minScale) {
+						m.postScale(diff, diff, (screenWidth/2) - img.getX(), (screenHeight/2) - img.getY());
+						mapData.currScale = mapData.scaleTo;
+						img.setImageMatrix(m);
+					}
 
 					oldDist = newDist;
 				}
@@ -366,8 +377,9 @@ public class MapViewActivity extends Activity implements OnTouchListener, Sensor
 
 		compass.setScaleX(0.5f);
 		compass.setScaleY(0.5f);
-		// Runs on every focus change, so the compass shifts left again each time focus returns.
-		compass.setX(compass.getX() - ((compass.getHeight() / 2)) * compass.getScaleX());
+		// Shifted only on the first focus, so the compass stays put when focus returns.
+		if(!hasStarted)
+			compass.setX(compass.getX() - ((compass.getHeight() / 2)) * compass.getScaleX());
 
 		Point size = new Point();
 		getWindowManager().getDefaultDisplay().getSize(size);
