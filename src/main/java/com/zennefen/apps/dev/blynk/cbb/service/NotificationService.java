@@ -39,6 +39,8 @@ public class NotificationService extends Service implements LocationListener {
 
 	private List<GeofenceData> geoDatas;
 
+	private volatile boolean destroyed;
+
 	@Override
 	public void onCreate() {
 		super.onCreate();
@@ -59,6 +61,12 @@ public class NotificationService extends Service implements LocationListener {
 	}
 
 	@Override
+	public void onDestroy() {
+		destroyed = true;
+		super.onDestroy();
+	}
+
+	@Override
 	public void onLocationChanged(Location location) {}
 
 	@Override
@@ -72,12 +80,15 @@ public class NotificationService extends Service implements LocationListener {
 
 	/**
 	 * Runs on the shared handler's thread and schedules itself again at the end, so it repeats
-	 * until the handler's queue is cleared.
+	 * until the service is destroyed.
 	 */
 	class ServiceWorker implements Runnable {
 
 		@Override
 		public void run() {
+			if (destroyed) {
+				return;
+			}
 			geoDatas = Util.getGeofenceDataFromPreference(context, companyId);
 			// A download starts only when nothing is stored for this company. Once data is saved,
 			// later runs just reuse it.
@@ -107,9 +118,8 @@ public class NotificationService extends Service implements LocationListener {
 				id = params[0];
 				response = WebserviceAssessor.getData(ResourceManager.getGeofenceData(id), null);
 			} catch (Exception e) {
-				// getMessage may be null here. Log.e rejects a null message, so this line can
-				// itself throw.
-				Log.e(TAG, e.getMessage());
+				// getMessage may be null here, so it is passed through String.valueOf.
+				Log.e(TAG, String.valueOf(e.getMessage()), e);
 			}
 			return response;
 		}
