@@ -91,6 +91,7 @@ public class Action {
 					
 				}
 			});
+			mp.prepareAsync();
 			
 		} catch (IllegalArgumentException e) {
 			
@@ -108,7 +109,6 @@ public class Action {
 	
 		  // Preparation is asynchronous, and the UI switch below happens straight away without
 		  // waiting for the audio.
-		  mp.prepareAsync();
 		  
 		  standardLayout.setVisibility(View.VISIBLE);
 		  videoLayout.setVisibility(View.GONE);
@@ -583,6 +583,7 @@ private class DownloadCategory extends AsyncTask<String, Void, CommandResponse> 
 		
 		protected void onPostExecute(CommandResponse response) {
 			// Do something with response data or failure
+			spinner.setVisibility(View.GONE);
 			if(response != null){
 				if(response.success){
 					try {
@@ -632,9 +633,6 @@ private class DownloadCategory extends AsyncTask<String, Void, CommandResponse> 
 						transaction.replace(R.id.frame_container, fr);
 						transaction.addToBackStack(null);
 						transaction.commit();
-						// The spinner is hidden here only after the transaction commits
-						// successfully.
-						spinner.setVisibility(View.GONE);
 						
 					} catch (JSONException e) {
 						Log.e(TAG, e.getMessage());
