@@ -51,7 +51,7 @@ public class ImageLoader extends AsyncTask<String, String, String> {
 		Bitmap bitmap = null;
 		try {
 			Log.e("Util.ImageLoader", "loading src="+src);
-			if(src.contains("http://")) {
+			if(src.contains("http://") || src.contains("https://")) {
 				URL url = new URL(src);
 			    HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 			    connection.setDoInput(true);
