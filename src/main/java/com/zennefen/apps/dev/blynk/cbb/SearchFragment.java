@@ -149,7 +149,7 @@ public class SearchFragment extends Fragment {
         protected CommandResponse doInBackground(String... params) {
             try{
             	query = params[0];
-            	query = query.trim().replaceAll(" ", "%20");
+            	query = query.trim();
             	companyId = params[1];
             	Log.e(TAG,"company id = "+companyId);
             	response = WebserviceAssessor.getData(ResourceManager.searchProducts(companyId,query),null);

@@ -2059,9 +2059,8 @@ public class SlidingMenuActivity extends FragmentActivity {
 
 			try {
 				query = params[0];
-				// Spaces are escaped by hand before the query goes into the URL. Only spaces are
-				// encoded, so "red tea " becomes "red%20tea".
-				query = query.trim().replaceAll(" ", "%20");
+				// The query is trimmed here and encoded by ResourceManager.searchProducts.
+				query = query.trim();
 				companyId = params[1];
 				Log.e(TAG, "company id = " + companyId);
 

@@ -830,8 +830,8 @@ public class TabMenuActivity extends FragmentActivity {
         protected CommandResponse doInBackground(String... params) {
             try {
                 query = params[0];
-                // Spaces are escaped as in SlidingMenuActivity, so "red tea " becomes "red%20tea".
-                query = query.trim().replaceAll(" ", "%20");
+                // The query is trimmed here and encoded by ResourceManager.searchProducts.
+                query = query.trim();
                 companyId = params[1];
                 Log.e(TAG, "company id = " + companyId);
                 // Runs off the UI thread. If the request throws, response keeps its earlier value,

@@ -1,7 +1,10 @@
 package com.zennefen.apps.dev.blynk.cbb.util;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 /**
- * Builds the endpoint URLs for the backend; each one is the host plus a fixed path, and query
+ * Builds the endpoint URLs for the backend; each one is the host plus a fixed path, and most query
  * values are joined raw, without URL encoding.
  */
 public class ResourceManager {
@@ -97,12 +100,19 @@ public class ResourceManager {
 	}
 
 	/**
-	 * The query is joined without encoding, so spaces or '&' in it change the request that is
-	 * sent.
+	 * The query is URL encoded, so spaces or '&' in it stay part of the criteria.
 	 */
 	public static String searchProducts(String companyId, String query){
 		String tmp = ResourceManager.getHost();
-		return tmp + "/appservices/api/Product/searchproduct?CompanyId=" + companyId + "&criteria=" + query;
+		return tmp + "/appservices/api/Product/searchproduct?CompanyId=" + companyId + "&criteria=" + encodeQueryValue(query);
+	}
+
+	private static String encodeQueryValue(String value) {
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	public static String getAppConfig(String companyId){
