@@ -48,7 +48,7 @@ public class WebserviceAssessor {
         HttpPost httpWs = new HttpPost(link);
 		httpWs.setHeader("Accept", "application/json");
 		httpWs.setHeader("Content-Type", "application/json");
-		httpWs.setEntity(new StringEntity(reqJson));
+		httpWs.setEntity(new StringEntity(reqJson, "UTF-8"));
 
 		HttpResponse response = getHttpClient().execute(httpWs);
         // The whole body is read into a string before the status is looked at, so error bodies
