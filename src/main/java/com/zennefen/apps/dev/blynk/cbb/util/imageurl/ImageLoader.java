@@ -154,6 +154,7 @@ public class ImageLoader {
 
 	private boolean download(String url, File f) {
 		HttpURLConnection conn = null;
+		File tmp = new File(f.getPath() + "." + Thread.currentThread().getId() + ".tmp");
 		try {
 			conn = (HttpURLConnection) new URL(url).openConnection();
 			conn.setConnectTimeout(30000);
@@ -164,7 +165,7 @@ public class ImageLoader {
 				return false;
 			}
 			InputStream is = conn.getInputStream();
-			OutputStream os = new FileOutputStream(f);
+			OutputStream os = new FileOutputStream(tmp);
 			try {
 				byte[] buffer = new byte[8192];
 				int n;
@@ -175,10 +176,14 @@ public class ImageLoader {
 				os.close();
 				is.close();
 			}
+			if (!tmp.renameTo(f)) {
+				tmp.delete();
+				return false;
+			}
 			return true;
 		} catch (Exception e) {
 			Log.e(TAG, "download failed for " + url + ": " + e);
-			f.delete();
+			tmp.delete();
 			return false;
 		} finally {
 			if (conn != null) {
