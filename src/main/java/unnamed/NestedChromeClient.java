@@ -67,11 +67,12 @@ class NestedChromeClient extends WebChromeClient {
 
     @Override
     public void onCloseWindow(WebView window) {
-        // With a nested popup open, only that view is removed. Otherwise the last child of the
+        // When the nested popup closes, only that view is removed. Otherwise the last child of the
         // main WebView, the popup container itself, is removed.
-        if (popupView != null)
+        if (popupView != null && window == popupView) {
             popupContainer.removeView(popupView);
-        else
+            popupView = null;
+        } else
             mainWebView.removeViewAt(mainWebView.getChildCount() - 1);
     }
 }
