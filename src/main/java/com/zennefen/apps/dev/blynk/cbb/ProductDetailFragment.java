@@ -541,7 +541,7 @@ public class ProductDetailFragment extends Fragment {
 			@Override
 			public void onClick(View arg0) {
 				Intent sharingIntent = new Intent(Intent.ACTION_SEND);
-				sharingIntent.setType("plain/text");
+				sharingIntent.setType("text/plain");
 				String message = product.name + "\n\n"
 						+ product.primaryImageUrl;
 				sharingIntent.putExtra(Intent.EXTRA_TEXT, message);
@@ -944,7 +944,7 @@ public class ProductDetailFragment extends Fragment {
 	@Override
 	public void onResume() {
 		List<Fragment> fragments = getFragments(imageDetails);
-		adapter = new ScreenSlidePagerAdapter(getFragmentManager(), fragments);
+		adapter = new ScreenSlidePagerAdapter(getChildFragmentManager(), fragments);
 		adapter.notifyDataSetChanged();
 		// The adapter is attached only if none exists yet. The detail download replaces it later
 		// with the real image list.
@@ -1833,7 +1833,7 @@ public class ProductDetailFragment extends Fragment {
 
 					List<Fragment> fragments = getFragments(imageDetails);
 					adapter = new ScreenSlidePagerAdapter(
-							getFragmentManager(), fragments);
+							getChildFragmentManager(), fragments);
 
 					viewPager.setAdapter(adapter);
 
@@ -1861,7 +1861,7 @@ public class ProductDetailFragment extends Fragment {
 
 					zoomFragments = getZoomFragments(imageDetails);
 					zoomAdapter = new ZoomScreenSlidePagerAdapter(
-							getFragmentManager(), zoomFragments);
+							getChildFragmentManager(), zoomFragments);
 					zoomViewPager.setAdapter(zoomAdapter);
 
 				} catch (JSONException e) {
@@ -2267,7 +2267,7 @@ public class ProductDetailFragment extends Fragment {
 		// itself changes with the variant.
 		List<Fragment> fragments = getFragments(imageDetails);
 		adapter = new ScreenSlidePagerAdapter(
-				getFragmentManager(), fragments);
+				getChildFragmentManager(), fragments);
 		adapter.notifyDataSetChanged();
 
 		viewPager.setAdapter(adapter);
@@ -2279,7 +2279,7 @@ public class ProductDetailFragment extends Fragment {
         
         this.zoomFragments = getZoomFragments(imageDetails);
         this.zoomAdapter = new ZoomScreenSlidePagerAdapter(
-                getFragmentManager(), zoomFragments);
+                getChildFragmentManager(), zoomFragments);
         this.zoomAdapter.notifyDataSetChanged();
         zoomViewPager.setAdapter(zoomAdapter);
     }
