@@ -1664,11 +1664,11 @@ public class SlidingMenuActivity extends FragmentActivity {
 
 		SearchProductAdapter adapter = null;
 
-		// Only the normal screen size gets an adapter. On other sizes the list receives a null
-		// adapter and shows nothing.
+		// Every screen size uses the same search result layout.
 		switch (actualScreen) {
 
 		case Configuration.SCREENLAYOUT_SIZE_NORMAL:
+		default:
 			adapter = new SearchProductAdapter(this, products,
 					R.layout.search_result_adapter);
 			break;
