@@ -171,7 +171,7 @@ public class ResourceManager {
 	public static String getAvailableCoupons(String customerId, String companyId){
 		String tmp = ResourceManager.getHost();
 		// The customerId is sent as the Code parameter.
-		return tmp + "/appservices/api/Coupon/bycode?Code=" + customerId + "&CompanyId=" + companyId;
+		return tmp + "/appservices/api/Coupon/bycode?Code=" + encodeQueryValue(customerId) + "&CompanyId=" + companyId;
 	}
 
 	public static String getCurrentPromotions(String companyId){
