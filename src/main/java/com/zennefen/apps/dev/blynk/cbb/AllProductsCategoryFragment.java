@@ -201,7 +201,7 @@ public class AllProductsCategoryFragment extends Fragment {
 						ResourceManager.getAllProducts(companyId), null);
 			} catch (Exception e) {
 				spinner.setVisibility(View.INVISIBLE);
-				Log.e(TAG, e.getMessage());
+				Log.e(TAG, String.valueOf(e.getMessage()));
 			}
 			return response;
 		}

@@ -178,7 +178,7 @@ public class ChangePasswordFragment extends android.support.v4.app.Fragment
 
 			} catch (IOException e) {
 				// the spinner is hidden in onPostExecute on the UI thread
-				Log.e(TAG, e.getMessage());
+				Log.e(TAG, String.valueOf(e.getMessage()));
 			}
 			
 			return response;

@@ -966,7 +966,7 @@ public class CheckoutFragment extends Fragment
 
 			} catch (IOException e) {
 
-				Log.e(TAG, e.getMessage());
+				Log.e(TAG, String.valueOf(e.getMessage()));
 			}
 
 
@@ -1033,7 +1033,7 @@ public class CheckoutFragment extends Fragment
 
 			} catch (Exception e) {
 
-				Log.e(TAG, e.getMessage());
+				Log.e(TAG, String.valueOf(e.getMessage()));
 			}
 
 			return response;

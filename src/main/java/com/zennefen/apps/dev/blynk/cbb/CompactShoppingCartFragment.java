@@ -525,7 +525,7 @@ public class CompactShoppingCartFragment extends Fragment{
 				// on a fresh task. onPostExecute then skips the dialog.
 				response = WebserviceAssessor.postData(ResourceManager.addAndConfirmOrder(), orderData);
 			} catch (IOException e) {
-				Log.e(TAG, e.getMessage());
+				Log.e(TAG, String.valueOf(e.getMessage()));
 			}
 
 			return response;
@@ -547,7 +547,7 @@ public class CompactShoppingCartFragment extends Fragment{
 		                		showConfirmDialog();
 
 		                } catch (Exception e1) {
-		                    Log.e(TAG, e1.getMessage());
+		                    Log.e(TAG, String.valueOf(e1.getMessage()));
 		                }
 		            }
 		        }

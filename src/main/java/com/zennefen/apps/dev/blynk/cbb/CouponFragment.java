@@ -219,9 +219,9 @@ public class CouponFragment extends Fragment {
 				response = WebserviceAssessor.getData(ResourceManager.getAvailableCoupons(code, companyId), null);
 
 			} catch (ClientProtocolException e) {
-				Log.e(TAG, e.getMessage());
+				Log.e(TAG, String.valueOf(e.getMessage()));
 			} catch (Exception e) {
-				Log.e(TAG, e.getMessage());
+				Log.e(TAG, String.valueOf(e.getMessage()));
 			}
 			return response;
 		}

@@ -149,7 +149,7 @@ public class DetailOrderFragment extends Fragment {
 				orderId = params[0];
 				response = WebserviceAssessor.getData(ResourceManager.getDetailOrder(orderId), null);
 			} catch (Exception e) {
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, String.valueOf(e.getMessage()));
 			}
              return response ;
 		}

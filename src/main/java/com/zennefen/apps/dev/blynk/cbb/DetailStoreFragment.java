@@ -221,7 +221,7 @@ public class DetailStoreFragment extends Fragment
 			}
 			catch (Exception e)
 			{
-				Log.e(TAG, e.getMessage());
+				Log.e(TAG, String.valueOf(e.getMessage()));
 			}
 			return response;
 

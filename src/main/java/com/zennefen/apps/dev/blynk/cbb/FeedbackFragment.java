@@ -836,7 +836,7 @@ public class FeedbackFragment extends Fragment {
 						ResourceManager.submitFeedback(), feedbackData);
 
 			} catch (IOException e) {
-				Log.e(TAG, e.getMessage());
+				Log.e(TAG, String.valueOf(e.getMessage()));
 			}
 
 			return response;

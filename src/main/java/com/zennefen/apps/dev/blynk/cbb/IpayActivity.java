@@ -247,7 +247,7 @@ public class IpayActivity extends Activity {
 				response = WebserviceAssessor.getData(
 						ResourceManager.getReceiptConfirmed(companyId), null);
 			} catch (Exception e) {
-				Log.e(TAG, e.getMessage());
+				Log.e(TAG, String.valueOf(e.getMessage()));
 			}
 
 			return response;

@@ -116,7 +116,7 @@ public class ListCategoryStoreDirectionFragment extends Fragment {
             try{
                 response = WebserviceAssessor.getData(ResourceManager.getAllStoreData(companyId),null);
             }catch(Exception e){
-                Log.e(TAG,e.getMessage());
+                Log.e(TAG, String.valueOf(e.getMessage()));
             }
             return response;
         }

@@ -158,7 +158,7 @@ public class ListPromotionFragment extends Fragment {
 				String url = ResourceManager.getCurrentPromotions(companyId);
 				response = WebserviceAssessor.getData(url, null);
 			} catch (Exception e) {
-				Log.e(TAG, e.getMessage());				
+				Log.e(TAG, String.valueOf(e.getMessage()));				
 			}
 			// Returns the field, so a null from the fetch or a failure reaches onPostExecute as
 			// null.

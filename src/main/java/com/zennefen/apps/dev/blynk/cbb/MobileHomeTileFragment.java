@@ -1337,7 +1337,7 @@ public void onCancelled() {
 				response = WebserviceAssessor.getData(
 						ResourceManager.homeTile(companyIds), null);
 			} catch (Exception e) {
-				Log.e(TAG, e.getMessage());
+				Log.e(TAG, String.valueOf(e.getMessage()));
 			}
 
 			return response;

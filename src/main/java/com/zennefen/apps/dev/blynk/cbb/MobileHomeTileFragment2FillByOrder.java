@@ -639,7 +639,7 @@ public class MobileHomeTileFragment2FillByOrder extends Fragment {
 				String url = ResourceManager.homeTile(companyIds);
 				response = WebserviceAssessor.getData(url, null);
 			} catch (Exception e) {
-				Log.e(TAG, e.getMessage());
+				Log.e(TAG, String.valueOf(e.getMessage()));
 			}
 			return response;
 		}

@@ -297,7 +297,7 @@ public class PayPalActivity extends Activity {
 				response = WebserviceAssessor.postData(
 						ResourceManager.confirmedPaypal(), ppData);
 			} catch (IOException e) {
-				Log.e(TAG, e.getMessage());
+				Log.e(TAG, String.valueOf(e.getMessage()));
 			}
 			return response;
 		}
@@ -398,7 +398,7 @@ public class PayPalActivity extends Activity {
 				
 				response = WebserviceAssessor.getData(ResourceManager.getReceiptConfirmed(companyId), null);
 			} catch (Exception e) {
-				Log.e(TAG, e.getMessage());
+				Log.e(TAG, String.valueOf(e.getMessage()));
 			}
 			return response;
 		}

@@ -168,9 +168,9 @@ public class PaymentInstructionFragment extends Fragment {
 				// The order id is part of the request URL, and no extra parameters are sent.
 				response = WebserviceAssessor.getData(ResourceManager.confirmedCash(orderConfirm.orderId), null);
 			} catch(ClientProtocolException e) {
-				Log.e(TAG, e.getMessage());
+				Log.e(TAG, String.valueOf(e.getMessage()));
 			} catch (Exception e) {
-				Log.e(TAG, e.getMessage());
+				Log.e(TAG, String.valueOf(e.getMessage()));
 			}
 			return response;
 		}
@@ -201,7 +201,7 @@ public class PaymentInstructionFragment extends Fragment {
 							startActivity(intent);
 						}
 					} catch (Exception e) {
-						Log.e(TAG, e.getMessage());
+						Log.e(TAG, String.valueOf(e.getMessage()));
 					}
 				}
 			}
@@ -234,9 +234,9 @@ public class PaymentInstructionFragment extends Fragment {
 			try {
 				response = WebserviceAssessor.getData(ResourceManager.confirmedBankTransfer(orderConfirm.orderId), null);
 			} catch(ClientProtocolException e) {
-				Log.e(TAG, e.getMessage());
+				Log.e(TAG, String.valueOf(e.getMessage()));
 			} catch (Exception e) {
-				Log.e(TAG, e.getMessage());
+				Log.e(TAG, String.valueOf(e.getMessage()));
 			}
 			return response;
 		}
@@ -266,7 +266,7 @@ public class PaymentInstructionFragment extends Fragment {
 							startActivity(intent);
 						}
 					} catch (Exception e) {
-						Log.e(TAG, e.getMessage());
+						Log.e(TAG, String.valueOf(e.getMessage()));
 					}
 				}
 			}

@@ -506,9 +506,9 @@ public class PaymentOptionFragment extends Fragment {
 			try {
 				response = WebserviceAssessor.getData(ResourceManager.getPaymentOptions(companyId), null);
 			} catch (ClientProtocolException e) {
-				Log.e(TAG, e.getMessage());
+				Log.e(TAG, String.valueOf(e.getMessage()));
 			} catch (Exception e) {
-				Log.e(TAG, e.getMessage());
+				Log.e(TAG, String.valueOf(e.getMessage()));
 			}
 			// After a failure the response stays null. onPostExecute then skips parsing and
 			// only hides the spinner.
@@ -619,7 +619,7 @@ public class PaymentOptionFragment extends Fragment {
 			try {
 				response = WebserviceAssessor.postData(ResourceManager.addOrder(), orderData);
 			} catch (IOException e) {
-				Log.e(TAG, e.getMessage());
+				Log.e(TAG, String.valueOf(e.getMessage()));
 			}
 
 			return response;
@@ -676,7 +676,7 @@ public class PaymentOptionFragment extends Fragment {
 						}
 						
 					} catch(Exception e1) {
-						Log.e(TAG, e1.getMessage());
+						Log.e(TAG, String.valueOf(e1.getMessage()));
 					}
 				}
 			}

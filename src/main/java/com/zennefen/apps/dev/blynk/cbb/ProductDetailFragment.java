@@ -1157,7 +1157,7 @@ public class ProductDetailFragment extends Fragment {
 				response = WebserviceAssessor.postData(
 						ResourceManager.submitProductReview(), feedbackData);
 			} catch (IOException e) {
-				Log.e(TAG, e.getMessage());
+				Log.e(TAG, String.valueOf(e.getMessage()));
 
 			}
 
@@ -1656,7 +1656,7 @@ public class ProductDetailFragment extends Fragment {
 						ResourceManager.getProductDetailVersionTwo(productId),
 						null);
 			} catch (IOException | IllegalArgumentException e) {
-				Log.e(TAG, e.getMessage());
+				Log.e(TAG, String.valueOf(e.getMessage()));
 			}
 
 			return response;

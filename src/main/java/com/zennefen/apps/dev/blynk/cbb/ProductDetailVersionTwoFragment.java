@@ -758,7 +758,7 @@ public class ProductDetailVersionTwoFragment extends Fragment {
 				// dismisses the dialog.
 				response = WebserviceAssessor.getData(ResourceManager.getProductDetail(productId), null);
 			} catch (IOException | IllegalArgumentException e) {
-				Log.e(TAG, e.getMessage());
+				Log.e(TAG, String.valueOf(e.getMessage()));
 				// This dismiss runs off the UI thread, and onPostExecute dismisses the same dialog
 				// again.
 				progressDialog.dismiss();
@@ -898,7 +898,7 @@ public class ProductDetailVersionTwoFragment extends Fragment {
 				
 				response = WebserviceAssessor.postData(ResourceManager.submitProductReview(), feedbackData);
 			} catch (IOException e) {
-				Log.e(TAG, e.getMessage());
+				Log.e(TAG, String.valueOf(e.getMessage()));
 			}
 			
 			return response;

@@ -362,7 +362,7 @@ public class RegisterFragment extends Fragment {
 
                 response = WebserviceAssessor.postData(ResourceManager.registerUser(), loginData);
             } catch (IOException e) {
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, String.valueOf(e.getMessage()));
             }
             // Stays null if the post threw an IOException. onPostExecute treats null as a
             // connection failure.
@@ -538,7 +538,7 @@ public class RegisterFragment extends Fragment {
 
                 response = WebserviceAssessor.postData(ResourceManager.getSecurityLogin(), loginData);
             } catch (IOException e) {
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, String.valueOf(e.getMessage()));
                 // doInBackground runs off the main thread, so the toast is posted to the UI
                 // thread.
                 getActivity().runOnUiThread(new Runnable() {

@@ -161,7 +161,7 @@ public class ScannerFragment extends Fragment {
 				// onPostExecute hides the spinner and shows the not-found dialog.
 				response = WebserviceAssessor.getData(ResourceManager.getProductDetail(config.companyId, ean), null);
 			} catch (IOException | IllegalArgumentException e) {
-				Log.e(TAG, e.getMessage());
+				Log.e(TAG, String.valueOf(e.getMessage()));
 			}
 			
 			return response;

@@ -154,7 +154,7 @@ public class SearchFragment extends Fragment {
             	Log.e(TAG,"company id = "+companyId);
             	response = WebserviceAssessor.getData(ResourceManager.searchProducts(companyId,query),null);
             }catch(Exception e){
-            	Log.e(TAG,e.getMessage());
+            	Log.e(TAG, String.valueOf(e.getMessage()));
             }
             
             return response;

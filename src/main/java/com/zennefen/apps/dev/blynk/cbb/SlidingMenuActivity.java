@@ -2070,7 +2070,7 @@ public class SlidingMenuActivity extends FragmentActivity {
 			} catch (Exception e) {
 				// Any failure leaves response null. onPostExecute then dismisses the progress
 				// dialog and shows "No Products Found".
-				Log.e(TAG, e.getMessage());
+				Log.e(TAG, String.valueOf(e.getMessage()));
 			}
 
 			return response;

@@ -229,7 +229,7 @@ public class SplashActivity extends Activity implements Animation.AnimationListe
 			} 
 
 			catch (Exception e) {
-				Log.e(TAG, e.getMessage());	
+				Log.e(TAG, String.valueOf(e.getMessage()));	
 			}
 			return null;
 		}

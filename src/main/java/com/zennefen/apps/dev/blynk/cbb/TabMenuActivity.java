@@ -839,7 +839,7 @@ public class TabMenuActivity extends FragmentActivity {
                 response = WebserviceAssessor.getData(ResourceManager.searchProducts(companyId, query), null);
 
             } catch (Exception e) {
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, String.valueOf(e.getMessage()));
             }
             return response;
         }

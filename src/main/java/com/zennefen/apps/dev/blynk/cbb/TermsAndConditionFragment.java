@@ -114,7 +114,7 @@ public class TermsAndConditionFragment extends Fragment{
 			}
 			catch(Exception e)
 			{
-				 Log.e(TAG, e.getMessage());  
+				 Log.e(TAG, String.valueOf(e.getMessage()));  
 			}
 
 			return response;

@@ -400,9 +400,9 @@ public class TwitterActivity extends FragmentActivity {
 				Log.e(TAG, message);
 			} catch (OAuthCommunicationException e) {
 				message = "OAuthCommunicationException";
-				Log.e(TAG, e.getMessage());
+				Log.e(TAG, String.valueOf(e.getMessage()));
 			} catch (Exception e) {
-				Log.e(TAG, e.getMessage());
+				Log.e(TAG, String.valueOf(e.getMessage()));
 			}
 
 			return message;

@@ -268,7 +268,7 @@ public class VerticalShoppingCartFragment extends Fragment{
 			try {
 				response = WebserviceAssessor.getData(ResourceManager.getReceiptFooterText(companyId), null);
 			} catch (ClientProtocolException e) {
-				Log.e(TAG, e.getMessage());
+				Log.e(TAG, String.valueOf(e.getMessage()));
 
 			} catch (Exception e) {
 				Log.e(TAG, String.valueOf(e.getMessage()));
@@ -320,7 +320,7 @@ public class VerticalShoppingCartFragment extends Fragment{
 			try {
 				response = WebserviceAssessor.getData(ResourceManager.calculatePoint(numTotalOrder), null);
 			} catch (Exception e) {
-				Log.e(TAG, e.getMessage());
+				Log.e(TAG, String.valueOf(e.getMessage()));
 			}
 
 			return response;
@@ -357,7 +357,7 @@ public class VerticalShoppingCartFragment extends Fragment{
 				String imageUrl = (String) params[0];
 				Cache.get().getImageLoader(activity).displayImage(logoImage, imageUrl, R.drawable.empty, 220);
 			} catch(Exception e){
-				Log.e(TAG, e.getMessage());
+				Log.e(TAG, String.valueOf(e.getMessage()));
 			}
 			return null;
 		}
@@ -386,7 +386,7 @@ public class VerticalShoppingCartFragment extends Fragment{
 				response = Cache.get().getImageLoader(activity).
 						getImageParamsBasedOnImageRatio(imageUrl, logoImage, displayWidth);
 			} catch(Exception e){
-				Log.e(TAG, e.getMessage());
+				Log.e(TAG, String.valueOf(e.getMessage()));
 			}
 			return response;
 		}

@@ -1086,7 +1086,7 @@ public class ShoppingCartVerticalAdapter extends BaseAdapter{
 				// view unchanged.
 				response = WebserviceAssessor.getData(ResourceManager.calculatePoint(numTotalOrder), null);
 			} catch (Exception e) {
-				Log.e(TAG, e.getMessage());
+				Log.e(TAG, String.valueOf(e.getMessage()));
 			}
 			
 			return response;

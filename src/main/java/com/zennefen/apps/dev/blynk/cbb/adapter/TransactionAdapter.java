@@ -202,7 +202,7 @@ public class TransactionAdapter extends ArrayAdapter<Order> {
 				// user gets no feedback.
 				response = WebserviceAssessor.getData(ResourceManager.cancelOrder(orderId),null);
 			} catch (Exception e) {
-				Log.e(TAG,e.getMessage());
+				Log.e(TAG, String.valueOf(e.getMessage()));
 			}
 			return response;
 		}

@@ -91,9 +91,9 @@ public class MainMapActivity extends Activity {
 						// null if no request succeeded.
 						response = WebserviceAssessor.getData(link, null);						
 					} catch (ClientProtocolException e) {
-						Log.e(TAG, e.getMessage());
+						Log.e(TAG, String.valueOf(e.getMessage()));
 					} catch (IOException e) {
-						Log.e(TAG, e.getMessage());
+						Log.e(TAG, String.valueOf(e.getMessage()));
 					}
 				}
 			}
@@ -169,9 +169,9 @@ public class MainMapActivity extends Activity {
 				
 				response = WebserviceAssessor.getData(link, null);
 			}catch(ClientProtocolException e){
-				Log.e(TAG, e.getMessage());
+				Log.e(TAG, String.valueOf(e.getMessage()));
 			}catch(IOException e){
-				Log.e(TAG, e.getMessage());
+				Log.e(TAG, String.valueOf(e.getMessage()));
 			}
 			return response;
 		}

@@ -443,7 +443,7 @@ public class Action {
 			try {
 				response = WebserviceAssessor.getData(ResourceManager.getProductDetailAction(productId), null);
 			} catch (IOException | IllegalArgumentException e) {
-				Log.e(TAG, e.getMessage());
+				Log.e(TAG, String.valueOf(e.getMessage()));
 				spinner.setVisibility(View.VISIBLE);
 			}
 			// After an IOException or a non-200 answer, response stays null, and onPostExecute then
