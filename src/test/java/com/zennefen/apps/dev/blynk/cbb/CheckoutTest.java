@@ -135,6 +135,9 @@ public class CheckoutTest {
 	@Test
 	public void couponDiscountsTheTotalAndKeepsTheShippingFee() {
 		Host host = paymentOptions(2, "Local delivery");
+		// dates as a server may send them, without a time part
+		TestBackend.row("Coupons", "cpn-welcome").addProperty("DateStart", "2015-01-01");
+		TestBackend.row("Coupons", "cpn-welcome").addProperty("DateEnd", "2099-12-31");
 		host.tap("Use a coupon");
 		host.setText(R.id.promo_code_search_box, "welcome");
 		host.click(R.id.magnifier);

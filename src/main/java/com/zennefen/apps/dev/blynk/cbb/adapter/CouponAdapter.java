@@ -80,8 +80,9 @@ public class CouponAdapter extends ArrayAdapter<Coupon> {
 				couponDesc.setText(itemName);
 				
 				// Keeps the text before the first "T", e.g. "2020-01-31T00:00:00" gives
-				// "2020-01-31"; without a "T", indexOf is -1 and substring throws.
-				String expDate = item.dateEnd.substring(0, item.dateEnd.indexOf("T"));
+				// "2020-01-31"; without a "T", the whole string is used.
+				String expDate = item.dateEnd.indexOf("T") >= 0
+						? item.dateEnd.substring(0, item.dateEnd.indexOf("T")) : item.dateEnd;
 				couponExp.setText("Expire on = "+expDate);
 				couponCode.setText("Code: = "+item.code);
 								
