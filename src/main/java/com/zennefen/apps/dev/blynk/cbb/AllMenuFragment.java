@@ -386,9 +386,19 @@ public class AllMenuFragment extends Fragment{
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        // A download cancelled in onStop is started again here, as the view is not recreated.
+        if (task != null && task.isCancelled()) {
+            task = new DownloadAdditionalMenu();
+            task.execute("");
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
-        if (task != null && !task.isCancelled()) {
+        if (task != null && task.getStatus() != AsyncTask.Status.FINISHED && !task.isCancelled()) {
             task.cancel(true);
         }
     }

@@ -242,11 +242,20 @@ public class DetailOrderFragment extends Fragment {
 	}
 
 	@Override
+	public void onStart() {
+		super.onStart();
+		// A download cancelled in onStop is started again here, as the view is not recreated.
+		if (task != null && task.isCancelled()) {
+			task = new DetailOrder();
+			task.execute(new String[] {order.orderId});
+		}
+	}
+
+	@Override
 	public void onStop() {
 		super.onStop();
-		// Cancelling on stop means leaving this screen while the load is still running drops the
-		// items.
-		if (task != null && !task.isCancelled())
+		// A load still running is cancelled on stop and started again in onStart.
+		if (task != null && task.getStatus() != AsyncTask.Status.FINISHED && !task.isCancelled())
 			task.cancel(true);
 	}
 

@@ -267,12 +267,21 @@ public class ListTransactionFragment extends Fragment {
 	}
 
 	@Override
+	public void onStart() {
+		super.onStart();
+		// A download cancelled in onStop is started again here, as the view is not recreated.
+		if (task != null && task.isCancelled()) {
+			task = new DownloadAllTransaction();
+			task.execute();
+		}
+	}
+
+	@Override
 	public void onStop() {
 		super.onStop();
 
-		// Cancelling on stop means returning to the fragment shows no data until onCreateView runs
-		// again.
-		if (task != null && !task.isCancelled()) {
+		// A download still running is cancelled on stop and started again in onStart.
+		if (task != null && task.getStatus() != AsyncTask.Status.FINISHED && !task.isCancelled()) {
 			task.cancel(true);
 		}
 	}

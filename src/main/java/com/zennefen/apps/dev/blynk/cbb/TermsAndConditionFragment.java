@@ -84,12 +84,24 @@ public class TermsAndConditionFragment extends Fragment{
 
     
     @Override
+    public void onStart()
+    {
+    	super.onStart();
+    	// A download cancelled in onStop is started again here, as the view is not recreated.
+    	if (task != null && task.isCancelled())
+    	{
+    		task = new DownloadTermAndCondition();
+    		task.execute();
+    	}
+    }
+
+    @Override
     public void onStop()
     {
     	super.onStop();
     	if (task != null)
     	{
-        	if (!task.isCancelled())
+        	if (task.getStatus() != AsyncTask.Status.FINISHED && !task.isCancelled())
         	{
         		task.cancel(true);
         	}    		

@@ -540,11 +540,20 @@ public class UserLoginFragment extends Fragment{
 		}
 	}
 	@Override
+	public void onStart(){
+		super.onStart();
+		// A text download cancelled in onStop is started again here, as the view is not recreated.
+		if ( (loginTextTask!=null) && loginTextTask.isCancelled()){
+			loginTextTask= new DownloadLoginText();
+			loginTextTask.execute(config.companyId);
+		}
+	}
+	@Override
 	public void onStop(){
 		super.onStop();
-		// Cancelling on stop means a login or text download never completes after the page leaves
-		// the screen. Its onPostExecute will not run.
-		if ( (loginTextTask!=null) && !loginTextTask.isCancelled()){
+		// Cancelling on stop means a login never completes after the page leaves the screen; a
+		// text download still running starts again in onStart.
+		if ( (loginTextTask!=null) && loginTextTask.getStatus() != AsyncTask.Status.FINISHED && !loginTextTask.isCancelled()){
 			loginTextTask.cancel(true);
 		}
 		if ( (signInTask!=null) && !signInTask.isCancelled()){

@@ -237,10 +237,20 @@ public class VerticalShoppingCartFragment extends Fragment{
 	}
 
 	@Override
+	public void onStart() {
+		super.onStart();
+		// A download cancelled in onStop is started again here, as the view is not recreated.
+		if (task != null && task.isCancelled()) {
+			task = new DownloadReceiptFooter();
+			task.execute(companyId);
+		}
+	}
+
+	@Override
 	public void onStop() {
 		super.onStop();
 		if(task !=  null){
-			if(!task.isCancelled()){
+			if(task.getStatus() != AsyncTask.Status.FINISHED && !task.isCancelled()){
 				task.cancel(true);
 			}
 		}
