@@ -126,6 +126,7 @@ public class PromotionListFragment extends Fragment {
             		promoList.add(data);
             	} while (cursor.moveToPrevious());
             }
+            cursor.close();
         }
         
         // The adapter holds this same list object, so clearing the list and calling

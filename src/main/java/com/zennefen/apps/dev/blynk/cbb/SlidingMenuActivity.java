@@ -843,7 +843,7 @@ public class SlidingMenuActivity extends FragmentActivity {
 		User u = Util.getUserFromPreference(this);
 		if (u != null) {
 			PromoDatabaseHandler h = new PromoDatabaseHandler(this);
-			// The cursor and the database are never closed in this method.
+			// The cursor is closed after counting; the database is never closed in this method.
 			SQLiteDatabase db = h.getWritableDatabase();
 			String query = "SELECT * FROM " + PromoDatabaseHandler.getDBTableName(this);
 			try {
@@ -857,6 +857,7 @@ public class SlidingMenuActivity extends FragmentActivity {
 						cnt++;
 					}
 				}
+				cursor.close();
 				if (cnt > 0) {
 					tvLeft.setText(""+cnt);
 					tvLeft.setVisibility(View.VISIBLE);

@@ -105,6 +105,7 @@ public class RunGeofenceService extends Service implements GoogleApiClient.Conne
                         .build();
                 mGeofenceList.add(fence);
             }
+            c.close();
         }catch(Exception e){
             Log.e(TAG, "e66="+e.getMessage());
         }
