@@ -86,7 +86,7 @@ public class EditAddress extends Fragment{
 		Log.e(TAG, "user.photoUrl = " + user.photoUrl);
 		if (!TextUtils.isEmpty(path)) {
 			Log.e("", "path = " + path);
-			if (path.contains("http://")) {
+			if (path.contains("http://") || path.contains("https://")) {
 				ImageView ivUser = (ImageView) mainView.findViewById(R.id.iv_user_image);
 				new ImageLoader(getActivity()).displayImage(ivUser, path, R.drawable.user_male_round, 100);
 			} else {

@@ -113,7 +113,7 @@ public class ProfileFragment extends Fragment {
 		Log.e("ProfileFragment", "path = " + path);
 		Log.e("ProfileFragment", "user.photoUrl = " + user.photoUrl);
 		if (!TextUtils.isEmpty(path)) {
-			if (path.contains("http://")) {
+			if (path.contains("http://") || path.contains("https://")) {
 				ImageView ivUser = (ImageView) mainView
 						.findViewById(R.id.iv_user_image);
 				ImageLoader imageLoader = new ImageLoader(getActivity());
