@@ -5,6 +5,7 @@ import android.content.res.Configuration;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -244,12 +245,15 @@ public class CategoryProductFragment extends Fragment {
 				response = WebserviceAssessor.getData(rawURL, null);
 			} catch (final Exception e) {
 				Log.e(TAG, "e125="+e.getMessage());
-				getActivity().runOnUiThread(new Runnable() {
-					public void run() {
-						spinner.setVisibility(View.INVISIBLE);      
-						Toast.makeText(getActivity(), "Error! "+e.getMessage(), Toast.LENGTH_LONG).show();
-					}
-				});
+				final FragmentActivity act = getActivity();
+				if (act != null) {
+					act.runOnUiThread(new Runnable() {
+						public void run() {
+							spinner.setVisibility(View.INVISIBLE);      
+							Toast.makeText(act, "Error! "+e.getMessage(), Toast.LENGTH_LONG).show();
+						}
+					});
+				}
 			}
 
 			return response;

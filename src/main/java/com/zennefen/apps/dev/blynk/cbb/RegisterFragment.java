@@ -541,14 +541,17 @@ public class RegisterFragment extends Fragment {
                 Log.e(TAG, String.valueOf(e.getMessage()));
                 // doInBackground runs off the main thread, so the toast is posted to the UI
                 // thread.
-                getActivity().runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        Toast t = Toast.makeText(getActivity(), getText(R.string.internet_error), Toast.LENGTH_SHORT);
-                        t.setGravity(Gravity.CENTER, 0, 0);
-                        t.show();
-                    }
-                });
+                final FragmentActivity act = getActivity();
+                if (act != null) {
+                    act.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast t = Toast.makeText(act, act.getText(R.string.internet_error), Toast.LENGTH_SHORT);
+                            t.setGravity(Gravity.CENTER, 0, 0);
+                            t.show();
+                        }
+                    });
+                }
             }
 
             return response;
