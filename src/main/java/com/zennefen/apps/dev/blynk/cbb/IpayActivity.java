@@ -79,6 +79,10 @@ public class IpayActivity extends Activity {
 		order = Util.getOrderFromPreference(this);
 		ipay = Util.getIpayFromPreference(this);
 		user = Util.getUserFromPreference(this);
+		if (order == null) {
+			finish();
+			return;
+		}
 		
 		NumberFormat nf = NumberFormat.getInstance(Locale.US);
 		nf.setMinimumFractionDigits(2);
@@ -123,7 +127,7 @@ public class IpayActivity extends Activity {
 			}
 		});
 
-		if (ipay != null) {
+		if (ipay != null && savedInstanceState == null) {
 			info = order.invoiceNo;
 			Log.e(TAG, "INFOOO, when it's null ipay will freeze = " + info);
 			IpayPayment payment = new IpayPayment();
