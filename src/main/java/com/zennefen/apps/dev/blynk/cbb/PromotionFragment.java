@@ -465,6 +465,12 @@ public class PromotionFragment extends Fragment{
 		launchContainer.onPause();
 		
 	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		launchContainer.onResume();
+	}
 	
 	@Override
 	public void onDestroy() {
