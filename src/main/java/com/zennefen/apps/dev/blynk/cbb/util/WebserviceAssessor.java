@@ -81,7 +81,7 @@ public class WebserviceAssessor {
 		httpWs.setHeader("Accept", "application/json");
 		httpWs.setHeader("Connection", "Keep-Alive");
 		httpWs.setHeader("Content-Type", "multipart/form-data");
-		httpWs.setEntity(new StringEntity(reqJson));
+		httpWs.setEntity(new StringEntity(reqJson, "UTF-8"));
 		
 		HttpResponse response = getHttpClient().execute(httpWs);
         String data = EntityUtils.toString(response.getEntity());
@@ -243,7 +243,7 @@ public class WebserviceAssessor {
         httpWs.setURI(URI.create(link));
 		httpWs.setHeader("Accept", "application/json");
 		httpWs.setHeader("Content-Type", "application/json");
-		httpWs.setEntity(new StringEntity(reqJson));
+		httpWs.setEntity(new StringEntity(reqJson, "UTF-8"));
 		HttpResponse response = getHttpClient().execute(httpWs);
         String data = EntityUtils.toString(response.getEntity());
     	
