@@ -72,7 +72,8 @@ public class PromotionAdapter extends ArrayAdapter<Promotion> {
 			
 			String url = promo.imageUrl;
 			// This task does not clear the old image first, so a recycled row shows the previous
-			// promotion's picture until the load ends.
+			// promotion's picture until the load ends; only the task started last for the row
+			// sets the image.
 			new DownloadIcon(spinner, url, promoImage).execute();
 			
 			TextView promoName = (TextView) convertView.findViewById(R.id.name);
@@ -111,6 +112,7 @@ public class PromotionAdapter extends ArrayAdapter<Promotion> {
 
 		public DownloadIcon(ProgressBar pb, String url, ImageView promoImage) {
 			this.imageStore = promoImage;
+			imageStore.setTag(this);
 
 			this.url = url;
 			this.spinner = pb;
@@ -141,6 +143,9 @@ public class PromotionAdapter extends ArrayAdapter<Promotion> {
 
 		@Override
 		protected void onPostExecute(Bitmap bmp) {
+			if (imageStore.getTag() != this) {
+				return;
+			}
 
 			if (bmp != null) {
 				imageStore.setImageBitmap(bmp);
