@@ -163,6 +163,7 @@ public class ProductAdapter extends BaseAdapter {
 				// Only a balance of exactly zero shows the sold-out image; any other value,
 				// negative ones included, hides it.
 				if (item.balance == 0) {
+					holder.imageSoldOut.setVisibility(View.VISIBLE);
 					Cache.get()
 							.getImageLoader(mContext)
 							.displayImage(holder.imageSoldOut, soldOutImage,
@@ -276,6 +277,7 @@ public class ProductAdapter extends BaseAdapter {
 			if (stockEnabled && soldOutImage != null) {
 				Log.e(TAG, "BALANCE = " + item.balance);
 				if (item.balance == 0) {
+					holder.imageSoldOut.setVisibility(View.VISIBLE);
 					Cache.get()
 							.getImageLoader(mContext)
 							.displayImage(holder.imageSoldOut, soldOutImage,
