@@ -204,8 +204,9 @@ public class ShoppingCartAdapterViewPager extends BaseAdapter {
             price.setText("Price : " + priceProduct);
 
             TextView quantity = (TextView) rootView.findViewById(R.id.product_quantity);
-            // The quantity is counted from the names given to this adapter, case-sensitive, not
-            // from the stored cart.
+            // The quantity is counted, case-sensitive, from the names in the cart as currently
+            // saved.
+            productNames = getListProductNames(Util.getCartListFromPreference(mContext, compId));
             int quantityTotal = Collections.frequency(productNames, product.name);
             quantity.setText("Qty : " + quantityTotal);
 

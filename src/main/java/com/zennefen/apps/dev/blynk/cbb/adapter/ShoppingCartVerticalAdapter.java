@@ -497,8 +497,9 @@ public class ShoppingCartVerticalAdapter extends BaseAdapter{
 
 			TextView quantity = (TextView) rootView
 					.findViewById(R.id.product_quantity);
-			// Quantity is how many cart units share this exact name. For example, three units
-			// priced 3.50 show "Qty : 3" and a line total of "10.50".
+			// Quantity is how many units in the cart as currently saved share this exact name. For
+			// example, three units priced 3.50 show "Qty : 3" and a line total of "10.50".
+			productNames = getListProductNames(Util.getCartListFromPreference(mContext, compId));
 			int quantityTotal = Collections.frequency(productNames,
 					product.name);
 			quantity.setText("Qty : " + quantityTotal);
