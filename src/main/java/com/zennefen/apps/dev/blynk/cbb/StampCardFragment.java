@@ -75,7 +75,7 @@ public class StampCardFragment extends Fragment {
 			@Override
 			public void update(Bitmap bmp) {
 
-				mainView.setBackground(new BitmapDrawable(getResources(), bmp));
+				mainView.setBackground(new BitmapDrawable(mainView.getResources(), bmp));
 				loadedNum++;
 
 				if (loadedNum == totalToLoad)

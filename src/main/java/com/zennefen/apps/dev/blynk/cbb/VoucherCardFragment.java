@@ -50,7 +50,7 @@ public class VoucherCardFragment extends Fragment {
 		ImageLoader l1 = new ImageLoader();
 		l1.setListener(new ImageLoader.OnDoneLoadImageListener() {
 			public void update( Bitmap bmp ){
-				mainView.setBackground( new BitmapDrawable(getResources(), bmp) );
+				mainView.setBackground( new BitmapDrawable(mainView.getResources(), bmp) );
 			}
 		});
 		// The background is loaded asynchronously and applied to the whole root view when it
