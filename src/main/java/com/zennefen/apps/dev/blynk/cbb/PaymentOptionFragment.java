@@ -62,6 +62,7 @@ public class PaymentOptionFragment extends Fragment {
 	private static String TAG = PaymentOptionFragment.class.getCanonicalName();
 
 	private ShowHidePaymentButton showButtonTask;
+	private AddingOrderToServer addingOrderTask;
 	private ActionBar actionBar;
 	private Button useCouponButton, transferButton, ccPaypalButton, cashButton, ipayButton;
 	private FragmentActivity activity;
@@ -204,7 +205,8 @@ public class PaymentOptionFragment extends Fragment {
 					// amount the user saw.
 					if(statOrder == Flag.OrderStatus.PENDING) {
 						order.total = totalPurchaseOrder; 
-						new AddingOrderToServer().execute(order);
+						addingOrderTask = new AddingOrderToServer();
+						addingOrderTask.execute(order);
 					} else {
 						if(statOrder == Flag.OrderStatus.PENDING) {
 							Util.saveOrderToPreference(activity, order);
@@ -240,7 +242,8 @@ public class PaymentOptionFragment extends Fragment {
 					
 					if(statOrder == Flag.OrderStatus.PENDING) {
 						order.total = totalPurchaseOrder;
-						new AddingOrderToServer().execute(order);
+						addingOrderTask = new AddingOrderToServer();
+						addingOrderTask.execute(order);
 					} else {
 						if(statOrder == Flag.OrderStatus.PENDING) {
 							Util.saveOrderToPreference(activity, order);
@@ -269,7 +272,8 @@ public class PaymentOptionFragment extends Fragment {
 					
 					if(statOrder == Flag.OrderStatus.PENDING) {
 						order.total = totalPurchaseOrder; 
-						new AddingOrderToServer().execute(order);
+						addingOrderTask = new AddingOrderToServer();
+						addingOrderTask.execute(order);
 					} else {
 						if(statOrder == Flag.OrderStatus.PENDING) {
 							Util.saveOrderToPreference(activity, order);
@@ -304,7 +308,8 @@ public class PaymentOptionFragment extends Fragment {
 					
 					if(statOrder == Flag.OrderStatus.PENDING) {
 						order.total = totalPurchaseOrder;
-						new AddingOrderToServer().execute(order);
+						addingOrderTask = new AddingOrderToServer();
+						addingOrderTask.execute(order);
 					} else {
 						if(statOrder == Flag.OrderStatus.PENDING) {
 							Util.saveOrderToPreference(activity, order);
@@ -488,6 +493,17 @@ public class PaymentOptionFragment extends Fragment {
 		}
 	}
 	
+	@Override
+	public void onDestroyView() {
+		if(addingOrderTask != null) {
+			addingOrderTask.cancel(false);
+			if(addingOrderTask.progressDialog != null) {
+				addingOrderTask.progressDialog.dismiss();
+			}
+		}
+		super.onDestroyView();
+	}
+
 	/********************** Inner Classes ***********************/
 	private class ShowHidePaymentButton extends AsyncTask<String, Void, CommandResponse> {
 		private CommandResponse response;
