@@ -10,8 +10,8 @@ class AlertListener implements DialogInterface.OnClickListener {
     final IpayChromeClient client;
     private final JsResult result;
 
-    AlertListener(IpayChromeClient activity, JsResult result) {
-        this.client = activity;
+    AlertListener(IpayChromeClient client, JsResult result) {
+        this.client = client;
         this.result = result;
     }
 

@@ -11,8 +11,8 @@ class NestedAlertListener implements DialogInterface.OnClickListener {
     final NestedChromeClient client;
     private final JsResult result;
 
-    NestedAlertListener(NestedChromeClient activity, JsResult result) {
-        this.client = activity;
+    NestedAlertListener(NestedChromeClient client, JsResult result) {
+        this.client = client;
         this.result = result;
     }
 

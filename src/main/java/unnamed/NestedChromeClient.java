@@ -20,9 +20,9 @@ class NestedChromeClient extends WebChromeClient {
     private final WebView mainWebView;
     WebView popupView = null;
 
-    NestedChromeClient(IpayChromeClient activity, Activity context, WebView container, WebView webView) {
+    NestedChromeClient(IpayChromeClient parentClient, Activity context, WebView container, WebView webView) {
         super();
-        this.parentClient = activity;
+        this.parentClient = parentClient;
         this.activity = context;
         this.popupContainer = container;
         this.mainWebView = webView;

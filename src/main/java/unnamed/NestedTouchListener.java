@@ -9,8 +9,8 @@ import android.view.View;
 class NestedTouchListener implements View.OnTouchListener {
     final NestedChromeClient client;
 
-    NestedTouchListener(NestedChromeClient activity) {
-        this.client = activity;
+    NestedTouchListener(NestedChromeClient client) {
+        this.client = client;
     }
 
     public boolean onTouch(View v, MotionEvent event) {

@@ -9,8 +9,8 @@ import android.view.View;
 class PopupTouchListener implements View.OnTouchListener {
     final IpayChromeClient client;
 
-    PopupTouchListener(IpayChromeClient activity) {
-        this.client = activity;
+    PopupTouchListener(IpayChromeClient client) {
+        this.client = client;
     }
 
     public boolean onTouch(View v, MotionEvent event) {
