@@ -260,10 +260,10 @@ public class DisplayPromoFragment extends Fragment{
 		PromoDatabaseHandler handler = new PromoDatabaseHandler(activity);
 		SQLiteDatabase db = handler.getWritableDatabase();
 		
-		String querry = "SELECT * FROM " + PromoDatabaseHandler.getDBTableName(activity) + " WHERE id LIKE ?" ;
-		Log.e(TAG, "STRING QUERY = "+querry);
+		String query = "SELECT * FROM " + PromoDatabaseHandler.getDBTableName(activity) + " WHERE id LIKE ?" ;
+		Log.e(TAG, "STRING QUERY = "+query);
 
-		Cursor cursor = db.rawQuery(querry, new String[]{String.valueOf(ID)});
+		Cursor cursor = db.rawQuery(query, new String[]{String.valueOf(ID)});
 		
 		// Every matching row overwrites the fields, so if the LIKE pattern matches several rows
 		// the last one wins; with no match all fields stay null and runAction does nothing.

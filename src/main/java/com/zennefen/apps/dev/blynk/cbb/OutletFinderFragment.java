@@ -448,14 +448,14 @@ public class OutletFinderFragment extends Fragment implements LocationListener{
 		
 	    @Override
 	    protected Bitmap doInBackground(String... link) {
-	    	Bitmap scalBitmap;
+	    	Bitmap scaledBitmap;
 	    	// Compact layouts load pins at size 120, other layouts at size 70.
 	    	if(config.layoutPageStyle.equalsIgnoreCase("compact")){
-	    		scalBitmap = new ImageLoader( OutletFinderFragment.this.getActivity()).getBitmap(link[0], 120);
+	    		scaledBitmap = new ImageLoader( OutletFinderFragment.this.getActivity()).getBitmap(link[0], 120);
 	    	} else {
-	    		scalBitmap = new ImageLoader( OutletFinderFragment.this.getActivity()).getBitmap(link[0], 70);
+	    		scaledBitmap = new ImageLoader( OutletFinderFragment.this.getActivity()).getBitmap(link[0], 70);
 	    	}
-	        return scalBitmap;
+	        return scaledBitmap;
 	        
 	    }
 

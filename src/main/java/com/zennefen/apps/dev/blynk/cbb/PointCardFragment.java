@@ -98,14 +98,14 @@ public class PointCardFragment extends Fragment{
 				break;
 		    case QR_CODE:
 				String strBaseLink = "https://chart.googleapis.com/chart?";
-				String srtQRSize = "chs=450x450";
-				String srtQRType = "cht=qr";
+				String strQRSize = "chs=450x450";
+				String strQRType = "cht=qr";
 				// The ID goes into the query as it is, so characters with URL meaning change the
 				// request.
 				String strQRMessage = "chl=" + strId;
 				String strQRMessageEncoding = "choe=UTF-8";
 				
-				String strQRFinalLink = strBaseLink+srtQRSize + "&" + srtQRType + "&" + strQRMessage + "&" + strQRMessageEncoding;
+				String strQRFinalLink = strBaseLink+strQRSize + "&" + strQRType + "&" + strQRMessage + "&" + strQRMessageEncoding;
 
 				ImageLoader loadQr = new ImageLoader();
 				loadQr.setListener(new ImageLoader.OnDoneLoadImageListener() {

@@ -1528,13 +1528,13 @@ public class ProductDetailFragment extends Fragment {
 				    image.setImageResource(R.drawable.dropdown);
 
 				    
-					final List<DynamicAttribute> dynamcsAttr = new ArrayList<DynamicAttribute>();
+					final List<DynamicAttribute> dynamicAttrs = new ArrayList<DynamicAttribute>();
 
-					dynamcsAttr.addAll(choosenAttributes);
+					dynamicAttrs.addAll(choosenAttributes);
 
 					final SpinnerAttributeListAdapter dataAdapter = new SpinnerAttributeListAdapter(
 							activity, R.layout.spinner_adapter,
-							dynamcsAttr);
+							dynamicAttrs);
 					// All popout attributes share the single spinnerList, so each selector
 					// attaches its own adapter and item listener when it is opened.
 					spinnerList.setAdapter(dataAdapter);
@@ -1574,16 +1574,16 @@ public class ProductDetailFragment extends Fragment {
 								    // item is picked here, currentSelectIndex stays at -1.
 								    currentSelectIndex = position;
 								    
-									String choosenOption = dynamcsAttr
+									String choosenOption = dynamicAttrs
 											.get(position).valueLabel.toUpperCase();
 									spinnerText.setText(choosenOption);
 
 									SelectedProductAttributes choosenAttr = new SelectedProductAttributes();
 									choosenAttr.producttId = dtl.product.id;
 									choosenAttr.attributeName = attr.attributeName;
-									choosenAttr.attributeValue = dynamcsAttr
+									choosenAttr.attributeValue = dynamicAttrs
 											.get(position).valueLabel;
-									choosenAttr.dynamicAttributeId = dynamcsAttr
+									choosenAttr.dynamicAttributeId = dynamicAttrs
 											.get(position).id;
 
 									mapAttributes.put(key, choosenAttr);

@@ -260,16 +260,16 @@ public class RegisterFragment extends Fragment {
                 String emailParams = email.getText().toString();
                 String passwordParams = password.getText().toString();
                 String confirmPasswordParams = confirmPassword.getText().toString();
-                String firstame = firstname.getText().toString();
+                String firstName = firstname.getText().toString();
                 String lastName = lastname.getText().toString();
                 String strBirthday = etBirthday.getText().toString();
                 String strPhone = etPhone.getText().toString();
 
                 boolean valid = checkRequiredValue(emailParams, confirmPasswordParams, passwordParams,
-                        firstame, lastName,
+                        firstName, lastName,
                         strBirthday, strPhone, genderOption);
                 if (valid) {
-                    new SignUpToApp().execute(emailParams, passwordParams, firstame,
+                    new SignUpToApp().execute(emailParams, passwordParams, firstName,
                             lastName, genderOption,
                             strBirthday, strPhone);
                 }
@@ -421,7 +421,7 @@ public class RegisterFragment extends Fragment {
     final int PASSWORD_MIN_LENGTH = 6;
     private boolean checkRequiredValue(String emailParams,
                                        String confirmPasswordParams, String passwordParams,
-                                       String firstame, String lastName,
+                                       String firstName, String lastName,
                                        String strBirthday, String strPhone,
                                        String gender) {
         boolean passwordMinLength = false;
@@ -429,7 +429,7 @@ public class RegisterFragment extends Fragment {
         // the first empty or short field, in form order, so the user fixes one field at a time.
         if (emailParams.isEmpty() | passwordParams.isEmpty() |
                 passwordParams.length() < PASSWORD_MIN_LENGTH | confirmPasswordParams.isEmpty() |
-                firstame.isEmpty() | lastName.isEmpty() |
+                firstName.isEmpty() | lastName.isEmpty() |
                 strBirthday.isEmpty() | strPhone.isEmpty() | gender.isEmpty()) {
             if(emailParams.isEmpty()) {
                 email.setBackgroundResource(R.drawable.red_border);
@@ -444,7 +444,7 @@ public class RegisterFragment extends Fragment {
             } else if(confirmPasswordParams.isEmpty()) {
                 confirmPassword.setBackgroundResource(R.drawable.red_border);
                 confirmPassword.setOnFocusChangeListener(onFocusChangeRemoveRed);
-            } else if(firstame.isEmpty()) {
+            } else if(firstName.isEmpty()) {
                 firstname.setBackgroundResource(R.drawable.red_border);
                 firstname.setOnFocusChangeListener(onFocusChangeRemoveRed);
             } else if(lastName.isEmpty()) {

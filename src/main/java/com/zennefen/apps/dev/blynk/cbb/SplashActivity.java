@@ -115,10 +115,10 @@ public class SplashActivity extends Activity implements Animation.AnimationListe
 		moreFeatureImage = (ImageView) findViewById(R.id.more_features);
 		Float moreX=config.myButtonX;
 		Float moreY=config.myButtonY;
-		int moretWidth=getResources().getDimensionPixelSize(R.dimen.more_splash_width);
+		int moreWidth=getResources().getDimensionPixelSize(R.dimen.more_splash_width);
 		int moreHeight=getResources().getDimensionPixelSize(R.dimen.more_splash_height);
 		if(moreX !=null && moreY !=null){
-			FrameLayout.LayoutParams paramStart = new FrameLayout.LayoutParams(moretWidth,moreHeight);
+			FrameLayout.LayoutParams paramStart = new FrameLayout.LayoutParams(moreWidth,moreHeight);
 			int left= (int) ((moreX/640)*smallestWidth);
 			int top= (int) ((moreY/1136)*smallestWidth);
 			paramStart.setMargins(left, top, 0, 0);

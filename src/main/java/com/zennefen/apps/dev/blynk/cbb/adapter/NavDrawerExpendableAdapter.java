@@ -53,8 +53,8 @@ public class NavDrawerExpendableAdapter extends BaseExpandableListAdapter {
 	}
 
 	@Override
-	public Object getChild(int groupPosition, int childPosititon) {
-		return this.child.get(this.header.get(groupPosition)).get(childPosititon);
+	public Object getChild(int groupPosition, int childPosition) {
+		return this.child.get(this.header.get(groupPosition)).get(childPosition);
 	}
 
 	@Override

@@ -52,7 +52,7 @@ public class SimpleBeaconService extends Service implements IBeaconConsumer {
 	 * True only when this service turned bluetooth on, so onDestroy turns it off again only in
 	 * that case.
 	 */
-	boolean needInterviene = false;
+	boolean needIntervene = false;
 
 	@Override
 	public void onCreate() {
@@ -87,7 +87,7 @@ public class SimpleBeaconService extends Service implements IBeaconConsumer {
 				ibm.bind(this);
 
 				if (!BluetoothAdapter.getDefaultAdapter().isEnabled()) {
-					needInterviene = true;
+					needIntervene = true;
 					BluetoothAdapter.getDefaultAdapter().enable();
 				}
 			} catch (Exception ignored) {
@@ -99,7 +99,7 @@ public class SimpleBeaconService extends Service implements IBeaconConsumer {
 				ibm.bind(this);
 
 				if (!BluetoothAdapter.getDefaultAdapter().isEnabled()) {
-					needInterviene = true;
+					needIntervene = true;
 					BluetoothAdapter.getDefaultAdapter().enable();
 				}
 		} else {
@@ -117,8 +117,8 @@ public class SimpleBeaconService extends Service implements IBeaconConsumer {
 		Log.e("", "onDestory SBService");
 		ibm.unBind(this);
 		// Cleared before disabling so a second onDestroy cannot disable bluetooth again.
-		if (needInterviene) {
-			needInterviene = false;
+		if (needIntervene) {
+			needIntervene = false;
 			BluetoothAdapter.getDefaultAdapter().disable();
 		}
 	}
