@@ -1527,7 +1527,7 @@ public void onCancelled() {
 		}
 
 		@Override
-		protected Bitmap doInBackground(Void... nonsense) {
+		protected Bitmap doInBackground(Void... params) {
 			Cache cache = Cache.get();
 			ImageLoader imageLoader = cache.getImageLoader(activity);
 

@@ -592,7 +592,7 @@ public class OutletFinderFragment extends Fragment implements LocationListener{
 					69);
 			dialog.setCancelable(false);  
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {  
-				public void onDismiss(DialogInterface paramAnonymousDialogInterface) {  
+				public void onDismiss(DialogInterface dialogInterface) {  
 					exitPage();
 				}
 			});

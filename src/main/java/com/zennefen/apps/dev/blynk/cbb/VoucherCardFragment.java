@@ -47,15 +47,15 @@ public class VoucherCardFragment extends Fragment {
 
 		Bundle bun = getArguments();
 
-		ImageLoader l1 = new ImageLoader();
-		l1.setListener(new ImageLoader.OnDoneLoadImageListener() {
+		ImageLoader backgroundLoader = new ImageLoader();
+		backgroundLoader.setListener(new ImageLoader.OnDoneLoadImageListener() {
 			public void update( Bitmap bmp ){
 				mainView.setBackground( new BitmapDrawable(mainView.getResources(), bmp) );
 			}
 		});
 		// The background is loaded asynchronously and applied to the whole root view when it
 		// arrives.
-		l1.execute( bun.getString( BACKGROUND_LINK ) );
+		backgroundLoader.execute( bun.getString( BACKGROUND_LINK ) );
 
 
 		ivCode = (ImageView)mainView.findViewById(R.id.iv_qrcode);

@@ -49,8 +49,8 @@ public class SearchProductAdapter extends ArrayAdapter<Product> {
         inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
-    public View getView(int position, View variation, ViewGroup parent) {
-        View view = variation;
+    public View getView(int position, View convertView, ViewGroup parent) {
+        View view = convertView;
         // A recycled row is reused as is; every field below is set on each call so no stale data
         // from an earlier product remains.
         if (view == null) {

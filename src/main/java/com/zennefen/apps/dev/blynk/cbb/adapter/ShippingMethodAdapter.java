@@ -43,8 +43,8 @@ public class ShippingMethodAdapter extends ArrayAdapter<ShippingMethod> {
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
-    public View getView(int position, View variation, ViewGroup parent) {
-        View view = variation;
+    public View getView(int position, View convertView, ViewGroup parent) {
+        View view = convertView;
         if (view == null) {
             view = inflater.inflate(itemResourceId, null);
         }

@@ -75,11 +75,11 @@ public class Promotion
 	    @Override
 	    public int compare(Promotion promo1, Promotion promo2) {
 
-	      String fruitName1 = promo1.title;
-	      String fruitName2 = promo2.title;
+	      String title1 = promo1.title;
+	      String title2 = promo2.title;
 
 	      //ascending order
-	      return fruitName1.compareTo(fruitName2);
+	      return title1.compareTo(title2);
 	    }
 	};
 }

@@ -61,11 +61,11 @@ public class GeofenceHandler {
 		@Override
 		public void onPostExecute(CommandResponse result) {
 			if (result != null && result.success) {
-				GeofenceDatabaseHandler db2=new GeofenceDatabaseHandler(ctx);
-				SQLiteDatabase db=db2.getWritableDatabase();
+				GeofenceDatabaseHandler dbHandler=new GeofenceDatabaseHandler(ctx);
+				SQLiteDatabase db=dbHandler.getWritableDatabase();
 				// This runs before any row is inserted, so whatever it does to the table happens
 				// ahead of the refill with the new data.
-				db2.onDowngrade(db, 0, 0);
+				dbHandler.onDowngrade(db, 0, 0);
 				try {
 					JSONObject obj = new JSONObject(result.message);
 					JSONArray arr = obj.getJSONArray("Data");
@@ -129,7 +129,7 @@ public class GeofenceHandler {
 				}finally{
 					if(db!=null){
 						db.close();
-						db2.close();
+						dbHandler.close();
 					}
 				}
 			}

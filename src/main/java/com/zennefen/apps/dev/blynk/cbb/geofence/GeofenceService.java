@@ -96,9 +96,9 @@ public class GeofenceService extends Service implements
 		intent.addCategory("geofence_category");
 		intent.setAction("geofence_action");
 
-		GeofenceDatabaseHandler db2 = new GeofenceDatabaseHandler(
+		GeofenceDatabaseHandler dbHandler = new GeofenceDatabaseHandler(
 				getApplicationContext());
-		SQLiteDatabase db = db2.getReadableDatabase();
+		SQLiteDatabase db = dbHandler.getReadableDatabase();
 
 		String sql = "SELECT * FROM "
 				+ GeofenceDatabaseHandler.getDBTableName(getApplicationContext());
@@ -115,22 +115,22 @@ public class GeofenceService extends Service implements
 				// form that df expects.
 				validateStart=validateStart.replace("T", " ");
 			Date validateStartDate = df.parse(validateStart);
-			Calendar lestCal = Calendar.getInstance();
-			lestCal.setTime(validateStartDate);
+			Calendar startCal = Calendar.getInstance();
+			startCal.setTime(validateStartDate);
 			// A start date later than now skips the row. If the date cannot be parsed, the start
 			// bound is ignored and the row is still checked.
-			if (lestCal.compareTo(nowCal) > 0) {
+			if (startCal.compareTo(nowCal) > 0) {
 				continue;
 			}
 			}catch(ParseException e){}
 			try{
 			validateEnd=validateEnd.replace("T", " ");
 			Date validateEndDate = df.parse(validateEnd);			
-			Calendar ltestCal = Calendar.getInstance();
-			ltestCal.setTime(validateEndDate);
+			Calendar endCal = Calendar.getInstance();
+			endCal.setTime(validateEndDate);
 			// An end date earlier than now skips the row. If the date cannot be parsed, the row is
 			// treated as having no end limit.
-			if (ltestCal.compareTo(nowCal) < 0) {
+			if (endCal.compareTo(nowCal) < 0) {
 				continue;
 			}
 			}catch(ParseException e){}
@@ -190,7 +190,7 @@ public class GeofenceService extends Service implements
 		cr.close();
 		if (db != null) {
 			db.close();
-			db2.close();
+			dbHandler.close();
 		}
 	}
 
