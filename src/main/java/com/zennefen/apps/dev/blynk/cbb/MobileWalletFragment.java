@@ -412,42 +412,42 @@ public class MobileWalletFragment extends Fragment
 						for (int i=0;i<len;i++)
 						{
 							obj = arr.getJSONObject(i);
-							Voucher gc = new Voucher();
-							gc.id = obj.optString("ID");
-							gc.createdBy = obj.getString("Created by");
-							gc.dateCreated = obj.getString("Date created");
-							gc.customer = obj.getString("Customer");
+							Voucher voucher = new Voucher();
+							voucher.id = obj.optString("ID");
+							voucher.createdBy = obj.getString("Created by");
+							voucher.dateCreated = obj.getString("Date created");
+							voucher.customer = obj.getString("Customer");
 							
-							gc.voucherNo = obj.getString("VoucherNo");
-							gc.used = obj.getBoolean("Used");
-							gc.validityStart = obj.getString("ValidityStart");
-							gc.active = obj.getBoolean("Active");
-							gc.walletCard = obj.getString("WalletCard");
-							gc.customer = obj.getString("Customer");
-							gc.app = obj.getString("App");
-							gc.validityEnd = obj.getString("ValidityEnd");
-							gc.id1 = obj.getString("ID1");
-							gc.createdBy1 = obj.getString("Created by1");
-							gc.dateCreated1 = obj.getString("Date created1");
-							gc.app1 = obj.getString("App1");
-							gc.cardName = obj.getString("CardName");
-							gc.cardType = obj.getString("CardType");
-							gc.totalStamps = obj.getString("TotalStamps");
-							gc.spendPerStamp = obj.getString("SpendPerStamp");
-							gc.cardBackgroundImage = obj.getString("CardBackgroundImage");
-							gc.cardThumbnailImage = obj.getString("CardThumbnailImage");
+							voucher.voucherNo = obj.getString("VoucherNo");
+							voucher.used = obj.getBoolean("Used");
+							voucher.validityStart = obj.getString("ValidityStart");
+							voucher.active = obj.getBoolean("Active");
+							voucher.walletCard = obj.getString("WalletCard");
+							voucher.customer = obj.getString("Customer");
+							voucher.app = obj.getString("App");
+							voucher.validityEnd = obj.getString("ValidityEnd");
+							voucher.id1 = obj.getString("ID1");
+							voucher.createdBy1 = obj.getString("Created by1");
+							voucher.dateCreated1 = obj.getString("Date created1");
+							voucher.app1 = obj.getString("App1");
+							voucher.cardName = obj.getString("CardName");
+							voucher.cardType = obj.getString("CardType");
+							voucher.totalStamps = obj.getString("TotalStamps");
+							voucher.spendPerStamp = obj.getString("SpendPerStamp");
+							voucher.cardBackgroundImage = obj.getString("CardBackgroundImage");
+							voucher.cardThumbnailImage = obj.getString("CardThumbnailImage");
 							// Unlike gift cards, a missing IdentificationMethod throws here
 							// instead of defaulting.
-							gc.expiry = obj.optInt("Expiry");
-				    		gc.remarks = obj.getString("Remarks");
-				    		gc.identificationMethod = obj.getString("IdentificationMethod");
+							voucher.expiry = obj.optInt("Expiry");
+				    		voucher.remarks = obj.getString("Remarks");
+				    		voucher.identificationMethod = obj.getString("IdentificationMethod");
 				    		
-				    		gc.cardThumbnailImageUrl = obj.getString("CardThumbnailImageURL");
-				    		gc.cardBackgroundImageUrl = obj.getString("CardBackgroundImageURL");
-				    		gc.voucher = obj.getString("Voucher");
-				    		gc.description = obj.getString("Description");
-				    		gc.loyaltyProgram = obj.getString("LoyaltyProgram");
-							vouchers.add(gc);
+				    		voucher.cardThumbnailImageUrl = obj.getString("CardThumbnailImageURL");
+				    		voucher.cardBackgroundImageUrl = obj.getString("CardBackgroundImageURL");
+				    		voucher.voucher = obj.getString("Voucher");
+				    		voucher.description = obj.getString("Description");
+				    		voucher.loyaltyProgram = obj.getString("LoyaltyProgram");
+							vouchers.add(voucher);
 						}
 					}
 					catch (JSONException e) {

@@ -26,13 +26,13 @@ public class BrandAdapter extends ArrayAdapter<String> {
 	
 	private LayoutInflater inflater;
 
-	public BrandAdapter(Context context, List<String> product, int itemResourceId) {
-		this(context, itemResourceId, product);
+	public BrandAdapter(Context context, List<String> items, int itemResourceId) {
+		this(context, itemResourceId, items);
 	}
 
-	private BrandAdapter(Context context, int itemResourceId, List<String> product) {
+	private BrandAdapter(Context context, int itemResourceId, List<String> items) {
 		
-		super(context, itemResourceId, product);
+		super(context, itemResourceId, items);
 		
 		this.context = context;
 		this.itemResourceId = itemResourceId;

@@ -32,13 +32,13 @@ public class CouponAdapter extends ArrayAdapter<Coupon> {
 	private AppConfig config;
 
 
-	public CouponAdapter(Context context, List<Coupon> promoList, int itemResourceId) {
-		this(context, itemResourceId, promoList);
+	public CouponAdapter(Context context, List<Coupon> coupons, int itemResourceId) {
+		this(context, itemResourceId, coupons);
 	}
 
-	private CouponAdapter(Context context, int itemResourceId, List<Coupon> promoList) {
+	private CouponAdapter(Context context, int itemResourceId, List<Coupon> coupons) {
 		
-		super(context, itemResourceId, promoList);
+		super(context, itemResourceId, coupons);
 		
 		this.context = context;
 		this.itemResourceId = itemResourceId;

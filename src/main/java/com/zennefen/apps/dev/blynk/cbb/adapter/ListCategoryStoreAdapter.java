@@ -28,13 +28,13 @@ public class ListCategoryStoreAdapter extends ArrayAdapter<Category> {
 	
 	private LayoutInflater inflater;
 
-	public ListCategoryStoreAdapter(Context context, List<Category> stores, int itemResourceId){
-		this(context, itemResourceId, stores);
+	public ListCategoryStoreAdapter(Context context, List<Category> categories, int itemResourceId){
+		this(context, itemResourceId, categories);
 	}
 
-	private ListCategoryStoreAdapter(Context context, int itemResourceId, List<Category> stores){
+	private ListCategoryStoreAdapter(Context context, int itemResourceId, List<Category> categories){
 		
-		super(context, itemResourceId, stores);
+		super(context, itemResourceId, categories);
 		
 		this.context = context;
 		this.itemResourceId = itemResourceId;
