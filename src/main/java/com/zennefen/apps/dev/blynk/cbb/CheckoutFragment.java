@@ -836,10 +836,10 @@ public class CheckoutFragment extends Fragment
 				placesInfo.setOnItemClickListener(new OnItemClickListener() {
 
 					@Override
-					public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-							long arg3) {
+					public void onItemClick(AdapterView<?> parent, View view, int position,
+							long id) {
 
-						final String item = (String) placeAdapter.getItem(arg2);
+						final String item = (String) placeAdapter.getItem(position);
 						stateEditText.setText(item);
 
 					}
@@ -869,10 +869,10 @@ public class CheckoutFragment extends Fragment
 		 placesInfo.setOnItemClickListener(new OnItemClickListener() {
 
 			  @Override
-			  public void onItemClick(AdapterView<?> arg0, View arg1,
-			    int arg2, long arg3) {
+			  public void onItemClick(AdapterView<?> parent, View view,
+			    int position, long id) {
 
-			   final String item = (String) placeAdapter.getItem(arg2);
+			   final String item = (String) placeAdapter.getItem(position);
 			   updateText.setText(item);
 			  }
 		 });
@@ -897,10 +897,10 @@ public class CheckoutFragment extends Fragment
 		 placesInfo.setOnItemClickListener(new OnItemClickListener() {
 
 			  @Override
-			  public void onItemClick(AdapterView<?> arg0, View arg1,
-			    int arg2, long arg3) {
+			  public void onItemClick(AdapterView<?> parent, View view,
+			    int position, long id) {
 
-			   final String item = (String) placeAdapter.getItem(arg2);
+			   final String item = (String) placeAdapter.getItem(position);
 			   updateText.setText(item);
 			  }
 		 });

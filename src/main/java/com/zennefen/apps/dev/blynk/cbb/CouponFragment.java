@@ -272,24 +272,24 @@ public class CouponFragment extends Fragment {
 							searchViewResult.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 								@Override
-								public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+								public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
 									// Show the check mark only on the tapped row among the visible children
 									int firstVisible = searchViewResult.getFirstVisiblePosition();
 									for (int count = 0; count < searchViewResult
 											.getChildCount(); count++) {
-										Log.e(TAG, "arg2 = " + arg2 + " ,count= " + (firstVisible + count));
+										Log.e(TAG, "arg2 = " + position + " ,count= " + (firstVisible + count));
 										ImageView checkImage = (ImageView) searchViewResult.getChildAt(count).findViewById(
 												R.id.check_image);
 										checkImage.setColorFilter(activity.getResources().getColor(R.color.green_theme),
 												android.graphics.PorterDuff.Mode.SRC_ATOP);
-										if (arg2 == firstVisible + count) {
+										if (position == firstVisible + count) {
 											checkImage.setVisibility(View.VISIBLE);
 										} else {
 											checkImage.setVisibility(View.INVISIBLE);
 										}
 									}
-									final Coupon coupon = (Coupon) searchViewResult.getAdapter().getItem(arg2);
+									final Coupon coupon = (Coupon) searchViewResult.getAdapter().getItem(position);
 									applySelected.setTextColor(activity.getResources().getColor(R.color.green_theme));
 									// Each tap on a row replaces the listener, so Apply always
 									// uses the coupon tapped most recently.

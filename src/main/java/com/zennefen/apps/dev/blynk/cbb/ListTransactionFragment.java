@@ -183,13 +183,13 @@ public class ListTransactionFragment extends Fragment {
 									.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 										@Override
 										public void onItemClick(
-												AdapterView<?> arg0, View arg1,
-												int arg2, long arg3) {
+												AdapterView<?> parent, View view,
+												int position, long id) {
 
 											// Reads the order back from the adapter by position so
 											// it matches the row shown.
 											Order choosenOrder = (Order) listTransaction
-													.getAdapter().getItem(arg2);
+													.getAdapter().getItem(position);
 
 											Gson gson = new Gson();
 											String gsonOrder = gson
