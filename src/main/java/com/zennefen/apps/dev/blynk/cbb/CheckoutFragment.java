@@ -839,7 +839,7 @@ public class CheckoutFragment extends Fragment
 					public void onItemClick(AdapterView<?> parent, View view, int position,
 							long id) {
 
-						final String item = (String) placeAdapter.getItem(position);
+						final String item = placeAdapter.getItem(position);
 						stateEditText.setText(item);
 
 					}
@@ -872,7 +872,7 @@ public class CheckoutFragment extends Fragment
 			  public void onItemClick(AdapterView<?> parent, View view,
 			    int position, long id) {
 
-			   final String item = (String) placeAdapter.getItem(position);
+			   final String item = placeAdapter.getItem(position);
 			   updateText.setText(item);
 			  }
 		 });
@@ -900,7 +900,7 @@ public class CheckoutFragment extends Fragment
 			  public void onItemClick(AdapterView<?> parent, View view,
 			    int position, long id) {
 
-			   final String item = (String) placeAdapter.getItem(position);
+			   final String item = placeAdapter.getItem(position);
 			   updateText.setText(item);
 			  }
 		 });

@@ -66,14 +66,14 @@ public class FeedbackFragment extends Fragment {
 		mainView = inflater.inflate(R.layout.feedback_fragment, container,
 				false);
 
-		activity = (Activity) getActivity();
+		activity = getActivity();
 		// The title and back label are only customised when hosted by SlidingMenuActivity. Other
 		// hosts keep their own action bar.
 		if (activity instanceof SlidingMenuActivity) {
 			((SlidingMenuActivity) activity).customizedActionBarTitleAndBack(
 					"Feedback", "Back");
 		}
-		config = Util.getConfigFromPreference((Activity) activity);
+		config = Util.getConfigFromPreference(activity);
 		ImageUtils.getScreenWidth(activity);
 
 		// The tab menu is shown only when the host is a TabMenuActivity.
@@ -767,7 +767,7 @@ public class FeedbackFragment extends Fragment {
 		Util.applyFont(activity, mainView.findViewById(R.id.feedback_layout),
 				fontType);
 
-		Util.changeButtonColor((Activity) activity,
+		Util.changeButtonColor(activity,
 				mainView.findViewById(R.id.feedback_container), config.buttonTheme);
 		
 		ColorChanger.changeProductPageBackgroundColor((ViewGroup) mainView, config);

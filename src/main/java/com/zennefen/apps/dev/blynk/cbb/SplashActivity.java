@@ -251,7 +251,7 @@ public class SplashActivity extends Activity implements Animation.AnimationListe
 		protected Map<String,Integer> doInBackground(String... params) {
 
 			try {
-				imageUrl = (String) params[0];
+				imageUrl = params[0];
 				 // The returned map is read by the keys "Image Height" and "Image Width" in
 				 // onPostExecute.
 				 response=Cache.get().getImageLoader(SplashActivity.this).getImageParamsBasedOnImageRatio(imageUrl, slidingLogo, displayWidth);

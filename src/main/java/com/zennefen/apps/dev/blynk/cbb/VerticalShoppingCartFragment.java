@@ -391,7 +391,7 @@ public class VerticalShoppingCartFragment extends Fragment{
 		protected Map<String, Integer> doInBackground(String... params) {
 			try{
 
-				imageUrl = (String) params[0];
+				imageUrl = params[0];
 				Log.e(TAG, "IMAGE URL= "+imageUrl);
 				response = Cache.get().getImageLoader(activity).
 						getImageParamsBasedOnImageRatio(imageUrl, logoImage, displayWidth);

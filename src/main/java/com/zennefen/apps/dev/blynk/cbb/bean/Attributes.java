@@ -20,8 +20,8 @@ public class Attributes {
 	public class AttributesComparator implements Comparator<Attributes> {
 		@Override
 		public int compare(Attributes lhs, Attributes rhs) {
-			Integer l = (Integer) lhs.sequence;
-			Integer r = (Integer) rhs.sequence;
+			Integer l = lhs.sequence;
+			Integer r = rhs.sequence;
 			return l.compareTo(r);
 		}
 	}
