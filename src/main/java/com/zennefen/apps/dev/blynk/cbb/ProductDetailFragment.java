@@ -1237,7 +1237,6 @@ public class ProductDetailFragment extends Fragment {
 	protected void displayAllProductAttributes(final ProductDetail dtl) {
 
 		Flag.Theme.getTheme(config.theme);
-		final ProductDetail detail = dtl;
 		mapAttributes.clear();
 
 		ImageView upperShadow = new ImageView(activity);

@@ -186,7 +186,6 @@ public class ProductSplitOneFragment extends Fragment {
                         // Thumbnails are appended and never removed first, so a second successful
                         // run in the same view would add a duplicate row.
                         for (final Product pro : products) {
-                            final Product finPro = pro;
                             // Each thumbnail is fixed at 280 by 280 pixels, not density-scaled dp,
                             // so it looks smaller on denser screens.
                             android.widget.LinearLayout.LayoutParams params = new android.widget.LinearLayout.LayoutParams(280, 280);
@@ -203,9 +202,9 @@ public class ProductSplitOneFragment extends Fragment {
                                 public void onClick(View v) {
                                     // A tap only updates the main image and text. It does not open
                                     // another fragment.
-                                    Cache.get().getImageLoader(activity).displayImage(logoImage, finPro.primaryImageUrl, R.drawable.empty, 200);
-                                    title.setText(finPro.name);
-                                    description.setText(finPro.description);
+                                    Cache.get().getImageLoader(activity).displayImage(logoImage, pro.primaryImageUrl, R.drawable.empty, 200);
+                                    title.setText(pro.name);
+                                    description.setText(pro.description);
                                 }
                             });
                         }

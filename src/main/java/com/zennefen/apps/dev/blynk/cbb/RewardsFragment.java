@@ -65,9 +65,7 @@ public class RewardsFragment extends Fragment{
 
 		@Override
 		protected CommandResponse doInBackground(Void... params) {
-			CommandResponse cr = null;
-			
-			return cr;
+			return null;
 		}
 		
 		@Override

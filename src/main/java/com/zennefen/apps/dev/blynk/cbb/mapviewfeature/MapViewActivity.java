@@ -159,7 +159,6 @@ public class MapViewActivity extends Activity implements OnTouchListener, Sensor
 			b.setText("floor "+floor.code); 
 			b.setBackgroundResource(R.drawable.unselected_circle);
 			b.setAlpha(0.8f);   
-			final Button bt = b;   
 			b.setOnClickListener(new OnClickListener() {  
 				@Override       
 				public void onClick(View v) {   
@@ -210,7 +209,7 @@ public class MapViewActivity extends Activity implements OnTouchListener, Sensor
 					tvDesc.setText(floor.description);
 					
 					setAllButtonsToYellow();
-					bt.setBackgroundResource(R.drawable.selected_circle);
+					b.setBackgroundResource(R.drawable.selected_circle);
 
 				}  
 			});   

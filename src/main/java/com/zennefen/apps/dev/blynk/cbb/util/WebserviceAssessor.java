@@ -32,8 +32,7 @@ public class WebserviceAssessor {
 	public static int       RESPONSE_OK = HttpStatus.SC_OK;
 	
     private static HttpClient getHttpClient() {
-    	HttpClient httpClient = new DefaultHttpClient();
-    	return httpClient;
+    	return new DefaultHttpClient();
     }
     
     /**
