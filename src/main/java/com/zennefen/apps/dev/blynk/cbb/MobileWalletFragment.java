@@ -59,7 +59,7 @@ public class MobileWalletFragment extends Fragment
      * Survives view recreation because the fragment instance is kept; onCreateView replays the
      * click for this page.
      */
-    int currentPage = 0;
+    int currentPage = LOYALTY_GIFT;
     
     
     ArrayList<GiftCard> giftCards = new ArrayList<GiftCard>();

@@ -622,7 +622,7 @@ public class MyBLEService extends Service {
 									// Type 3 is the "near" event and the other one is taken as
 									// "within". The near event supplies the distance and the
 									// within event supplies the wait.
-									if(data.actionEvents.get(0).actionEventType==3) {
+									if(data.actionEvents.get(0).actionEventType==BeaconData.ActionEvent.TYPE_NEAR) {
 										nearData = data.actionEvents.get(0);
 										withinData = data.actionEvents.get(1);
 									} else {
@@ -698,7 +698,7 @@ public class MyBLEService extends Service {
 								BeaconData.ActionEvent ae = data.actionEvents.get(idx);
 								
 								switch (ae.actionEventType) {
-									case 1: {
+									case BeaconData.ActionEvent.TYPE_WITHIN: {
 										// "within" event: trigger once the beacon has been seen for the set minutes
 										int minutes = (int)ae.actionMinutes;
 										SharedPreferences pref = context.getSharedPreferences("BEACON_WITHIN", Context.MODE_PRIVATE);
@@ -734,7 +734,7 @@ public class MyBLEService extends Service {
 										}
 									}
 										break;
-									case 3:
+									case BeaconData.ActionEvent.TYPE_NEAR:
 										// "near" event: trigger when closer than the set distance
 										if (distances[i] < ae.actionDistance) {
 											// save before

@@ -176,7 +176,7 @@ public class WebserviceAssessor {
         String data = EntityUtils.toString(response.getEntity());
     	
         StatusLine status     = response.getStatusLine();
-        if (status.getStatusCode() != 200)   {
+        if (status.getStatusCode() != HttpStatus.SC_OK)   {
         	String msg;
         	if (status.getStatusCode() == 403) {
         		msg = status.getReasonPhrase();
@@ -247,7 +247,7 @@ public class WebserviceAssessor {
         String data = EntityUtils.toString(response.getEntity());
     	
         StatusLine status     = response.getStatusLine();
-        if (status.getStatusCode() != 200)   {
+        if (status.getStatusCode() != HttpStatus.SC_OK)   {
         	String msg;
         	if (status.getStatusCode() == 403) {
         		msg = status.getReasonPhrase();
