@@ -90,9 +90,9 @@ public class ShoppingCartCompactAdapter extends BaseAdapter {
             SortedSet<Product> prodSet = new TreeSet<Product>(
                     new Comparator<Product>() {
                         @Override
-                        public int compare(Product arg0, Product arg1) {
-                            return arg0.attributes
-                                    .compareTo(arg1.attributes);
+                        public int compare(Product lhs, Product rhs) {
+                            return lhs.attributes
+                                    .compareTo(rhs.attributes);
                         }
                     });
             for (Iterator<Product> iterator = products.iterator(); iterator

@@ -138,8 +138,8 @@ public class ShoppingCartVerticalAdapter extends BaseAdapter{
 			SortedSet<Product> prodSet = new TreeSet<Product>(new Comparator<Product>() {
 
 				@Override
-				public int compare(Product arg0, Product arg1) {
-					return arg0.name.compareTo(arg1.name);
+				public int compare(Product lhs, Product rhs) {
+					return lhs.name.compareTo(rhs.name);
 				}
 			});
 
