@@ -152,8 +152,7 @@ public class CouponFragment extends Fragment {
 					SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 					// Keeps the date part before "T", e.g. "2020-05-01T00:00:00" becomes
 					// "2020-05-01". If there is no "T", the whole string is used.
-					String start = coupon.dateStart.indexOf("T") >= 0
-							? coupon.dateStart.substring(0, coupon.dateStart.indexOf("T")) : coupon.dateStart;
+					String start = coupon.dateStart.split("T")[0];
 					Date now = new Date();
 					Date couponStartDate = sdf.parse(start);
 
@@ -162,8 +161,7 @@ public class CouponFragment extends Fragment {
 					if (now.before(couponStartDate)) {
 						couponStatus.put(false, activity.getResources().getString(R.string.coupon_not_started));
 					} else {
-						String end = coupon.dateEnd.indexOf("T") >= 0
-								? coupon.dateEnd.substring(0, coupon.dateEnd.indexOf("T")) : coupon.dateEnd;
+						String end = coupon.dateEnd.split("T")[0];
 						Date couponEndDate = sdf.parse(end);
 						// The end date parses to midnight at its start, so any time later on the
 						// end day already counts as expired.

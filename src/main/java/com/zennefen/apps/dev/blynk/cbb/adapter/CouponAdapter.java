@@ -81,8 +81,7 @@ public class CouponAdapter extends ArrayAdapter<Coupon> {
 				
 				// Keeps the text before the first "T", e.g. "2020-01-31T00:00:00" gives
 				// "2020-01-31"; without a "T", the whole string is used.
-				String expDate = item.dateEnd.indexOf("T") >= 0
-						? item.dateEnd.substring(0, item.dateEnd.indexOf("T")) : item.dateEnd;
+				String expDate = item.dateEnd.split("T")[0];
 				couponExp.setText("Expire on = "+expDate);
 				couponCode.setText("Code: = "+item.code);
 								
