@@ -406,10 +406,10 @@ public class ResourceManager {
 	}
 
 	/**
-	 * Unlike the rest, this uses plain http with a fixed from_date, not getHost(). The address
-	 * comes from the setting member.host, 203.0.113.10 by default.
+	 * Unlike the rest, this uses a fixed from_date, not getHost(). The address comes from the
+	 * setting member.host, 203.0.113.10 by default.
 	 */
 	public static String getMemberCodes() {
-		return "http://" + System.getProperty("member.host", "203.0.113.10") + "/members/memberapi.php?function=getCustomers&from_date=30042015";
+		return "https://" + System.getProperty("member.host", "203.0.113.10") + "/members/memberapi.php?function=getCustomers&from_date=30042015";
 	}
 }
