@@ -116,13 +116,12 @@ public class DetailStoreFragment extends Fragment
 			}
 		});
 
-		// This dereferences detailStore before the null check below, so an unmatched id fails here
-		// in either host activity.
-		if (activity instanceof SlidingMenuActivity)
+		// The title is set only when a store was found.
+		if (detailStore != null && activity instanceof SlidingMenuActivity)
 		{
 			((SlidingMenuActivity) activity).customizedActionBarTitleBackDirectory(detailStore.storeName, "");
 		}
-		else if (activity instanceof TabMenuActivity)
+		else if (detailStore != null && activity instanceof TabMenuActivity)
 		{
 			((TabMenuActivity) activity).customizedActionBarTitleAndBack(detailStore.storeName, "Back");
 		}
@@ -183,7 +182,10 @@ public class DetailStoreFragment extends Fragment
 			@Override
 			public void onClick(View v)
 			{
-				new DownloadStorePromo().execute(detailStore.id);
+				if (detailStore != null)
+				{
+					new DownloadStorePromo().execute(detailStore.id);
+				}
 			}
 		});
 
@@ -320,9 +322,11 @@ public class DetailStoreFragment extends Fragment
 
 							transaction.setCustomAnimations(R.anim.slide_in, R.anim.slide_out);
 							transaction.replace(R.id.frame_container, fragment);
-							// Put on the back stack so Back returns to this store's detail page.
+							// Put on the back stack so Back returns to this store's detail page. The
+							// download may end after the user has left the app, so state loss is
+							// allowed.
 							transaction.addToBackStack(null);
-							transaction.commit();
+							transaction.commitAllowingStateLoss();
 
 							spinner.setVisibility(View.GONE);
 

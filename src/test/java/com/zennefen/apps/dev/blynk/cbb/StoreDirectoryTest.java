@@ -112,6 +112,13 @@ public class StoreDirectoryTest {
 		host.tap("Latte Happy Hour");
 		assertTrue(host.shown() instanceof PromotionFragment);
 		assertTrue(host.texts().contains("Latte Happy Hour"));
+
+		// promotions that arrive while the user is away show on return
+		host.back();
+		host.back();
+		host.current.findViewById(R.id.store_promo_layout).performClick();
+		host.leaveAndReturn();
+		assertTrue(host.shown() instanceof ListStorePromotionFragment);
 	}
 
 	@Test
