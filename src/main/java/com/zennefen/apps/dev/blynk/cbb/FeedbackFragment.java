@@ -163,8 +163,8 @@ public class FeedbackFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				// Every star click handler follows one rule. Star N sets the rating to N when its
-				// own flag is false and lights stars 1..N. It sets the rating to N-1 when its flag
-				// is true and greys stars N..5. Each star keeps its own flag in the map, so the
+				// own flag is false, lights stars 1..N and greys the stars above. It sets the rating
+				// to N-1 when its flag is true and greys stars N..5. Each star keeps its own flag in the map, so the
 				// flags of other stars are not updated. For example, after tapping star three
 				// (rating 3), tapping star five still reads five as unselected and gives 5. The
 				// Boolean is unboxed by the comparisons. That is safe only because all five stars
@@ -185,6 +185,14 @@ public class FeedbackFragment extends Fragment {
 				if (selected == false) {
 					starOneService.setColorFilter(
 							getResources().getColor(R.color.star_color),
+							PorterDuff.Mode.SRC_ATOP);
+					starTwoService.setColorFilter(Color.GRAY,
+							PorterDuff.Mode.SRC_ATOP);
+					starThreeService.setColorFilter(Color.GRAY,
+							PorterDuff.Mode.SRC_ATOP);
+					starFourService.setColorFilter(Color.GRAY,
+							PorterDuff.Mode.SRC_ATOP);
+					starFiveService.setColorFilter(Color.GRAY,
 							PorterDuff.Mode.SRC_ATOP);
 					ratingService.put(starOneService, true);
 				} else {
@@ -224,6 +232,12 @@ public class FeedbackFragment extends Fragment {
 							PorterDuff.Mode.SRC_ATOP);
 					starTwoService.setColorFilter(
 							getResources().getColor(R.color.star_color),
+							PorterDuff.Mode.SRC_ATOP);
+					starThreeService.setColorFilter(Color.GRAY,
+							PorterDuff.Mode.SRC_ATOP);
+					starFourService.setColorFilter(Color.GRAY,
+							PorterDuff.Mode.SRC_ATOP);
+					starFiveService.setColorFilter(Color.GRAY,
 							PorterDuff.Mode.SRC_ATOP);
 					ratingService.put(starTwoService, true);
 				} else {
@@ -266,6 +280,10 @@ public class FeedbackFragment extends Fragment {
 					starThreeService.setColorFilter(
 							getResources().getColor(R.color.star_color),
 							PorterDuff.Mode.SRC_ATOP);
+					starFourService.setColorFilter(Color.GRAY,
+							PorterDuff.Mode.SRC_ATOP);
+					starFiveService.setColorFilter(Color.GRAY,
+							PorterDuff.Mode.SRC_ATOP);
 					ratingService.put(starThreeService, true);
 				} else {
 					starThreeService.setColorFilter(Color.GRAY,
@@ -306,6 +324,8 @@ public class FeedbackFragment extends Fragment {
 							PorterDuff.Mode.SRC_ATOP);
 					starFourService.setColorFilter(
 							getResources().getColor(R.color.star_color),
+							PorterDuff.Mode.SRC_ATOP);
+					starFiveService.setColorFilter(Color.GRAY,
 							PorterDuff.Mode.SRC_ATOP);
 					ratingService.put(starFourService, true);
 				} else {
@@ -379,6 +399,14 @@ public class FeedbackFragment extends Fragment {
 					starOneOutlet.setColorFilter(
 							getResources().getColor(R.color.star_color),
 							PorterDuff.Mode.SRC_ATOP);
+					starTwoOutlet.setColorFilter(Color.GRAY,
+							PorterDuff.Mode.SRC_ATOP);
+					starThreeOutlet.setColorFilter(Color.GRAY,
+							PorterDuff.Mode.SRC_ATOP);
+					starFourOutlet.setColorFilter(Color.GRAY,
+							PorterDuff.Mode.SRC_ATOP);
+					starFiveOutlet.setColorFilter(Color.GRAY,
+							PorterDuff.Mode.SRC_ATOP);
 					ratingOutlet.put(starOneOutlet, true);
 				} else {
 					starOneOutlet.setColorFilter(Color.GRAY,
@@ -416,6 +444,12 @@ public class FeedbackFragment extends Fragment {
 							PorterDuff.Mode.SRC_ATOP);
 					starTwoOutlet.setColorFilter(
 							getResources().getColor(R.color.star_color),
+							PorterDuff.Mode.SRC_ATOP);
+					starThreeOutlet.setColorFilter(Color.GRAY,
+							PorterDuff.Mode.SRC_ATOP);
+					starFourOutlet.setColorFilter(Color.GRAY,
+							PorterDuff.Mode.SRC_ATOP);
+					starFiveOutlet.setColorFilter(Color.GRAY,
 							PorterDuff.Mode.SRC_ATOP);
 					ratingOutlet.put(starTwoOutlet, true);
 				} else {
@@ -457,6 +491,10 @@ public class FeedbackFragment extends Fragment {
 					starThreeOutlet.setColorFilter(
 							getResources().getColor(R.color.star_color),
 							PorterDuff.Mode.SRC_ATOP);
+					starFourOutlet.setColorFilter(Color.GRAY,
+							PorterDuff.Mode.SRC_ATOP);
+					starFiveOutlet.setColorFilter(Color.GRAY,
+							PorterDuff.Mode.SRC_ATOP);
 					ratingOutlet.put(starThreeOutlet, true);
 				} else {
 					starThreeOutlet.setColorFilter(Color.GRAY,
@@ -496,6 +534,8 @@ public class FeedbackFragment extends Fragment {
 							PorterDuff.Mode.SRC_ATOP);
 					starFourOutlet.setColorFilter(
 							getResources().getColor(R.color.star_color),
+							PorterDuff.Mode.SRC_ATOP);
+					starFiveOutlet.setColorFilter(Color.GRAY,
 							PorterDuff.Mode.SRC_ATOP);
 					ratingOutlet.put(starFourOutlet, true);
 				} else {
@@ -568,6 +608,14 @@ public class FeedbackFragment extends Fragment {
 					starOneStaff.setColorFilter(
 							getResources().getColor(R.color.star_color),
 							PorterDuff.Mode.SRC_ATOP);
+					starTwoStaff.setColorFilter(Color.GRAY,
+							PorterDuff.Mode.SRC_ATOP);
+					starThreeStaff.setColorFilter(Color.GRAY,
+							PorterDuff.Mode.SRC_ATOP);
+					starFourStaff.setColorFilter(Color.GRAY,
+							PorterDuff.Mode.SRC_ATOP);
+					starFiveStaff.setColorFilter(Color.GRAY,
+							PorterDuff.Mode.SRC_ATOP);
 					ratingStaff.put(starOneStaff, true);
 				} else {
 					starOneStaff.setColorFilter(Color.GRAY,
@@ -605,6 +653,12 @@ public class FeedbackFragment extends Fragment {
 							PorterDuff.Mode.SRC_ATOP);
 					starTwoStaff.setColorFilter(
 							getResources().getColor(R.color.star_color),
+							PorterDuff.Mode.SRC_ATOP);
+					starThreeStaff.setColorFilter(Color.GRAY,
+							PorterDuff.Mode.SRC_ATOP);
+					starFourStaff.setColorFilter(Color.GRAY,
+							PorterDuff.Mode.SRC_ATOP);
+					starFiveStaff.setColorFilter(Color.GRAY,
 							PorterDuff.Mode.SRC_ATOP);
 					ratingStaff.put(starTwoStaff, true);
 				} else {
@@ -646,6 +700,10 @@ public class FeedbackFragment extends Fragment {
 					starThreeStaff.setColorFilter(
 							getResources().getColor(R.color.star_color),
 							PorterDuff.Mode.SRC_ATOP);
+					starFourStaff.setColorFilter(Color.GRAY,
+							PorterDuff.Mode.SRC_ATOP);
+					starFiveStaff.setColorFilter(Color.GRAY,
+							PorterDuff.Mode.SRC_ATOP);
 					ratingStaff.put(starThreeStaff, true);
 				} else {
 					starThreeStaff.setColorFilter(Color.GRAY,
@@ -685,6 +743,8 @@ public class FeedbackFragment extends Fragment {
 							PorterDuff.Mode.SRC_ATOP);
 					starFourStaff.setColorFilter(
 							getResources().getColor(R.color.star_color),
+							PorterDuff.Mode.SRC_ATOP);
+					starFiveStaff.setColorFilter(Color.GRAY,
 							PorterDuff.Mode.SRC_ATOP);
 					ratingStaff.put(starFourStaff, true);
 				} else {

@@ -3,6 +3,10 @@ package com.zennefen.apps.dev.blynk.cbb;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Color;
+import android.graphics.PorterDuffColorFilter;
+import android.widget.ImageView;
+
 import com.google.gson.JsonObject;
 
 import backend.BackendServer;
@@ -23,6 +27,9 @@ public class FeedbackAndTermsTest {
 		host.drawerItem("Feedback");
 		host.click(R.id.star_three_service);
 		host.click(R.id.star_five_outlet);
+		host.click(R.id.star_two_outlet);
+		// the stars above a lower pick go grey
+		assertEquals(Color.GRAY, ((PorterDuffColorFilter) ((ImageView) host.current.findViewById(R.id.star_three_outlet)).getColorFilter()).getColor());
 		host.click(R.id.star_four_staff);
 		host.type(R.id.user_comment_service, "Quick and friendly");
 		host.type(R.id.user_comment_staff, "Great latte art");
@@ -31,7 +38,7 @@ public class FeedbackAndTermsTest {
 		JsonObject kept = BackendServer.data().getAsJsonArray("Feedback").get(0).getAsJsonObject();
 		assertEquals("user-1", kept.get("CustomerId").getAsString());
 		assertEquals(3, kept.get("ServiceRate").getAsInt());
-		assertEquals(5, kept.get("OutletRate").getAsInt());
+		assertEquals(2, kept.get("OutletRate").getAsInt());
 		assertEquals(4, kept.get("StaffRate").getAsInt());
 		assertEquals("Quick and friendly", kept.get("ServiceComment").getAsString());
 		assertEquals("", kept.get("OutletComment").getAsString());
