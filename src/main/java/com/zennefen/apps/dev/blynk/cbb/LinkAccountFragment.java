@@ -179,6 +179,11 @@ public class LinkAccountFragment extends Fragment{
         }
 
         public void onPostExecute(CommandResponse cr) {
+            // The user has left this page while the list loaded
+            if (getActivity() == null) {
+                task = null;
+                return;
+            }
 
             if(cr!=null)
             {
@@ -305,6 +310,10 @@ public class LinkAccountFragment extends Fragment{
 
         @Override
         protected void onPostExecute(CommandResponse res) {
+            // The user has left this page while the update ran
+            if (getActivity() == null) {
+                return;
+            }
             if(res!=null){
                 if(res.success)
                 {

@@ -268,6 +268,13 @@ public class MyAccountTest {
 		Host host = signIn(Host.launch(), "latte2015");
 		host.openDrawer();
 		host.drawerItem("Link Account");
+		// leaving while the member list loads links nothing
+		host.type(R.id.et_member_id, "CB1001");
+		host.current.findViewById(R.id.btn_activate_account).performClick();
+		host.back();
+		assertFalse("CB1001".equals(Util.getUserFromPreference(app).memberId));
+		host.openDrawer();
+		host.drawerItem("Link Account");
 		String[][] tries = { { "ana@example.com", "", "Please Fill In Email Address and Membership ID" },
 				{ "ana@example.com", "CBB30417", "No matching email and member id found." },
 				{ "ana.example.com", "CB1001", "Invalid Email Address" }, { "ana@example.com", "CB1001", "Data Saved!" } };
