@@ -212,20 +212,24 @@ public class ProfileFragment extends Fragment {
 			);
 		} catch (IOException ioe) {
 			Log.e("ProfileFragment", "err276=" + ioe.getMessage());
+			// Without a file for the camera to write, no photo is taken
+			return;
 		}
 
-		// image stays null when createTempFile throws, and this line then fails.
 		String photoPath = image.getAbsolutePath();
 		Log.e("", "created path is " + photoPath);
 		User user = Util.getUserFromPreference(activity);
 		// The target path is saved to preferences before the camera starts, because
-		// onActivityResult reads it back from there rather than from a field.
+		// onActivityResult reads it back from there rather than from a field. The photo before it
+		// is kept there too, for a cancelled shot.
+		String photoBefore = user.photoUrl;
 		user.photoUrl = image.getAbsolutePath();
 		SharedPreferences preferences = activity.getSharedPreferences(
 				"Login User", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
 		String loginUser = Util.getGson().toJson(user, User.class);
 		editor.putString("User", loginUser);
+		editor.putString("Photo Before Camera", photoBefore);
 		editor.commit();
 
 		// EXTRA_OUTPUT makes the camera write the full image to this file, so the result intent
@@ -266,6 +270,13 @@ public class ProfileFragment extends Fragment {
 				// The upload uses the path saved to preferences by takePhoto before the camera
 				// opened, not fileSrc from the MediaStore query, which only feeds the log.
 				new UploadPhoto(user.photoUrl).execute("");
+			} else {
+				// No photo was taken, so the one before the camera comes back
+				SharedPreferences preferences = activity.getSharedPreferences(
+						"Login User", Context.MODE_PRIVATE);
+				user = Util.getUserFromPreference(activity);
+				user.photoUrl = preferences.getString("Photo Before Camera", user.photoUrl);
+				preferences.edit().putString("User", Util.getGson().toJson(user, User.class)).commit();
 			}
 		} else if (requestCode == GET_FROM_GALLERY
 				&& resultCode == Activity.RESULT_OK) {
@@ -276,13 +287,19 @@ public class ProfileFragment extends Fragment {
 			// Get the cursor
 			Cursor cursor = activity.getContentResolver().query(selectedImage,
 					filePathColumn, null, null, null);
+			// Some providers, such as cloud photos, give no cursor or no path in it
+			if (cursor == null) {
+				return;
+			}
 			// Move to first row
 			cursor.moveToFirst();
 			int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
 			String filePath = cursor.getString(columnIndex);
 			cursor.close();
+			if (filePath == null) {
+				return;
+			}
 
-			// A null DATA column, as some providers return, makes new File throw here.
 			File file = new File(filePath);
 			User user = Util.getUserFromPreference(activity);
 			user.photoUrl = file.getAbsolutePath();
@@ -460,8 +477,9 @@ public class ProfileFragment extends Fragment {
 			if (file != null) {
 				Log.e("UploadPhoto", "file exist?" + file.isFile());
 			}
-			// When the path is not a plain file the original path is uploaded unchanged; otherwise
-			// it is replaced by a rotated 150 by 150 copy written through storeImage.
+			// When the path is not a plain file, or not an image, the original path is uploaded
+			// unchanged; otherwise it is replaced by a rotated 150 by 150 copy written through
+			// storeImage.
 			if (file.isFile()) {
 				BitmapFactory.Options opts = new BitmapFactory.Options();
 				opts.inSampleSize = 1;
@@ -497,8 +515,10 @@ public class ProfileFragment extends Fragment {
 						break;
 					}
 				}
-				// bmp is read here even when decodeFile or extractThumbnail gave null, since the
-				// null check above only guards the switch.
+				// A file that is no image is passed on unchanged, as a path that is no file is
+				if (bmp == null) {
+					return;
+				}
 				int w = bmp.getWidth();
 				int h = bmp.getHeight();
 

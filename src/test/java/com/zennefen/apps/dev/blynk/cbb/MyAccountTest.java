@@ -33,6 +33,7 @@ import backend.BackendServer;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -135,6 +136,26 @@ public class MyAccountTest {
 		assertEquals("Photo Uploaded", ShadowToast.getTextOfLatestToast());
 		assertEquals(picture.getPath(), Util.getUserFromPreference(app).photoUrl);
 		assertEquals("user-1", BackendServer.data().getAsJsonArray("CustomerPhotos").get(0).getAsJsonObject().get("CustomerId").getAsString());
+
+		// a cancelled shot, or a pick that the gallery gives no path for, leaves the photo as it was
+		host.click(R.id.iv_user_image);
+		host.tap("Take photo");
+		host.answer(Activity.RESULT_CANCELED, null);
+		assertEquals(picture.getPath(), Util.getUserFromPreference(app).photoUrl);
+		gallery.pictures.add(null);
+		host.click(R.id.iv_user_image);
+		host.tap("Choose from gallery");
+		host.answer(Activity.RESULT_OK, new Intent().setData(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, gallery.pictures.size() - 1)));
+		assertEquals(picture.getPath(), Util.getUserFromPreference(app).photoUrl);
+		// a file that is no image is refused
+		File torn = File.createTempFile("torn", ".png");
+		Files.write(torn.toPath(), "not a picture".getBytes(StandardCharsets.US_ASCII));
+		gallery.pictures.add(torn.getPath());
+		host.click(R.id.iv_user_image);
+		host.tap("Choose from gallery");
+		host.answer(Activity.RESULT_OK, new Intent().setData(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, gallery.pictures.size() - 1)));
+		assertEquals("Uploading failed", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, BackendServer.data().getAsJsonArray("CustomerPhotos").size());
 	}
 
 	@Test
