@@ -8,6 +8,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -104,6 +105,14 @@ public class PaymentOptionFragment extends Fragment {
 		// Without a stored order, the subtotal stays at its default 0.0.
 		if(order != null) {
 			this.numTotalOrder = order.total;
+			// A posted order's total already holds its coupon and shipping, so the subtotal is
+			// summed from its products, as the checkout sums it.
+			if (!TextUtils.isEmpty(order.orderId)) {
+				numTotalOrder = 0;
+				for (Product prod : order.products) {
+					numTotalOrder += prod.price;
+				}
+			}
 		}
 		
 		// The Locale.US format with exactly two fraction digits keeps a dot as the decimal
@@ -200,10 +209,10 @@ public class PaymentOptionFragment extends Fragment {
 					statOrder = Flag.OrderStatus.getOrderStatus(order.status);
 					
 					
-					// Only a pending order is posted. The displayed total, including coupon and
-					// shipping, overwrites the stored total first, so the server receives the
-					// amount the user saw.
-					if(statOrder == Flag.OrderStatus.PENDING) {
+					// Only a pending order without an order id is posted; a posted one goes on to
+					// payment. The displayed total, including coupon and shipping, overwrites the
+					// stored total first, so the server receives the amount the user saw.
+					if(statOrder == Flag.OrderStatus.PENDING && TextUtils.isEmpty(order.orderId)) {
 						order.total = totalPurchaseOrder; 
 						addingOrderTask = new AddingOrderToServer();
 						addingOrderTask.execute(order);
@@ -240,7 +249,7 @@ public class PaymentOptionFragment extends Fragment {
 					statOrder = Flag.OrderStatus.getOrderStatus(order.status);
 					
 					
-					if(statOrder == Flag.OrderStatus.PENDING) {
+					if(statOrder == Flag.OrderStatus.PENDING && TextUtils.isEmpty(order.orderId)) {
 						order.total = totalPurchaseOrder;
 						addingOrderTask = new AddingOrderToServer();
 						addingOrderTask.execute(order);
@@ -270,7 +279,7 @@ public class PaymentOptionFragment extends Fragment {
 					statOrder = Flag.OrderStatus.getOrderStatus(order.status);
 					
 					
-					if(statOrder == Flag.OrderStatus.PENDING) {
+					if(statOrder == Flag.OrderStatus.PENDING && TextUtils.isEmpty(order.orderId)) {
 						order.total = totalPurchaseOrder; 
 						addingOrderTask = new AddingOrderToServer();
 						addingOrderTask.execute(order);
@@ -306,7 +315,7 @@ public class PaymentOptionFragment extends Fragment {
 					
 					statOrder = Flag.OrderStatus.getOrderStatus(order.status);
 					
-					if(statOrder == Flag.OrderStatus.PENDING) {
+					if(statOrder == Flag.OrderStatus.PENDING && TextUtils.isEmpty(order.orderId)) {
 						order.total = totalPurchaseOrder;
 						addingOrderTask = new AddingOrderToServer();
 						addingOrderTask.execute(order);

@@ -147,6 +147,17 @@ public class CheckoutTest {
 		assertEquals("-B$1.10", text(host, R.id.coupon_value));
 		assertEquals("B$5.00", text(host, R.id.shipping_value));
 		assertEquals("B$14.90", text(host, R.id.total_value));
+
+		// back from the posted order, the page shows the same sums and posts no second order
+		host.tap("Bank transfer");
+		int orders = BackendServer.data().getAsJsonArray("Orders").size();
+		host.back();
+		assertEquals("B$11.00", text(host, R.id.subtotal_value));
+		assertEquals("B$14.90", text(host, R.id.total_value));
+		host.tap("Bank transfer");
+		assertTrue(host.shown() instanceof PaymentInstructionFragment);
+		assertEquals(orders, BackendServer.data().getAsJsonArray("Orders").size());
+		assertEquals(14.9, lastOrder().get("Total").getAsDouble(), 0.001);
 	}
 
 	@Test
