@@ -15,9 +15,12 @@ import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 
 import com.google.android.gms.location.LocationServices;
+import com.google.gson.JsonObject;
 import com.radiusnetworks.ibeacon.IBeacon;
 import com.radiusnetworks.ibeacon.IBeaconManager;
 import com.zennefen.apps.dev.blynk.cbb.util.PromoDatabaseHandler;
+
+import backend.BackendServer;
 
 import java.util.Arrays;
 
@@ -82,6 +85,24 @@ public class BackgroundPromotionsTest {
 		assertEquals("Counter special, type 1", stored("bev-counter"));
 		// the door's event, loaded after the counter's, still fires once the counter's has
 		scan(host, new IBeacon(UUID, 1, 2, 3.0));
+		assertEquals("Welcome in, type 1", stored("bev-door"));
+	}
+
+	@Test
+	public void aBeaconEventThatWaitsLeavesTheOtherEventsOfTheScanToFire() {
+		TestBackend.start();
+		JsonObject wait = new JsonObject();
+		wait.addProperty("ID", "bae-counter-wait");
+		wait.addProperty("ParentID", "bev-counter");
+		wait.addProperty("Eventname", "Stays within");
+		wait.addProperty("Distance", 0);
+		wait.addProperty("Minutes", 5);
+		BackendServer.data().getAsJsonArray("BeaconActionEvents").add(wait);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+		Host host = new Host().open();
+		// the counter's offer waits five minutes near it; the door's fires in the same scan
+		scan(host, new IBeacon(UUID, 1, 1, 1.0), new IBeacon(UUID, 1, 2, 3.0));
+		assertNull(stored("bev-counter"));
 		assertEquals("Welcome in, type 1", stored("bev-door"));
 	}
 

@@ -606,11 +606,11 @@ public class MyBLEService extends Service {
 							long prevTime;
 							int numEvents = data.actionEvents.size();
 							// More than two action events on one event is not handled, and the
-							// broadcast is abandoned.
+							// event is passed over.
 							if(numEvents>2) {
 								db.close();
 								handler.close();
-								return;
+								continue;
 							}
 							if(numEvents==2) {
 								int actionEventType1 = data.actionEvents.get(0).actionEventType;
@@ -643,10 +643,10 @@ public class MyBLEService extends Service {
 											editor.commit();
 											// The first sighting inside the near distance only
 											// records the time. The action can fire on a later
-											// broadcast.
+											// broadcast; the other events are still checked.
 											db.close();
 											handler.close();
-											return;
+											continue;
 										}
 										Log.e(TAG,"Already encountered");
 										int minutes = (int)withinData.actionMinutes;
@@ -655,6 +655,7 @@ public class MyBLEService extends Service {
 										if(System.currentTimeMillis()>prevTime+1000*60*minutes) {
 											Log.e(TAG,"it is time");
 											if (!hasSentNotification) {
+												hasSentNotification = true;
 												sendAction(data, context);
 												Log.e(TAG,"not sent notification yet, send now.");
 											} else {
@@ -670,12 +671,12 @@ public class MyBLEService extends Service {
 											myLog(TAG, "insert result = " + result);
 											db.close();
 											handler.close();
-											return;
+											continue;
 										} else {
 											Log.e(TAG,"not time yet");
 											db.close();
 											handler.close();
-											return;
+											continue;
 										}
 									} else {
 										// Leaving the near distance resets the timer, so the wait
@@ -687,7 +688,7 @@ public class MyBLEService extends Service {
 										}
 										db.close();
 										handler.close();
-										return;
+										continue;
 									}
 								} else {
 									Log.e(TAG,"Got 2 action event but are same type!");
