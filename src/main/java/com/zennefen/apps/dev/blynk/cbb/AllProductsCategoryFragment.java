@@ -210,7 +210,6 @@ public class AllProductsCategoryFragment extends Fragment {
 				response = WebserviceAssessor.getData(
 						ResourceManager.getAllProducts(companyId), null);
 			} catch (Exception e) {
-				spinner.setVisibility(View.INVISIBLE);
 				Log.e(TAG, String.valueOf(e.getMessage()));
 			}
 			return response;
@@ -219,8 +218,7 @@ public class AllProductsCategoryFragment extends Fragment {
 		@Override
 		protected void onPostExecute(CommandResponse response) {
 
-			// A null or unsuccessful response skips the whole block, so the spinner stays visible
-			// and no error text is set.
+			// A null or unsuccessful response shows the connection error instead of a list.
 			boolean success = response != null && response.success;
 
 			try {
@@ -234,6 +232,9 @@ public class AllProductsCategoryFragment extends Fragment {
 					// but no list is built.
 					JSONObject jobj = new JSONObject(json);
 					JSONArray jArray = jobj.getJSONArray("Data");
+					// A second run in the same instance, as when the view is built again, starts
+					// from an empty list.
+					subCategories.clear();
 					for (int i = 0; i < jArray.length(); i++) {
 
 						SubCategory subCategory = new SubCategory();
@@ -261,8 +262,6 @@ public class AllProductsCategoryFragment extends Fragment {
 						subCategory.updatedBy = jObject.getString("UpdatedBy");
 						subCategory.updatedOn = jObject.getString("UpdatedOn");
 
-						// Results are appended to the field list and it is never cleared, so a
-						// second run in the same instance adds duplicates.
 						subCategories.add(subCategory);
 					}
 
@@ -276,6 +275,10 @@ public class AllProductsCategoryFragment extends Fragment {
 						errorText.setVisibility(View.VISIBLE);
 					}
 
+					spinner.setVisibility(View.INVISIBLE);
+				} else {
+					errorText.setText(R.string.internet_error);
+					errorText.setVisibility(View.VISIBLE);
 					spinner.setVisibility(View.INVISIBLE);
 				}
 
