@@ -38,8 +38,7 @@ public class SimpleBeaconService extends Service implements IBeaconConsumer {
 	boolean didSomethingEntered = false;
 	boolean didSomethingExited = false;
 	/**
-	 * Kept across restarts: when the system restarts the sticky service with a null intent, this
-	 * value decides whether to bind again.
+	 * When the service is started with a null intent, this value decides whether to bind again.
 	 */
 	String strUUID = "2F234454-CF6D-4A0F-ADF2-F4911BA9FFA6";
 	/**
@@ -68,8 +67,8 @@ public class SimpleBeaconService extends Service implements IBeaconConsumer {
 	/**
 	 * Reads the region (uuid, major, minor) from the intent and binds to the
 	 * beacon library, turning bluetooth on if it is disabled.
-	 * When restarted by the system (intent == null), it binds again with the
-	 * current UUID, or stops if there is none.
+	 * When started with a null intent, it binds again with the current UUID, or
+	 * stops if there is none.
 	 */
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
@@ -106,9 +105,9 @@ public class SimpleBeaconService extends Service implements IBeaconConsumer {
 			Log.e("SimpleBeaconService", "Couldn't Restart SimpleBeaconService");
 			stopSelf();
 		}
-		// START_STICKY asks the system to restart the service after it is killed, delivering a
-		// null intent, which the branch above handles.
-		return Service.START_STICKY;
+		// START_REDELIVER_INTENT asks the system to restart the service after it is killed with
+		// the intent it last got, so the region it was asked for is monitored again.
+		return Service.START_REDELIVER_INTENT;
 	}
 
 	@Override
