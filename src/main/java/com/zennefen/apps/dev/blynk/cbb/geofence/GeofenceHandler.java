@@ -24,7 +24,7 @@ public class GeofenceHandler {
 	Context ctx;
 	LoadGeofences task;
 
-	private GeofenceHandler(Context ctx) {
+	public GeofenceHandler(Context ctx) {
 		this.ctx = ctx;
 	}
 
