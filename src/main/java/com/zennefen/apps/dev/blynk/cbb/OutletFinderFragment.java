@@ -449,11 +449,12 @@ public class OutletFinderFragment extends Fragment implements LocationListener{
 	    @Override
 	    protected Bitmap doInBackground(String... link) {
 	    	Bitmap scaledBitmap;
-	    	// Compact layouts load pins at size 120, other layouts at size 70.
+	    	// Compact layouts load pins at size 120, other layouts at size 70. The activity field
+	    	// stays set when the user has left this page before the pins load.
 	    	if(config.layoutPageStyle.equalsIgnoreCase("compact")){
-	    		scaledBitmap = new ImageLoader( OutletFinderFragment.this.getActivity()).getBitmap(link[0], 120);
+	    		scaledBitmap = new ImageLoader(activity).getBitmap(link[0], 120);
 	    	} else {
-	    		scaledBitmap = new ImageLoader( OutletFinderFragment.this.getActivity()).getBitmap(link[0], 70);
+	    		scaledBitmap = new ImageLoader(activity).getBitmap(link[0], 70);
 	    	}
 	        return scaledBitmap;
 	        

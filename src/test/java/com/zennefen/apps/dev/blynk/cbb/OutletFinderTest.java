@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v4.app.FragmentActivity;
 import android.view.ViewGroup;
 
 import backend.BackendServer;
@@ -73,6 +74,16 @@ public class OutletFinderTest {
 		assertEquals(top, panelTop(host));
 		host.tap("Corner Bean Waterfront");
 		assertCamera(map(host), 4.8872, 114.9411, 17);
+	}
+
+	@Test
+	public void leavingThePageWhileTheOutletsLoadDropsThem() {
+		TestBackend.company().addProperty("MenuType", 1);
+		Host host = new Host().open();
+		host.current.findViewById(R.id.find_us_icon).performClick();
+		((FragmentActivity) host.current).getSupportFragmentManager().executePendingTransactions();
+		host.back();
+		assertTrue(host.shown() instanceof MobileHomeTileFragment2FillByOrder);
 	}
 
 	@Test
