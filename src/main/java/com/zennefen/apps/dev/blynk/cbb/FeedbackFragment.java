@@ -162,14 +162,12 @@ public class FeedbackFragment extends Fragment {
 
 			@Override
 			public void onClick(View v) {
-				// Every star click handler follows one rule. Star N sets the rating to N when its
-				// own flag is false, lights stars 1..N and greys the stars above. It sets the rating
-				// to N-1 when its flag is true and greys stars N..5. Each star keeps its own flag in the map, so the
-				// flags of other stars are not updated. For example, after tapping star three
-				// (rating 3), tapping star five still reads five as unselected and gives 5. The
-				// Boolean is unboxed by the comparisons. That is safe only because all five stars
-				// are put into the map with false before any listener can run.
-				Boolean selected = ratingService.get(starOneService);
+				// Every star click handler follows one rule. Star N counts as selected when the
+				// row's rating is N. An unselected star N sets the rating to N, lights stars 1..N
+				// and greys the stars above; a selected one sets it to N-1 and greys stars N..5. So
+				// the lit stars always run from 1 to the rating. The map still records each star's
+				// last tap.
+				Boolean selected = starService == 1;
 				starService = 0;
 
 				// Star one selected means the rating drops to 0, which is the same as sending no
@@ -217,7 +215,7 @@ public class FeedbackFragment extends Fragment {
 
 			@Override
 			public void onClick(View v) {
-				Boolean selected = ratingService.get(starTwoService);
+				Boolean selected = starService == 2;
 				starService = 0;
 
 				if (selected == true) {
@@ -261,7 +259,7 @@ public class FeedbackFragment extends Fragment {
 
 			@Override
 			public void onClick(View v) {
-				Boolean selected = ratingService.get(starThreeService);
+				Boolean selected = starService == 3;
 				starService = 0;
 
 				if (selected == true) {
@@ -303,7 +301,7 @@ public class FeedbackFragment extends Fragment {
 
 			@Override
 			public void onClick(View v) {
-				Boolean selected = ratingService.get(starFourService);
+				Boolean selected = starService == 4;
 				starService = 0;
 
 				if (selected == true) {
@@ -344,7 +342,7 @@ public class FeedbackFragment extends Fragment {
 
 			@Override
 			public void onClick(View v) {
-				Boolean selected = ratingService.get(starFiveService);
+				Boolean selected = starService == 5;
 				starService = 0;
 
 				if (selected == true) {
@@ -386,7 +384,7 @@ public class FeedbackFragment extends Fragment {
 			public void onClick(View v) {
 				// The outlet row uses the same toggle rule as the service row, but with its own
 				// map and its own counter.
-				Boolean selected = ratingOutlet.get(starOneOutlet);
+				Boolean selected = starOutlet == 1;
 				starOutlet = 0;
 
 				if (selected == true) {
@@ -429,7 +427,7 @@ public class FeedbackFragment extends Fragment {
 
 			@Override
 			public void onClick(View v) {
-				Boolean selected = ratingOutlet.get(starTwoOutlet);
+				Boolean selected = starOutlet == 2;
 				starOutlet = 0;
 
 				if (selected == true) {
@@ -472,7 +470,7 @@ public class FeedbackFragment extends Fragment {
 
 			@Override
 			public void onClick(View v) {
-				Boolean selected = ratingOutlet.get(starThreeOutlet);
+				Boolean selected = starOutlet == 3;
 				starOutlet = 0;
 
 				if (selected == true) {
@@ -513,7 +511,7 @@ public class FeedbackFragment extends Fragment {
 
 			@Override
 			public void onClick(View v) {
-				Boolean selected = ratingOutlet.get(starFourOutlet);
+				Boolean selected = starOutlet == 4;
 				starOutlet = 0;
 
 				if (selected == true) {
@@ -553,7 +551,7 @@ public class FeedbackFragment extends Fragment {
 
 			@Override
 			public void onClick(View v) {
-				Boolean selected = ratingOutlet.get(starFiveOutlet);
+				Boolean selected = starOutlet == 5;
 				starOutlet = 0;
 
 				if (selected == true) {
@@ -595,7 +593,7 @@ public class FeedbackFragment extends Fragment {
 			public void onClick(View v) {
 				// The staff row uses the same toggle rule as the service row, but with its own map
 				// and its own counter.
-				Boolean selected = ratingStaff.get(starOneStaff);
+				Boolean selected = starStaff == 1;
 				starStaff = 0;
 
 				if (selected == true) {
@@ -638,7 +636,7 @@ public class FeedbackFragment extends Fragment {
 
 			@Override
 			public void onClick(View v) {
-				Boolean selected = ratingStaff.get(starTwoStaff);
+				Boolean selected = starStaff == 2;
 				starStaff = 0;
 
 				if (selected == true) {
@@ -681,7 +679,7 @@ public class FeedbackFragment extends Fragment {
 
 			@Override
 			public void onClick(View v) {
-				Boolean selected = ratingStaff.get(starThreeStaff);
+				Boolean selected = starStaff == 3;
 				starStaff = 0;
 
 				if (selected == true) {
@@ -722,7 +720,7 @@ public class FeedbackFragment extends Fragment {
 
 			@Override
 			public void onClick(View v) {
-				Boolean selected = ratingStaff.get(starFourStaff);
+				Boolean selected = starStaff == 4;
 				starStaff = 0;
 
 				if (selected == true) {
@@ -762,7 +760,7 @@ public class FeedbackFragment extends Fragment {
 
 			@Override
 			public void onClick(View v) {
-				Boolean selected = ratingStaff.get(starFiveStaff);
+				Boolean selected = starStaff == 5;
 				starStaff = 0;
 
 				if (selected == true) {

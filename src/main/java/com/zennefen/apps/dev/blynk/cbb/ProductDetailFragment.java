@@ -669,11 +669,11 @@ public class ProductDetailFragment extends Fragment {
 		starOneProduct.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Tapping a lit star lowers the rating by one and greys it and every star above.
-				// Tapping an unlit star lights it and every star below it and greys every star
-				// above it. Only the tapped star's flag changes, so flags for the other stars can
-				// fall out of step with their colors.
-				Boolean selected = givenRatings.get(starOneProduct);
+				// A star counts as chosen when the rating is its number: tapping it then lowers the
+				// rating by one and greys it and every star above. Tapping another star lights it
+				// and every star below it and greys every star above it. The map still records
+				// each star's last tap.
+				Boolean selected = starProduct == 1;
 
 				starProduct = 0;
 				if (selected) {
@@ -714,7 +714,7 @@ public class ProductDetailFragment extends Fragment {
 		starTwoProduct.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Boolean selected = givenRatings.get(starTwoProduct);
+				Boolean selected = starProduct == 2;
 				starProduct = 0;
 				if (selected) {
 					starProduct = 1;
@@ -753,7 +753,7 @@ public class ProductDetailFragment extends Fragment {
 		starThreeProduct.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Boolean selected = givenRatings.get(starThreeProduct);
+				Boolean selected = starProduct == 3;
 				starProduct = 0;
 				if (selected) {
 					starProduct = 2;
@@ -791,7 +791,7 @@ public class ProductDetailFragment extends Fragment {
 		starFourProduct.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Boolean selected = givenRatings.get(starFourProduct);
+				Boolean selected = starProduct == 4;
 				starProduct = 0;
 				if (selected) {
 					starProduct = 3;
@@ -828,7 +828,7 @@ public class ProductDetailFragment extends Fragment {
 		starFiveProduct.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Boolean selected = givenRatings.get(starFiveProduct);
+				Boolean selected = starProduct == 5;
 
 				starProduct = 0;
 				if (selected) {

@@ -26,6 +26,8 @@ public class FeedbackAndTermsTest {
 		host.openDrawer();
 		host.drawerItem("Feedback");
 		host.click(R.id.star_three_service);
+		host.click(R.id.star_one_service);
+		host.click(R.id.star_three_service);
 		host.click(R.id.star_five_outlet);
 		host.click(R.id.star_two_outlet);
 		// the stars above a lower pick go grey

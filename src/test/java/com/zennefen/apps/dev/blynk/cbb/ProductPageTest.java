@@ -106,6 +106,9 @@ public class ProductPageTest {
 		openLatte(host);
 		host.click(R.id.star_three);
 		host.click(R.id.star_four_product);
+		// a lower star, then the fourth again
+		host.click(R.id.star_two_product);
+		host.click(R.id.star_four_product);
 		((EditText) host.current.findViewById(R.id.user_comment)).setText("Lovely foam");
 		host.tap("Submit");
 
