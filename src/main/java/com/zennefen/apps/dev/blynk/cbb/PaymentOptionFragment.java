@@ -209,10 +209,11 @@ public class PaymentOptionFragment extends Fragment {
 					statOrder = Flag.OrderStatus.getOrderStatus(order.status);
 					
 					
-					// Only a pending order without an order id is posted; a posted one goes on to
-					// payment. The displayed total, including coupon and shipping, overwrites the
-					// stored total first, so the server receives the amount the user saw.
-					if(statOrder == Flag.OrderStatus.PENDING && TextUtils.isEmpty(order.orderId)) {
+					// Only a pending order is posted, once, and again only when the displayed total
+					// has changed since; a posted one goes on to payment. The displayed total,
+					// including coupon and shipping, overwrites the stored total first, so the
+					// server receives the amount the user saw.
+					if(statOrder == Flag.OrderStatus.PENDING && (TextUtils.isEmpty(order.orderId) || order.total != totalPurchaseOrder)) {
 						order.total = totalPurchaseOrder; 
 						addingOrderTask = new AddingOrderToServer();
 						addingOrderTask.execute(order);
@@ -249,7 +250,7 @@ public class PaymentOptionFragment extends Fragment {
 					statOrder = Flag.OrderStatus.getOrderStatus(order.status);
 					
 					
-					if(statOrder == Flag.OrderStatus.PENDING && TextUtils.isEmpty(order.orderId)) {
+					if(statOrder == Flag.OrderStatus.PENDING && (TextUtils.isEmpty(order.orderId) || order.total != totalPurchaseOrder)) {
 						order.total = totalPurchaseOrder;
 						addingOrderTask = new AddingOrderToServer();
 						addingOrderTask.execute(order);
@@ -279,7 +280,7 @@ public class PaymentOptionFragment extends Fragment {
 					statOrder = Flag.OrderStatus.getOrderStatus(order.status);
 					
 					
-					if(statOrder == Flag.OrderStatus.PENDING && TextUtils.isEmpty(order.orderId)) {
+					if(statOrder == Flag.OrderStatus.PENDING && (TextUtils.isEmpty(order.orderId) || order.total != totalPurchaseOrder)) {
 						order.total = totalPurchaseOrder; 
 						addingOrderTask = new AddingOrderToServer();
 						addingOrderTask.execute(order);
@@ -315,7 +316,7 @@ public class PaymentOptionFragment extends Fragment {
 					
 					statOrder = Flag.OrderStatus.getOrderStatus(order.status);
 					
-					if(statOrder == Flag.OrderStatus.PENDING && TextUtils.isEmpty(order.orderId)) {
+					if(statOrder == Flag.OrderStatus.PENDING && (TextUtils.isEmpty(order.orderId) || order.total != totalPurchaseOrder)) {
 						order.total = totalPurchaseOrder;
 						addingOrderTask = new AddingOrderToServer();
 						addingOrderTask.execute(order);

@@ -158,6 +158,14 @@ public class CheckoutTest {
 		assertTrue(host.shown() instanceof PaymentInstructionFragment);
 		assertEquals(orders, BackendServer.data().getAsJsonArray("Orders").size());
 		assertEquals(14.9, lastOrder().get("Total").getAsDouble(), 0.001);
+		// back on the page before the coupon, the changed total is posted as an order of its own
+		host.back();
+		host.back();
+		host.back();
+		assertEquals("B$16.00", text(host, R.id.total_value));
+		host.tap("Bank transfer");
+		assertEquals(orders + 1, BackendServer.data().getAsJsonArray("Orders").size());
+		assertEquals(16.0, lastOrder().get("Total").getAsDouble(), 0.001);
 	}
 
 	@Test
