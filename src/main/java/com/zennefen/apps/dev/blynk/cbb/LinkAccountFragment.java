@@ -314,6 +314,7 @@ public class LinkAccountFragment extends Fragment{
             if (getActivity() == null) {
                 return;
             }
+            boolean saved = false;
             if(res!=null){
                 if(res.success)
                 {
@@ -322,6 +323,7 @@ public class LinkAccountFragment extends Fragment{
                         JSONObject obj = new JSONObject(json);
                         if(obj.getInt("Status")==1)
                         {
+                            saved = true;
                             Log.e("LinkAccountFragment","Update data success");
                             Toast.makeText(getActivity(),"Data Saved!", Toast.LENGTH_SHORT).show();
                             if (getActivity() instanceof SlidingMenuActivity) {
@@ -334,6 +336,10 @@ public class LinkAccountFragment extends Fragment{
                     }
                 }
 
+            }
+            // The link was announced before this update, so a failed update is said too
+            if (!saved) {
+                Toast.makeText(getActivity(), "Link account process failed please try again later", Toast.LENGTH_SHORT).show();
             }
 
             pbar.setVisibility(View.GONE);

@@ -296,6 +296,12 @@ public class MyAccountTest {
 		assertFalse("CB1001".equals(Util.getUserFromPreference(app).memberId));
 		host.openDrawer();
 		host.drawerItem("Link Account");
+		// an update that the server refuses, as after a password change elsewhere, is said to have failed
+		TestBackend.row("Users", "user-1").addProperty("Password", "changed");
+		host.type(R.id.et_member_id, "CB1001");
+		host.click(R.id.btn_activate_account);
+		assertEquals("Link account process failed please try again later", ShadowToast.getTextOfLatestToast());
+		TestBackend.row("Users", "user-1").addProperty("Password", "latte2015");
 		String[][] tries = { { "ana@example.com", "", "Please Fill In Email Address and Membership ID" },
 				{ "ana@example.com", "CBB30417", "No matching email and member id found." },
 				{ "ana.example.com", "CB1001", "Invalid Email Address" }, { "ana@example.com", "CB1001", "Data Saved!" } };
