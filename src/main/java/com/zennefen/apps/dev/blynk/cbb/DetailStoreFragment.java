@@ -176,7 +176,7 @@ public class DetailStoreFragment extends Fragment
 
 		storePromoLayout = (LinearLayout) mainView.findViewById(R.id.store_promo_layout);
 		// Each tap starts a new download; a running task is not cancelled, and every task clears
-		// the shared promotions list first.
+		// the shared promotions list before it fills it.
 		storePromoLayout.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -205,9 +205,6 @@ public class DetailStoreFragment extends Fragment
 		@Override
 		protected void onPreExecute()
 		{
-			// Runs on the UI thread before the fetch, so the list is emptied before the parsing in
-			// onPostExecute adds to it.
-			promotions.clear();
 			spinner.setVisibility(View.VISIBLE);
 		}
 
@@ -247,6 +244,9 @@ public class DetailStoreFragment extends Fragment
 						// or 0 for absent keys instead.
 						JSONArray dataArray = objectReturn.getJSONArray("Data");
 						Log.e(TAG, "DATA ARRAY= " + dataArray.length());
+						// Emptied here, when the answer is in, so a second tap's answer does not
+						// add to the first one's.
+						promotions.clear();
 
 						for (int i = 0; i < dataArray.length(); i++)
 						{

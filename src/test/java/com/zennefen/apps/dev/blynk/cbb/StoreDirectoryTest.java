@@ -119,6 +119,12 @@ public class StoreDirectoryTest {
 		host.current.findViewById(R.id.store_promo_layout).performClick();
 		host.leaveAndReturn();
 		assertTrue(host.shown() instanceof ListStorePromotionFragment);
+		// two quick taps list each promotion once
+		host.back();
+		host.current.findViewById(R.id.store_promo_layout).performClick();
+		host.current.findViewById(R.id.store_promo_layout).performClick();
+		host.settle();
+		assertEquals(host.texts().indexOf("Latte Happy Hour"), host.texts().lastIndexOf("Latte Happy Hour"));
 	}
 
 	@Test
