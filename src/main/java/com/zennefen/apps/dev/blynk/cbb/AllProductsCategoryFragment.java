@@ -63,7 +63,7 @@ public class AllProductsCategoryFragment extends Fragment {
 		// SCREENLAYOUT_SIZE_* constants in generateProductsListLayout.
 		actualScreen = getResources().getConfiguration().screenLayout
 				& Configuration.SCREENLAYOUT_SIZE_MASK;
-		config = Util.getConfigFromPreference(activity);
+		config = Util.getConfigFromPreference(getActivity());
 	}
 
 	@Override
