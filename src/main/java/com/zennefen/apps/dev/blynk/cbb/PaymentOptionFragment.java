@@ -209,11 +209,10 @@ public class PaymentOptionFragment extends Fragment {
 					statOrder = Flag.OrderStatus.getOrderStatus(order.status);
 					
 					
-					// Only a pending order is posted, once, and again only when the displayed total
-					// has changed since; a posted one goes on to payment. The displayed total,
+					// Only a pending order is posted (see isToBePosted). The displayed total,
 					// including coupon and shipping, overwrites the stored total first, so the
 					// server receives the amount the user saw.
-					if(statOrder == Flag.OrderStatus.PENDING && (TextUtils.isEmpty(order.orderId) || order.total != totalPurchaseOrder)) {
+					if(statOrder == Flag.OrderStatus.PENDING && isToBePosted(order)) {
 						order.total = totalPurchaseOrder; 
 						addingOrderTask = new AddingOrderToServer();
 						addingOrderTask.execute(order);
@@ -250,7 +249,7 @@ public class PaymentOptionFragment extends Fragment {
 					statOrder = Flag.OrderStatus.getOrderStatus(order.status);
 					
 					
-					if(statOrder == Flag.OrderStatus.PENDING && (TextUtils.isEmpty(order.orderId) || order.total != totalPurchaseOrder)) {
+					if(statOrder == Flag.OrderStatus.PENDING && isToBePosted(order)) {
 						order.total = totalPurchaseOrder;
 						addingOrderTask = new AddingOrderToServer();
 						addingOrderTask.execute(order);
@@ -280,7 +279,7 @@ public class PaymentOptionFragment extends Fragment {
 					statOrder = Flag.OrderStatus.getOrderStatus(order.status);
 					
 					
-					if(statOrder == Flag.OrderStatus.PENDING && (TextUtils.isEmpty(order.orderId) || order.total != totalPurchaseOrder)) {
+					if(statOrder == Flag.OrderStatus.PENDING && isToBePosted(order)) {
 						order.total = totalPurchaseOrder; 
 						addingOrderTask = new AddingOrderToServer();
 						addingOrderTask.execute(order);
@@ -316,7 +315,7 @@ public class PaymentOptionFragment extends Fragment {
 					
 					statOrder = Flag.OrderStatus.getOrderStatus(order.status);
 					
-					if(statOrder == Flag.OrderStatus.PENDING && (TextUtils.isEmpty(order.orderId) || order.total != totalPurchaseOrder)) {
+					if(statOrder == Flag.OrderStatus.PENDING && isToBePosted(order)) {
 						order.total = totalPurchaseOrder;
 						addingOrderTask = new AddingOrderToServer();
 						addingOrderTask.execute(order);
@@ -360,6 +359,14 @@ public class PaymentOptionFragment extends Fragment {
 		ColorChanger.changeProductPageBackgroundColor((ViewGroup) mainView, config);
 
 		return mainView;
+	}
+
+	/**
+	 * An order is posted once, and again only when the displayed total has changed since; a
+	 * posted one goes on to payment.
+	 */
+	private boolean isToBePosted(Order order) {
+		return TextUtils.isEmpty(order.orderId) || order.total != totalPurchaseOrder;
 	}
 
 	/**

@@ -33,6 +33,7 @@ import android.widget.Toast;
 
 import com.zennefen.apps.dev.blynk.cbb.bean.User;
 import com.zennefen.apps.dev.blynk.cbb.util.CommandResponse;
+import com.zennefen.apps.dev.blynk.cbb.util.Flag;
 import com.zennefen.apps.dev.blynk.cbb.util.Util;
 import com.zennefen.apps.dev.blynk.cbb.util.WebserviceAssessor;
 import com.zennefen.apps.dev.blynk.cbb.util.imageurl.ImageLoader;
@@ -272,11 +273,10 @@ public class ProfileFragment extends Fragment {
 				new UploadPhoto(user.photoUrl).execute("");
 			} else {
 				// No photo was taken, so the one before the camera comes back
-				SharedPreferences preferences = activity.getSharedPreferences(
-						"Login User", Context.MODE_PRIVATE);
 				user = Util.getUserFromPreference(activity);
-				user.photoUrl = preferences.getString("Photo Before Camera", user.photoUrl);
-				preferences.edit().putString("User", Util.getGson().toJson(user, User.class)).commit();
+				user.photoUrl = activity.getSharedPreferences(Flag.LOGIN_USER, Context.MODE_PRIVATE)
+						.getString("Photo Before Camera", user.photoUrl);
+				Util.saveUserToPreference(activity, user);
 			}
 		} else if (requestCode == GET_FROM_GALLERY
 				&& resultCode == Activity.RESULT_OK) {
