@@ -143,9 +143,9 @@ public class ProfileFragment extends Fragment {
 				bmp = ThumbnailUtils.extractThumbnail(bmp, 200, 200);
 				if (bmp != null) {
 					ivUser.setImageBitmap(bmp);
-					// Rotation is applied to the ImageView rather than the bitmap, so it stays on
-					// the view for later images; EXIF values other than the four listed leave it
-					// untouched.
+					// Rotation is applied to the ImageView rather than the bitmap, so it is reset
+					// for each new image; EXIF values other than the three turns leave it upright.
+					ivUser.setRotation(0);
 					switch (orientation) {
 					case ExifInterface.ORIENTATION_NORMAL:
 						break;

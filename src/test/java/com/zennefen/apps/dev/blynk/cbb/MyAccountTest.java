@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.ExifInterface;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ImageView;
@@ -156,6 +157,20 @@ public class MyAccountTest {
 		host.answer(Activity.RESULT_OK, new Intent().setData(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, gallery.pictures.size() - 1)));
 		assertEquals("Uploading failed", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, BackendServer.data().getAsJsonArray("CustomerPhotos").size());
+		// a photo taken turned shows turned, and an upright one picked after it shows upright
+		File turned = File.createTempFile("turned", ".jpg");
+		ImageIO.write(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "jpg", turned);
+		ExifInterface exif = new ExifInterface(turned.getPath());
+		exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+		exif.saveAttributes();
+		gallery.pictures.add(turned.getPath());
+		for (int pick : new int[] { gallery.pictures.size() - 1, 0 }) {
+			host.click(R.id.iv_user_image);
+			host.tap("Choose from gallery");
+			host.answer(Activity.RESULT_OK, new Intent().setData(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick)));
+			host.leaveAndReturn();
+			assertEquals(pick == 0 ? 0 : 90, host.current.findViewById(R.id.iv_user_image).getRotation(), 0);
+		}
 	}
 
 	@Test
